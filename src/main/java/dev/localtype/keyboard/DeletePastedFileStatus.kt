@@ -1,0 +1,8 @@
+/*
+ * Deletes a Ready outcome's file and returns whether it was removed; any other outcome makes the
+ * cast throw.
+ */
+package dev.localtype.keyboard
+
+private fun deletePastedFileStatus(outcome: PastedImages.Outcome): Boolean =
+    (outcome as PastedImages.Ready).file.delete()

@@ -1,0 +1,11 @@
+/*
+ * Adapts a DeleteTally to the (Boolean) -> Unit callback shape, adding no logic.
+ */
+package dev.localtype.keyboard
+
+// Forwards each deletion result to the shared tally.
+internal class ForgetLearnedWords3Reporter(private val tally: DeleteTally) : (Boolean) -> Unit {
+    override fun invoke(ok: Boolean) {
+        tally.report(ok)
+    }
+}

@@ -1,0 +1,6 @@
+package dev.localtype.keyboard
+
+/**
+ * Either field may be null, and readers have to handle both.
+ */
+internal class UserWord(val word: String?, val locale: String?)
