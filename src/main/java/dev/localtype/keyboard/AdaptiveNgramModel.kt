@@ -336,11 +336,11 @@ class AdaptiveNgramModel(
     )
 
     companion object {
-        val WORD_REGEX = Regex("")
-        private val PREFIX_REGEX = Regex("")
-        const val START = ""
+        val WORD_REGEX = Regex("[\\p{L}][\\p{L}'\u2019-]*")
+        private val PREFIX_REGEX = Regex("[\\p{L}][\\p{L}'\u2019-]*\\z")
+        const val START = "\u0002"
         /** The context row holding the words the user added. */
-        const val ADDED_WORDS_CONTEXT = ""
+        const val ADDED_WORDS_CONTEXT = AddedWords.CONTEXT
         private const val MAX_REPLAY_COUNT = 12
         private const val SEED_WEIGHT = 2
         private const val STARTER_WEIGHT = 2
@@ -349,16 +349,16 @@ class AdaptiveNgramModel(
         private const val DICTIONARY_POOL = 48
 
         val DEFAULT_SENTENCE_STARTERS = listOf(
-            "", "", "Thanks", "Yes", "", "The", "", "Sounds", "Just", "What",
-            "Can", "", "Sorry", "Good", "How", "", "", "Are", "", "Let's",
+            "I", "Hi", "Thanks", "Yes", "No", "The", "Ok", "Sounds", "Just", "What",
+            "Can", "Hey", "Sorry", "Good", "How", "Is", "Do", "Are", "We", "Let's",
         )
 
         val DEFAULT_SEED_PHRASES = listOf(
-            "thank you very much", "thank you so much", "",
+            "thank you very much", "thank you so much", "thanks a lot",
             "how are you doing", "I will be there", "I am on my way",
             "see you soon", "see you later", "good morning", "good night",
             "sounds good to me", "please let me know", "can we talk later",
-            "", "that makes sense", "have a great day",
+            "what do you think", "that makes sense", "have a great day",
             "looking forward to it", "I will check and get back to you",
             "this looks great", "I think so", "no problem", "on my way",
             "running late", "happy birthday", "talk to you later",
@@ -389,7 +389,7 @@ class AdaptiveNgramModel(
             openingMarks: String = "",
             rule: WordRule = WordRule.DEFAULT,
         ): Boolean {
-            val withoutPrefix = beforeCursor.dropLast(rule.activePrefix(beforeCursor).length).trimEnd(*charArrayOf())
+            val withoutPrefix = beforeCursor.dropLast(rule.activePrefix(beforeCursor).length).trimEnd(*charArrayOf(' ', '\t'))
             val last = withoutPrefix.lastOrNull()
             val stripped =
                 if (openingMarks.isEmpty() || last == null || last !in openingMarks) {
@@ -397,13 +397,13 @@ class AdaptiveNgramModel(
                 } else {
                     var end = withoutPrefix.length
                     while (end > 0 && withoutPrefix[end - 1] in openingMarks) end--
-                    withoutPrefix.subSequence(0, end).toString().trimEnd(*charArrayOf())
+                    withoutPrefix.subSequence(0, end).toString().trimEnd(*charArrayOf(' ', '\t'))
                 }
-            return stripped.isEmpty() || stripped.last() in ""
+            return stripped.isEmpty() || stripped.last() in ".!?\n\u2026\u061F"
         }
 
         fun lastCompletedWord(beforeCursor: String, rule: WordRule = WordRule.DEFAULT): String? {
-            val withoutPrefix = beforeCursor.dropLast(rule.activePrefix(beforeCursor).length).trimEnd(*charArrayOf())
+            val withoutPrefix = beforeCursor.dropLast(rule.activePrefix(beforeCursor).length).trimEnd(*charArrayOf(' ', '\t'))
             if (withoutPrefix.isEmpty() || !rule.ends(withoutPrefix.last())) return null
             return rule.word.findAll(withoutPrefix).lastOrNull()?.value?.let(::normalize)
         }

@@ -45,7 +45,7 @@ object BlockedWords {
         }
         val body = text.encodeToByteArray()
         // Lowercase hex SHA-256 of the body, 64 characters.
-        val digest = Sha256.digest(body).joinToString("") { it.toUByte().toString(16).padStart(2, '0') }
+        val digest = sha256(body).joinToString("") { it.toUByte().toString(16).padStart(2, '0') }
         val result = (text + digest + "\n").encodeToByteArray()
         require(result.size <= MAX_BYTES)
         return result

@@ -312,13 +312,13 @@ class Corrector(
         }
         if (intendedUnchanged != null) {
             return CorrectionSnapshot(
-                rawInput = typed,
+                typed = typed,
                 normalized = normalized,
                 candidates = emptyList(),
-                evaluation = evaluation,
-                budget = intrinsicBudget,
-                eligible = false,
-                ineligibleReason = intendedUnchanged,
+                legacy = evaluation,
+                autoBudget = intrinsicBudget,
+                contextualEligible = false,
+                guardReason = intendedUnchanged,
             )
         }
 
@@ -347,7 +347,7 @@ class Corrector(
         // Each candidate shows its touch-aware cost beside a cost from key centres alone, so the
         // effect of the touches can be read off.
         return CorrectionSnapshot(
-            rawInput = typed,
+            typed = typed,
             normalized = normalized,
             candidates = ranked.map { scored ->
                 CorrectionCandidate(
@@ -369,10 +369,10 @@ class Corrector(
                     scored.word !in immutableDictionary,
                 )
             },
-            evaluation = evaluation,
-            budget = intrinsicBudget,
-            eligible = true,
-            ineligibleReason = null,
+            legacy = evaluation,
+            autoBudget = intrinsicBudget,
+            contextualEligible = true,
+            guardReason = null,
         )
     }
 
@@ -743,7 +743,7 @@ class Corrector(
     }
 
     /** The active language's keys: letters, their geometry and which of them are neighbours. */
-    private class Keys(val language: LanguageProfile) {
+    internal class Keys(val language: LanguageProfile) {
         val letters: CharArray = language.letters
         val geometry: LetterGeometry =
             if (language === LanguageProfile.ENGLISH) LetterGeometry.QWERTY else language.geometry

@@ -26,13 +26,13 @@ object DictationText {
         }
 
         val joiner = before.lastOrNull()
-            ?.takeIf { !it.isWhitespace() && it !in "" }
+            ?.takeIf { !it.isWhitespace() && it !in OPENERS }
             ?.let { " " } ?: ""
         return "$joiner$word"
     }
 
     /** Opening marks that may stand before a word. */
-    private const val OPENERS = ""
+    private const val OPENERS = " ([{\"'\u201C\u2018\u00AB\u00BF\u00A1"
 
     /** True when there is nothing before the cursor, or what is there leans on what follows. */
     fun startsSentence(before: String): Boolean {
@@ -40,14 +40,14 @@ object DictationText {
         val brackedEnd = before.trimEnd(*OPENERS.toCharArray())
         return brackedEnd.isEmpty() || brackedEnd.last() == '\n' ||
             // Only when something was taken off does a sentence end in front of it count.
-            (brackedEnd.length != before.length && brackedEnd.trimEnd(*charArrayOf()).let { it.isNotEmpty() && it.last() in SENTENCE_ENDS })
+            (brackedEnd.length != before.length && brackedEnd.trimEnd(*charArrayOf('"', '\'', ')', ']', '\u201D', '\u2019', '\u00BB')).let { it.isNotEmpty() && it.last() in SENTENCE_ENDS })
     }
 
     /** The one word English capitalises no matter where it sits. */
     private fun firstWordIsI(text: String): Boolean {
         val cut = text.indexOfFirst { it.isWhitespace() || it in OPENERS }
         val word = if (cut < 0) text else text.substring(0, cut)
-        return word == "" || word.startsWith("") || word.startsWith("")
+        return word == "I" || word.startsWith("I'") || word.startsWith("I\u2019")
     }
 
     /**

@@ -2,7 +2,7 @@ package dev.localtype.keyboard
 
 /** The domain file's wire format on its own, so the parse rules can be tested without a device. */
 object DomainCodec {
-    private val HOST = Regex("")
+    private val HOST = Regex("[a-z0-9-]+(?:\\.[a-z0-9-]+)+")
 
     const val HEADER = "localtype-domains 1"
 
@@ -15,10 +15,10 @@ object DomainCodec {
     /** Keeps a line whose host, count and day all parsed and whose host matches the host pattern, and drops the
      *  rest. A file without the header yields nothing. */
     fun decode(file: String): List<RememberedDomains.Entry> {
-        val lines = file.split(*charArrayOf()).map { it.removeSuffix("\r") }
+        val lines = file.split(*charArrayOf('\n')).map { it.removeSuffix("\r") }
         if (lines.first() != HEADER) return emptyList()
         return lines.drop(1).mapNotNull { line ->
-            val f = line.split(*charArrayOf())
+            val f = line.split(*charArrayOf('\t'))
             val entry = if (f.size == 3) {
                 val count = f[1].toIntOrNull()
                 val day = f[2].toLongOrNull()

@@ -70,7 +70,7 @@ class DomainStore private constructor(
   }
 
   companion object {
-    private const val TLD_ASSET = ""
+    private const val TLD_ASSET = "tlds.txt"
     private const val FILE_NAME = "remembered_domains.txt"
     private const val FORGET_SUFFIX = ".forget"
 

@@ -1,6 +1,6 @@
 package dev.localtype.keyboard
 
-internal class EmojiInventory private constructor(
+class EmojiInventory private constructor(
     val groups: List<String>,
     val emoji: List<Emoji>,
 ) {

@@ -80,7 +80,7 @@ class EmojiSuggestions private constructor(
         private const val MIN_WORD_LENGTH = 2
         private const val MAX_PHRASE_WORDS = 3
         private const val TAIL_CHARS = 80
-        private val WORD = Regex("")
+        private val WORD = Regex("[\\p{L}\\p{N}]+(?:['\u2019][\\p{L}\\p{N}]+)*")
 
         /**
          * Parses tab-separated phrase/emoji rows, skipping blank lines and
@@ -92,10 +92,10 @@ class EmojiSuggestions private constructor(
                 .mapNotNull { line ->
                     val tab = line.indexOf('\t')
                     if (tab <= 0) return@mapNotNull null
-                    val phrase = Regex("").split(line.substring(0, tab).trim())
+                    val phrase = Regex("\\s+").split(line.substring(0, tab).trim())
                         .joinToString(" ") { it.normalize() }
                     val options = line.substring(tab + 1).trim()
-                        .split(*charArrayOf())
+                        .split(*charArrayOf(' '))
                         .filter { it.isNotBlank() }
                     if (options.isEmpty()) null else phrase to options
                 }
@@ -104,6 +104,6 @@ class EmojiSuggestions private constructor(
         }
 
         private fun String.normalize(): String =
-            replace('\u2019', '\'').lowercase().trim(*charArrayOf())
+            replace('\u2019', '\'').lowercase().trim(*charArrayOf('\'', '"'))
     }
 }

@@ -203,12 +203,12 @@ class ExpandRequest private constructor(
             sentenceStart: Boolean,
             listed: (String) -> Boolean = { false },
         ): String {
-            val words = run.split(*charArrayOf())
+            val words = run.split(*charArrayOf(' '))
             val count = words.count { it.isNotEmpty() }
             return words
                 .mapIndexed { i, w ->
                     when {
-                        w == "" || LONE_I.matches(w) -> "" + w.substring(1)
+                        w == "i" || LONE_I.matches(w) -> "I" + w.substring(1)
                         i == 0 && sentenceStart && w.isNotEmpty() && w[0].isUpperCase() &&
                             w.drop(1).none { it.isUpperCase() } &&
                             !(count > 1 && w.length >= NAME_MIN && w[0] != 'I' &&
@@ -239,9 +239,9 @@ class ExpandRequest private constructor(
             return shown
         }
 
-        private val WORD = Regex("")
+        private val WORD = Regex("[\\p{L}][\\p{L}\\p{M}'\u2019]*")
 
-        private val LONE_I = Regex("")
+        private val LONE_I = Regex("i['\u2019]\\p{L}+")
 
         /**
          * Whether a run after [preceding] opens a sentence: nothing before it, a line break after the
@@ -251,8 +251,8 @@ class ExpandRequest private constructor(
             if (preceding.isBlank()) return true
             val text = preceding.trimEnd()
             if ('\n' in preceding.substring(text.length)) return true
-            val trimmed = text.trimEnd(*charArrayOf())
-            return trimmed.isEmpty() || trimmed.last() in ""
+            val trimmed = text.trimEnd(*charArrayOf('"', '\'', ')', ']', '\u201D', '\u2019'))
+            return trimmed.isEmpty() || trimmed.last() in ".!?\u2026"
         }
 
         /**
@@ -317,7 +317,7 @@ class ExpandRequest private constructor(
                 return true
             }
             val ch = c.toChar()
-            if (ch in "") return true
+            if (ch in "'\u2019-") return true
             if (ch in ".,:/") {
                 val next = if (index < text.length) text.codePointAt(index) else -1
                 val previous = if (index >= 2) text.codePointBefore(index - 1) else -1

@@ -23,7 +23,7 @@ object ImageMetadata {
     enum class Format(val mime: String, val extension: String) {
         JPEG("image/jpeg", "jpg"),
         PNG("image/png", "png"),
-        WEBP("", ""),
+        WEBP("image/webp", "webp"),
         GIF("image/gif", "gif"),
     }
 
@@ -44,16 +44,16 @@ object ImageMetadata {
     /** Held back. */
     data class Refused(val reason: Reason) : Result
 
-    private val PNG_SIGNATURE = byteArrayOf()
+    private val PNG_SIGNATURE = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)
 
     fun format(bytes: ByteArray): Format? = when {
         bytes.size >= 3 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte()
             && bytes[2] == 0xFF.toByte() -> Format.JPEG
         bytes.size >= 8 && PNG_SIGNATURE.indices.all { bytes[it] == PNG_SIGNATURE[it] } ->
             Format.PNG
-        bytes.size >= 12 && ascii(bytes, 0, 4) == "RIFF" && ascii(bytes, 8, 4) == "" ->
+        bytes.size >= 12 && ascii(bytes, 0, 4) == "RIFF" && ascii(bytes, 8, 4) == "WEBP" ->
             Format.WEBP
-        bytes.size >= 6 && (ascii(bytes, 0, 6) == "" || ascii(bytes, 0, 6) == "") ->
+        bytes.size >= 6 && (ascii(bytes, 0, 6) == "GIF87a" || ascii(bytes, 0, 6) == "GIF89a") ->
             Format.GIF
         else -> null
     }
@@ -115,15 +115,15 @@ object ImageMetadata {
             val end = i + length
 
             val keeps = when (marker) {
-                0xE0 -> startsWith(b, payload, end, "")
-                0xE2 -> startsWith(b, payload, end, "")
+                0xE0 -> startsWith(b, payload, end, "JFIF\u0000")
+                0xE2 -> startsWith(b, payload, end, "ICC_PROFILE\u0000")
                 0xEE -> startsWith(b, payload, end, "Adobe")
                 0xFE -> false // comment
                 // Other APPn segments go; everything else drives the decoder.
                 else -> marker !in 0xE1..0xEF
             }
 
-            val exif = marker == 0xE1 && startsWith(b, payload, end, "")
+            val exif = marker == 0xE1 && startsWith(b, payload, end, EXIF_HEADER)
             if (exif && orientation == null) {
                 orientation = exifOrientation(b, i + 8, end)
             }
@@ -194,7 +194,7 @@ object ImageMetadata {
      *  APP1 segment that carries nothing but which way is up. */
     private fun jpegOrientation(value: Int): ByteArray {
         val tiff = orientationTiff(value)
-        val ident = "".toByteArray(Charsets.ISO_8859_1)
+        val ident = EXIF_HEADER.toByteArray(Charsets.ISO_8859_1)
         val body = ident.size + 2 + tiff.size
         return byteArrayOf(
             0xFF.toByte(), 0xE1.toByte(), (body ushr 8).toByte(), body.toByte(),
@@ -230,10 +230,10 @@ object ImageMetadata {
             if (crc != u32be(b, data + length).toLong() and 0xFFFFFFFFL) {
                 throw Malformed("chunk CRC")
             }
-            if (first && type != "") throw Malformed("")
+            if (first && type != "IHDR") throw Malformed("first chunk $type")
             first = false
 
-            if (type == "" && orientation == null) {
+            if (type == "eXIf" && orientation == null) {
                 orientation = exifOrientation(b, data, data + length)
             }
             when {
@@ -241,14 +241,14 @@ object ImageMetadata {
                     if (type == "IDAT") sawData = true
                     if (type == "IDAT" && !wroteOrientation) {
                         // The orientation goes in just before the first image data.
-                        orientation?.let { out.write(pngChunk("", orientationTiff(it))) }
+                        orientation?.let { out.write(pngChunk("eXIf", orientationTiff(it))) }
                         wroteOrientation = true
                     }
                     out.write(b, offset, next - offset)
                 }
                 type[0].isUpperCase() -> throw Malformed("unknown critical chunk $type")
                 // A block holding nothing but the orientation is not counted.
-                type == "" && isOrientationOnly(b, data, data + length) -> Unit
+                type == "eXIf" && isOrientationOnly(b, data, data + length) -> Unit
                 else -> dropped++
             }
             if (type == "IEND") {
@@ -294,29 +294,29 @@ object ImageMetadata {
             val next = data + payload + (payload and 1)
             val written = min(next, end) - offset
 
-            if (first && fourCC !in setOf("", "", "")) {
+            if (first && fourCC !in setOf("VP8 ", "VP8L", "VP8X")) {
                 throw Malformed("first chunk $fourCC")
             }
-            if (first && fourCC == "" && payload < 10) throw Malformed("")
+            if (first && fourCC == "VP8X" && payload < 10) throw Malformed("VP8X size")
             val orientationOnly = if (fourCC == "EXIF") {
                 val e = data + payload
-                val tiff = if (startsWith(b, data, e, "")) offset + 14 else data
+                val tiff = if (startsWith(b, data, e, EXIF_HEADER)) offset + 14 else data
                 if (orientation == null) orientation = exifOrientation(b, tiff, e)
                 isOrientationOnly(b, tiff, e)
             } else false
             when {
-                fourCC == "" -> {
+                fourCC == "ANMF" -> {
                     // Frames go through with their own chunks cleaned.
                     val (frames, seen) = webpFrame(b, data, data + payload)
                     dropped += seen
-                    out.write("".toByteArray(Charsets.ISO_8859_1))
+                    out.write("ANMF".toByteArray(Charsets.ISO_8859_1))
                     out.write(le32(frames.size))
                     out.write(frames)
                     sawImage = true
                 }
                 fourCC in WEBP_KEEPS -> {
-                    if (fourCC == "") flagsAt[0] = out.size() + 8
-                    if (fourCC == "" || fourCC == "") sawImage = true
+                    if (fourCC == "VP8X") flagsAt[0] = out.size() + 8
+                    if (fourCC == "VP8 " || fourCC == "VP8L") sawImage = true
                     out.write(b, offset, written)
                     if (written < payload + (payload and 1) + 8) out.write(0)
                 }
@@ -344,7 +344,7 @@ object ImageMetadata {
         val file = ByteArrayOutputStream(chunks.size + 12)
         file.write("RIFF".toByteArray(Charsets.ISO_8859_1))
         file.write(le32(chunks.size + 4))
-        file.write("".toByteArray(Charsets.ISO_8859_1))
+        file.write("WEBP".toByteArray(Charsets.ISO_8859_1))
         file.write(chunks)
         return Cleaned(file.toByteArray(), Format.WEBP, dropped)
     }
@@ -507,7 +507,8 @@ object ImageMetadata {
     private class Malformed(message: String) : Exception(message)
 
     /** The TIFF block written back in place of the dropped EXIF. */
-    internal fun orientationTiff(value: Int): ByteArray = byteArrayOf()
+    internal fun orientationTiff(value: Int): ByteArray =
+        byteArrayOf(0x4D, 0x4D, 0, 42, 0, 0, 0, 8, 0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, value.toByte(), 0, 0, 0, 0, 0, 0)
 
     private fun u8(b: ByteArray, at: Int): Int = b[at].toInt() and 0xFF
 
@@ -539,10 +540,12 @@ object ImageMetadata {
     private const val VP8X_XMP = 0x04
     private const val WEBP_FRAME_HEADER = 16 // fixed fields ahead of a frame's chunks
 
+    private const val EXIF_HEADER = "Exif\u0000\u0000"
+
     private val PNG_KEEPS = setOf(
-        "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "",
+        "IHDR", "PLTE", "IDAT", "IEND", "tRNS", "cHRM", "gAMA", "iCCP", "sBIT", "sRGB", "cICP",
+        "mDCv", "cLLi", "bKGD", "hIST", "pHYs", "sPLT", "acTL", "fcTL", "fdAT", "oFFs", "sCAL",
     )
-    private val WEBP_KEEPS = setOf("", "", "", "", "", "", "")
-    private val WEBP_FRAME_KEEPS = setOf("", "", "")
+    private val WEBP_KEEPS = setOf("VP8 ", "VP8L", "VP8X", "ALPH", "ANIM", "ANMF", "ICCP")
+    private val WEBP_FRAME_KEEPS = setOf("ALPH", "VP8 ", "VP8L")
 }

@@ -6,5 +6,5 @@ data class Key(
     val width: Float = 1f,
     val style: KeyStyle = KeyStyle.CHARACTER,
     val alternates: List<String> = emptyList(),
-    val spokenLabel: String = label,
+    val spokenName: String = label,
 )

@@ -10,9 +10,9 @@ object KeyGeometry {
      */
     private val qwerty = LetterGeometry.QWERTY
 
-    fun center(letter: Char): Touch = qwerty.center(letter)
+    fun center(letter: Char): Touch? = qwerty.center(letter)
 
-    fun touchOn(letter: Char, dx: Float, dy: Float): Touch = qwerty.touchOn(letter, dx, dy)
+    fun touchOn(letter: Char, dx: Float, dy: Float): Touch? = qwerty.touchOn(letter, dx, dy)
 
     fun nearest(touch: Touch): Char = qwerty.nearest(touch)
 

@@ -94,15 +94,15 @@ data class KeyboardCopy(
                     add(row("part", "words", words.language))
                     words.added.forEach {
                         add(
-                            if (it.display == null) row("", it.word) else row("", it.word, it.display),
+                            if (it.display == null) row("added", it.word) else row("added", it.word, it.display),
                         )
                     }
-                    words.blocked.forEach { add(row("", it)) }
+                    words.blocked.forEach { add(row("blocked", it)) }
                 }
                 copy.saved?.let { saved ->
                     add(row("part", "saved"))
                     saved.forEach {
-                        add(if (it.code == null) row("", it.text) else row("", it.text, it.code))
+                        add(if (it.code == null) row("text", it.text) else row("text", it.text, it.code))
                     }
                 }
                 copy.learned?.let { learned ->
@@ -110,12 +110,12 @@ data class KeyboardCopy(
                     learned.languages.forEach { language ->
                         add(row("part", "learned", language.language))
                         language.pairs.forEach {
-                            add(row("", it.previous, it.next, it.count.toString()))
+                            add(row("pair", it.previous, it.next, it.count.toString()))
                         }
                         language.contexts.forEach {
                             add(
                                 row(
-                                    "",
+                                    "context",
                                     it.context.joinToString(" "),
                                     it.word,
                                     it.observations.toString(),
@@ -124,14 +124,14 @@ data class KeyboardCopy(
                                 ),
                             )
                         }
-                        language.spellings.forEach { add(row("", it.word, it.display)) }
+                        language.spellings.forEach { add(row("spelling", it.word, it.display)) }
                     }
                     add(row("part", "sites"))
                     learned.sites.forEach {
-                        add(row("", it.host, it.count.toString(), it.day.toString()))
+                        add(row("site", it.host, it.count.toString(), it.day.toString()))
                     }
-                    add(row("part", ""))
-                    learned.emoji.forEach { add(row("", it)) }
+                    add(row("part", "emoji"))
+                    learned.emoji.forEach { add(row("emoji", it)) }
                 }
                 add(row("end", size.toString()))
             }
@@ -220,7 +220,7 @@ data class KeyboardCopy(
                             part == "sites" || part.isEmpty() -> sawLearnedGroup = true
                         }
                     }
-                    part == "settings" && tag.length == 1 && tag[0] in "".toCharArray() &&
+                    part == "settings" && tag.length == 1 && tag[0] in "bis".toCharArray() &&
                         f.size == 3 -> settings += Setting(tag[0], f[1], f[2])
                     part == "settings" && tag == "tone" && f.size == 3 -> {
                         f[2].toIntOrNull()?.let { tones += Tone(f[1], it) }
@@ -228,21 +228,21 @@ data class KeyboardCopy(
                     part == "settings" && tag == "tones" && f.size == 2 -> {
                         defaultTone = f[1].toIntOrNull()
                     }
-                    part == "words" && tag == "" && f.size in 2..3 -> {
+                    part == "words" && tag == "added" && f.size in 2..3 -> {
                         wordGroups[locale]?.first?.add(Added(f[1], f.getOrNull(2)))
                     }
-                    part == "words" && tag == "" && f.size == 2 -> {
+                    part == "words" && tag == "blocked" && f.size == 2 -> {
                         wordGroups[locale]?.second?.add(f[1])
                     }
-                    part == "saved" && tag == "" && f.size in 2..3 -> {
+                    part == "saved" && tag == "text" && f.size in 2..3 -> {
                         savedGroup += Saved(f[1], f.getOrNull(2))
                     }
-                    part == "learned" && tag == "" && f.size == 4 -> {
+                    part == "learned" && tag == "pair" && f.size == 4 -> {
                         val count = f[3].toIntOrNull()
                         if (count != null) learnedGroups[locale]?.first?.add(Pair(f[1], f[2], count))
                     }
-                    part == "learned" && tag == "" && f.size == 6 -> {
-                        val words = f[1].split(*charArrayOf()).filter { it.isNotEmpty() }
+                    part == "learned" && tag == "context" && f.size == 6 -> {
+                        val words = f[1].split(*charArrayOf(' ')).filter { it.isNotEmpty() }
                         val observations = f[3].toIntOrNull()
                         val explicit = f[4].toIntOrNull()
                         val observed = f[5].toLongOrNull()
@@ -255,15 +255,15 @@ data class KeyboardCopy(
                             )
                         }
                     }
-                    part == "learned" && tag == "" && f.size == 3 -> {
+                    part == "learned" && tag == "spelling" && f.size == 3 -> {
                         learnedGroups[locale]?.third?.add(Spelling(f[1], f[2]))
                     }
-                    part == "sites" && tag == "" && f.size == 4 -> {
+                    part == "sites" && tag == "site" && f.size == 4 -> {
                         val count = f[2].toIntOrNull()
                         val day = f[3].toLongOrNull()
                         if (count != null && day != null) sites += Site(f[1], count, day)
                     }
-                    part == "" && tag == "" && f.size == 2 -> emoji += f[1]
+                    part == "emoji" && tag == "emoji" && f.size == 2 -> emoji += f[1]
                     else -> Unit
                 }
             }
@@ -317,11 +317,11 @@ data class KeyboardCopy(
                 for (c in s) {
                     when {
                         c == '\\' -> append("\\\\")
-                        c == '\t' -> append("")
-                        c == '\n' -> append("")
-                        c == '\r' -> append("")
+                        c == '\t' -> append("\\t")
+                        c == '\n' -> append("\\n")
+                        c == '\r' -> append("\\r")
                         c < '\u0020' || c == '\u007F' -> {
-                            append("")
+                            append("\\x")
                             append(c.code.toString(16).padStart(2, '0'))
                         }
                         else -> append(c)
@@ -333,7 +333,7 @@ data class KeyboardCopy(
         private fun fields(line: String): List<String>? {
             if (line.isEmpty()) return emptyList()
             val out = ArrayList<String>(4)
-            for (field in line.split(*charArrayOf())) {
+            for (field in line.split(*charArrayOf('\t'))) {
                 if (field.length > MAX_FIELD_UNITS) return null
                 if ('\\' !in field) {
                     out += field

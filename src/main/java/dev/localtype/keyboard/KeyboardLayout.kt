@@ -165,7 +165,7 @@ data class KeyboardLayout(
             // key, so they never get a voice key.
             if (spaceIndex < 0 || enterIndex < 0) return this
             val voice = Key(
-                label = "",
+                label = "\uD83C\uDFA4",
                 action = KeyAction.Voice,
                 width = VOICE_KEY_WIDTH,
                 style = KeyStyle.MODIFIER,

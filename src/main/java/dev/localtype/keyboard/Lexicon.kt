@@ -14,7 +14,7 @@ class Lexicon private constructor(
   val size: Int get() = starts.size + extra.size
 
   /** Binary searches the buffer, then the out-of-order list. */
-  fun contains(word: String): Boolean =
+  operator fun contains(word: String): Boolean =
     inRun(word) || extra.binarySearch(word) >= 0
 
   /** Exact membership in the sorted buffer. */

@@ -23,19 +23,19 @@ object LicenseNotices {
      * The characters a heading ends its sentence with; a comment line after such a heading starts
      * a heading of its own instead of continuing it.
      */
-    private const val SENTENCE_END = ""
+    private const val SENTENCE_END = ".!?:"
 
     /** How long every line but the last of a wrapped paragraph runs at least. */
     private const val FILLED = 40
 
     /** The file names of licence texts, as opposed to data notices. */
-    private val LICENSE_TEXT = Regex("")
+    private val LICENSE_TEXT = Regex("(?i)(?:.*licen[cs]e.*|copying.*|apache.*|mit|bsd.*|.*gpl.*|mpl.*|cc-by.*|ofl.*)\\.txt")
 
     /** Markup that keeps a line from being rejoined with the lines around it. */
-    private val MARKED = Regex("")
+    private val MARKED = Regex("^(?:[-*+\u2022]\\s|\\(?\\d+[.)]\\s|[=_*-]{3,}|\\|)")
 
     /** A bracketed reference. */
-    private val BRACKETED = Regex("")
+    private val BRACKETED = Regex("^\\[[^\\]]+\\]")
 
     /** A line that is a link and nothing more. */
     private val BARE_LINK = Regex("^https?://\\S+\$")
@@ -63,7 +63,7 @@ object LicenseNotices {
      * trimmed, or nothing if there is none.
      */
     fun summary(text: String): String = text.lineSequence()
-        .map { it.trim().trimStart(*charArrayOf()).trim() }
+        .map { it.trim().trimStart(*charArrayOf('#', '*', '=', '-')).trim() }
         .firstOrNull { line -> line.any(Char::isLetter) }
         .orEmpty()
 
@@ -120,7 +120,7 @@ object LicenseNotices {
                 heading = -1
             }
             line.startsWith("#") && !line.contains('\t') && line.any(Char::isLetter) -> {
-                val note = line.trimStart(*charArrayOf()).trim()
+                val note = line.trimStart(*charArrayOf('#')).trim()
                 close()
                 // A comment directly after a heading continues it, unless the heading ends its
                 // sentence.
@@ -140,7 +140,7 @@ object LicenseNotices {
     }
 
     /** The width of a line's leader. */
-    private fun indentOf(line: String): Int = line.length - line.trimStart(*charArrayOf()).length
+    private fun indentOf(line: String): Int = line.length - line.trimStart(*charArrayOf(' ', '\t')).length
 
     /**
      * Whether a run of lines is prose wrapped at a column: no tabs, no comment, every body line at

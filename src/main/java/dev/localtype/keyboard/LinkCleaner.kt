@@ -13,52 +13,52 @@ object LinkCleaner {
   /** Maximum trailing characters tolerated between a link and the caret. */
   private const val MAX_TAIL = 3
 
-  private const val CAMPAIGN_PREFIX = ""
-  private const val ENDS_LINK = ""
-  private const val PATH_TOKEN_MARKS = ""
+  private const val CAMPAIGN_PREFIX = "utm_"
+  private const val ENDS_LINK = "<>\"`\u201C\u201D\u00AB\u00BB"
+  private const val PATH_TOKEN_MARKS = "_-."
   private const val SEPARATOR = "://"
-  private const val TOKEN_MARKS = ""
-  private const val TRAILING = ""
+  private const val TOKEN_MARKS = "-_.%+~"
+  private const val TRAILING = ".,;:!?'\u2026"
 
   /** Click-id and campaign parameters that carry no navigational meaning. */
   private val TRACKERS = setOf(
     "fbclid", "gclid", "gbraid", "wbraid", "dclid",
-    "msclkid", "", "",
-    "igshid", "igsh", "twclid", "ttclid", "yclid", "_hsenc", "", "",
+    "msclkid", "mc_cid", "mc_eid",
+    "igshid", "igsh", "twclid", "ttclid", "yclid", "_hsenc", "_hsmi", "mkt_tok",
     "srsltid"
   )
 
   /** Amazon serves the same product from many country domains. */
   private val AMAZON_HOSTS = listOf(
     "amazon.com", "amazon.co.uk", "amazon.de", "amazon.fr", "amazon.it", "amazon.es",
-    "amazon.ca", "amazon.com.au", "amazon.co.jp", "amazon.in", "", "",
-    "amazon.nl", "amazon.se", "amazon.pl", "", "amazon.com.be", "amazon.sg",
+    "amazon.ca", "amazon.com.au", "amazon.co.jp", "amazon.in", "amazon.com.br", "amazon.com.mx",
+    "amazon.nl", "amazon.se", "amazon.pl", "amazon.com.tr", "amazon.com.be", "amazon.sg",
     "amazon.ae", "amazon.sa", "amazon.eg"
   )
 
   /** eBay country domains (click tracking lives in `_trkparms`/`_trksid`). */
   private val EBAY_HOSTS = listOf(
-    "", "", "ebay.de", "ebay.fr", "ebay.it", "ebay.es", "ebay.ca",
-    ""
+    "ebay.com", "ebay.co.uk", "ebay.de", "ebay.fr", "ebay.it", "ebay.es", "ebay.ca",
+    "ebay.com.au"
   )
 
   /** Site-specific parameters, removed only on the listed hosts and their subdomains. */
   private val SITE_TRACKERS = listOf(
-    listOf("youtube.com", "") to setOf("", "pp", "feature"),
-    listOf("spotify.com") to setOf(""),
+    listOf("youtube.com", "youtu.be") to setOf("si", "pp", "feature"),
+    listOf("spotify.com") to setOf("si"),
     AMAZON_HOSTS to setOf("ref_", "ascsubtag", "linkcode", "linkid", "creativeasin"),
     listOf("tiktok.com") to setOf("is_from_webapp", "sender_device"),
-    listOf("", "twitter.com") to setOf("", "ref_src"),
+    listOf("x.com", "twitter.com") to setOf("t", "ref_src"),
     EBAY_HOSTS to setOf("_trkparms", "_trksid"),
-    listOf("linkedin.com") to setOf("","trkinfo"),
+    listOf("linkedin.com") to setOf("trk","trkinfo"),
     listOf("reddit.com") to setOf("share_id")
   )
 
   /** Click-tracker redirect wrappers: (hosts, path, query keys holding the real target). */
   private val WRAPPERS = listOf(
-    Wrapper(listOf("google.com", ""), "/url", listOf("", "url")),
-    Wrapper(listOf("l.facebook.com", "lm.facebook.com"), "", listOf("")),
-    Wrapper(listOf("youtube.com", "", "m.youtube.com"), "/redirect", listOf(""))
+    Wrapper(listOf("google.com", "www.google.com"), "/url", listOf("q", "url")),
+    Wrapper(listOf("l.facebook.com", "lm.facebook.com"), "/l.php", listOf("u")),
+    Wrapper(listOf("youtube.com", "www.youtube.com", "m.youtube.com"), "/redirect", listOf("q"))
   )
 
   private val SCHEMES = listOf("https", "http")
@@ -109,7 +109,7 @@ object LinkCleaner {
     val queryEnd = if (hash >= 0) hash else link.length
     val query = link.substring(q + 1, queryEnd)
     val siteKeys = SITE_TRACKERS.filter { onHosts(host, it.first) }.flatMap { it.second }.toSet()
-    val params = query.split(*charArrayOf())
+    val params = query.split(*charArrayOf('&'))
     val kept = params.filterNot { tracks(it, siteKeys) }
     if (kept.size == params.size && cleanedBase.length == base.length) return link
     return if (kept.all { it.isEmpty() }) cleanedBase + fragment
@@ -119,7 +119,7 @@ object LinkCleaner {
   /** Whether [parameter] is a known, prefixed or site-specific tracker whose value is a plain token. */
   private fun tracks(parameter: String, siteKeys: Set<String>): Boolean {
     val name = parameter.substringBefore('=').lowercase()
-    val token = name.startsWith(PATH_TOKEN_MARKS) && name.all { it.isLetterOrDigit() || it == '_' }
+    val token = name.startsWith(CAMPAIGN_PREFIX) && name.all { it.isLetterOrDigit() || it == '_' }
     if (name !in TRACKERS && !token && name !in siteKeys) return false
     val value = parameter.substringAfter('=', "")
     return value.all { it.isLetterOrDigit() || it in TOKEN_MARKS }
@@ -159,7 +159,7 @@ object LinkCleaner {
     }
     val wrapper = WRAPPERS.firstOrNull { host in it.hosts && path == it.path } ?: return null
     val query = link.substring(q + 1, if (hash < 0) link.length else hash)
-    val params = query.split(*charArrayOf())
+    val params = query.split(*charArrayOf('&'))
     for (key in wrapper.targets) {
       val param = params.firstOrNull { it.substringBefore('=').lowercase() == key && '=' in it }
         ?: continue

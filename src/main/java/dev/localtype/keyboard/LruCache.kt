@@ -13,7 +13,7 @@ class LruCache<K, V>(private val capacity: Int) {
 
     fun containsKey(key: K): Boolean = map.containsKey(key)
 
-    fun get(key: K): V? {
+    operator fun get(key: K): V? {
         if (!map.containsKey(key)) return null
         // The containsKey check above lets a stored null value pass the cast.
         @Suppress("UNCHECKED_CAST")
@@ -22,7 +22,7 @@ class LruCache<K, V>(private val capacity: Int) {
         return v
     }
 
-    fun set(key: K, value: V) {
+    operator fun set(key: K, value: V) {
         map.remove(key)
         map[key] = value
         if (map.size > capacity) {

@@ -4,16 +4,16 @@ package dev.localtype.keyboard
  * Extracts phrase candidates of at most two words from a model response.
  */
 fun parsePhraseCandidates(text: String, limit: Int): List<String> = text.lineSequence()
-        .flatMap { it.split(*charArrayOf()).asSequence() }
+        .flatMap { it.split(*charArrayOf(',', ';')).asSequence() }
         .map { it.trim().lowercase() }
-        .map { it.replace(Regex(""), "") }
+        .map { it.replace(Regex("^(?:\\d+[.)]|[-*\u2022])\\s*"), "") }
         .map { phrase ->
-            phrase.split(*charArrayOf())
-                .map { it.replace(Regex(""), "") }
+            phrase.split(*charArrayOf(' '))
+                .map { it.replace(Regex("[^\\p{L}'\u2019]"), "") }
                 .filter { it.any(Char::isLetter) }
                 .take(2)
         }
-        .filter { words -> words.isNotEmpty() && (words[0].length > 1 || words[0] == "" || words[0] == "") }
+        .filter { words -> words.isNotEmpty() && (words[0].length > 1 || words[0] == "a" || words[0] == "i") }
         .map { it.joinToString(" ") }
         .distinct()
         .take(limit)
@@ -44,8 +44,8 @@ fun cleanProofread(original: String, reply: String): String? {
         text = text.trim()
         if (text.lines().map { it.isBlank() } != original.trim().lines().map { it.isBlank() }) return null
     }
-    if (text.length >= 2 && text.first() in "" && text.last() in "" &&
-        original.first() !in ""
+    if (text.length >= 2 && text.first() in QUOTES && text.last() in QUOTES &&
+        original.first() !in QUOTES
     ) {
         text = text.substring(1, text.lastIndex).trim()
     }
@@ -53,6 +53,8 @@ fun cleanProofread(original: String, reply: String): String? {
     val ratio = text.length.toDouble() / original.length.coerceAtLeast(1)
     return text.takeIf { ratio in 0.60..1.60 }
 }
+
+private const val QUOTES = "\"'`\u201C\u201D\u2018\u2019"
 
 /** Builds a stricter prompt that avoids conversational answers and numbering. */
 fun predictionPrompt(context: String, limit: Int, avoid: List<String> = emptyList()): String = buildString {

@@ -25,8 +25,8 @@ object NeuralContext {
             if (c !in SENTENCE_MARKS) continue
             // "3.14" is not split at the dot, but "v2. Next" is.
             val inNumber = c == '.' && i > 0 && i + 1 < beforeCursor.length &&
-                beforeCursor.codePointBefore(i).isDigitCodePoint() &&
-                beforeCursor.codePointAt(i + 1).isDigitCodePoint()
+                isDigitCodePoint(beforeCursor.codePointBefore(i)) &&
+                isDigitCodePoint(beforeCursor.codePointAt(i + 1))
             // The mark itself is dropped; a mark as the last character gives "".
             if (!inNumber) return beforeCursor.substring(i + 1)
         }

@@ -113,7 +113,7 @@ internal class PersonalContextTrace {
     }
 
     fun snapshot(): List<String> =
-        recent.map(Completion::word).frozenList()
+        frozenList(recent.map(Completion::word))
 
     private fun normalizedWord(raw: String): String? {
         // Size is checked before normalizing and again after, because normalization may change the

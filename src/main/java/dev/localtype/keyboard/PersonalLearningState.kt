@@ -4,7 +4,7 @@ package dev.localtype.keyboard
  * Per-context follower counts with undo receipts. Rows stay in least-recently-touched order, so
  * removing the first key evicts the stalest context.
  */
-internal class PersonalLearningState(
+class PersonalLearningState(
     private val maxContexts: Int = 1024,
     private val maxFollowers: Int = 8,
     private val maxCount: Int = 100,

@@ -1,7 +1,5 @@
 package dev.localtype.keyboard
 
-expect fun sha256(data: ByteArray): ByteArray
-expect fun crc32(data: ByteArray, offset: Int, length: Int): Long
 
 /** The number [Character.getType] uses for this category. */
 fun CharCategory.javaType(): Int = when (this) {
@@ -48,8 +46,6 @@ fun hex(bytes: ByteArray): String {
     return s.toString()
 }
 
-/** Unicode general category of a code point, numbered as by Character.getType. */
-expect fun codePointType(codePoint: Int): Int
 
 fun isLetterCodePoint(codePoint: Int): Boolean = codePointType(codePoint) in 1..5
 fun isDigitCodePoint(codePoint: Int): Boolean = codePointType(codePoint) == 9
@@ -77,8 +73,4 @@ fun codePointBefore(text: CharSequence, index: Int): Int {
 
 fun charCount(codePoint: Int): Int = if (codePoint >= 0x10000) 2 else 1
 
-/** A read-only view of [items]. */
-expect fun <T> frozenList(items: List<T>): List<T>
 
-/** A read-only view of [map]. */
-expect fun <K, V> frozenMap(map: Map<K, V>): Map<K, V>

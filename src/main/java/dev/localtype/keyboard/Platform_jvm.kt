@@ -8,15 +8,18 @@ import java.util.Collections
 import java.util.Locale
 import java.util.zip.CRC32
 
-actual fun sha256(data: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(data)
+fun sha256(data: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(data)
 
-actual fun crc32(data: ByteArray, offset: Int, length: Int): Long =
+fun crc32(data: ByteArray, offset: Int, length: Int): Long =
     CRC32().apply { update(data, offset, length) }.value
 
-actual fun codePointType(codePoint: Int): Int = Character.getType(codePoint)
+/** Unicode general category of a code point, numbered as by Character.getType. */
+fun codePointType(codePoint: Int): Int = Character.getType(codePoint)
 
-actual fun <T> frozenList(items: List<T>): List<T> = Collections.unmodifiableList(items)
-actual fun <K, V> frozenMap(map: Map<K, V>): Map<K, V> = Collections.unmodifiableMap(map)
+/** A read-only view of [items]. */
+fun <T> frozenList(items: List<T>): List<T> = Collections.unmodifiableList(items)
+/** A read-only view of this map. */
+fun <K, V> Map<K, V>.frozenMap(): Map<K, V> = Collections.unmodifiableMap(this)
 
 /** Deserialize a [CorpusPrior] from all bytes of a stream. */
 @Throws(IOException::class)

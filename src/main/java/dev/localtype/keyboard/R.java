@@ -754,6 +754,7 @@ public final class R {
         public static int panel_delete = 0x7f0f0282;
         public static int panel_letters = 0x7f0f0283;
         public static int panel_letters_label = 0x7f0f0284;
+        public static int panel_saved_text = 0x7f0f0403;
         public static int panel_space = 0x7f0f0285;
         public static int password_manager_body = 0x7f0f0286;
         public static int password_manager_summary = 0x7f0f0287;

@@ -53,7 +53,7 @@ class SpellCheckRules(
      * offered before the word lists are consulted.
      */
     fun checkWord(typed: String, position: Position = Position.UNKNOWN, limit: Int = 5): Result {
-        val raw = typed.trim().trimEnd(*charArrayOf())
+        val raw = typed.trim().trimEnd(*charArrayOf('.', ',', '!', '?', ';', ':', '-'))
         if (raw.length < 2 || raw.length > MAX_WORD_LENGTH) return UNSURE
 
         // Whitespace, digits and hyphens mean it is not a plain word.
@@ -121,7 +121,7 @@ class SpellCheckRules(
                 continue
             }
             language.wordRule.word.findAll(whole).forEach { token ->
-                val raw = token.value.trimEnd(*charArrayOf())
+                val raw = token.value.trimEnd(*charArrayOf('-'))
                 // Nothing left means the token was a lone symbol; hyphenated words are not judged.
                 if (raw.isEmpty()) return@forEach
                 if (raw.contains('-')) return@forEach
@@ -139,8 +139,8 @@ class SpellCheckRules(
 
     /** Adjusts an English suggestion's form and restores a leading capital. */
     private fun shaped(suggestion: String, capitalized: Boolean): String {
-        val adjusted = if (language.english && (suggestion == "" || suggestion.startsWith("")))
-            "" + suggestion.drop(1) else suggestion
+        val adjusted = if (language.english && (suggestion == "i" || suggestion.startsWith("i'")))
+            "I" + suggestion.drop(1) else suggestion
         return if (capitalized && adjusted.isNotEmpty()) adjusted[0].uppercaseChar() + adjusted.substring(1) else adjusted
     }
 
@@ -161,8 +161,8 @@ class SpellCheckRules(
     private fun known(word: String): Boolean {
         if (listed(word)) return true
         val stem = when {
-            word.endsWith("") -> word.dropLast(2)
-            word.endsWith("") -> word.dropLast(1)
+            word.endsWith("'s") -> word.dropLast(2)
+            word.endsWith("'") -> word.dropLast(1)
             else -> return false
         }
         return stem.isNotEmpty() && listed(stem)
@@ -180,7 +180,7 @@ class SpellCheckRules(
         const val MAX_TEXT_LENGTH = 4000
 
         /** What comes before a new sentence. */
-        private const val SENTENCE_ENDS = ""
+        private const val SENTENCE_ENDS = ".!?\n\u2026\u061F"
 
         private val KNOWN = Result(Verdict.KNOWN)
 

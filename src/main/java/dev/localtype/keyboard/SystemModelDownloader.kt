@@ -3,7 +3,7 @@ package dev.localtype.keyboard
 /**
  * A system model source whose status and download both report a FoundationModelStatus.
  */
-internal interface SystemModelDownloader {
+interface SystemModelDownloader {
     val displayName: String
     suspend fun status(): FoundationModelStatus
     suspend fun download(): FoundationModelStatus

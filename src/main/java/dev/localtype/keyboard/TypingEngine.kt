@@ -170,7 +170,7 @@ class TypingEngine @Throws(IOException::class) constructor(
         val traced=touches(word)
         val raw=if(language.autocorrect) corrector.correct(word,traced,previous,atSentenceStart,commaContext)else null
         val correction=raw?.let{TextRules.applyCase(british(it),word,capitalizeSentences&&atSentenceStart)}?.takeUnless(::isBlocked)
-        val resolved=correction?:if(capitalizeI&&language.english&&word=="") "" else null
+        val resolved=correction?:if(capitalizeI&&language.english&&word=="i") "I" else null
         // Remember the taps with whether the word was changed; learn() uses them only for unchanged words.
         this.traced = traced?.let{TracedWord(word,it,resolved!=null&&resolved!=word)}
         return resolved
@@ -194,7 +194,7 @@ class TypingEngine @Throws(IOException::class) constructor(
         if(preferred!=null) return TextRules.applyCase(preferred,typed,sentenceStart)
         // A word the user added keeps its own shape.
         val normalized=AdaptiveNgramModel.normalize(word)
-        val userAdded=model.isAddedWord(normalized)||model.isAddedWord(normalized.removeSuffix("").removeSuffix("'"))
+        val userAdded=model.isAddedWord(normalized)||model.isAddedWord(normalized.removeSuffix("'s").removeSuffix("'"))
         if(!userAdded){
             val britishWord=britishWords.of(word)
             if(britishWord!=word) return TextRules.applyCase(britishWord,typed,sentenceStart)
@@ -483,7 +483,7 @@ class TypingEngine @Throws(IOException::class) constructor(
     private fun convenience(offer:SmallAccommodations.Offer?):Convenience?{
         offer?:return null
         // No replacement word, stripped of surrounding non-letters, may be blocked.
-        for(part in offer.replacement.split(*charArrayOf())){
+        for(part in offer.replacement.split(*charArrayOf(' '))){
             val words=part.indices.filter{part[it].isLetter()}
             val token=part.substring(words.firstOrNull()?:0,words.lastOrNull()?.plus(1)?:0)
             if(isBlocked(token)) return null
@@ -580,7 +580,7 @@ class TypingEngine @Throws(IOException::class) constructor(
         completedOwn(beforeWord,word)
         if(ownedText) return
         val previous=model.lastCompletedWord(beforeWord)
-        val context=previous?:if(model.isSentenceStart(beforeWord))"" else null
+        val context=previous?:if(model.isSentenceStart(beforeWord))AdaptiveNgramModel.START else null
         model.accept(context,AdaptiveNgramModel.normalize(word))
         corrector.forgetRecentAnswers()
     }
@@ -667,35 +667,35 @@ class TypingEngine @Throws(IOException::class) constructor(
 
     /// Removes tracking parameters and redirect wrappers from links in text.
     object Links{
-        private const val CAMPAIGN_PREFIX=""
+        private const val CAMPAIGN_PREFIX="utm_"
         const val CARET_READ_CHARS=4096
-        private const val ENDS_LINK=""
+        private const val ENDS_LINK="<>\"`\u201C\u201D\u00AB\u00BB"
         const val MAX_CHARS=100_000
         private const val MAX_TAIL=3
-        private const val PATH_TOKEN_MARKS=""
+        private const val PATH_TOKEN_MARKS="_-."
         private const val SEPARATOR="://"
-        private const val TOKEN_MARKS=""
-        private const val TRAILING=""
+        private const val TOKEN_MARKS="-_.%+~"
+        private const val TRAILING=".,;:!?'\u2026"
         private val TRACKERS=setOf(
-            "fbclid","gclid","gbraid","wbraid","dclid","msclkid","","","igshid","igsh",
-            "twclid","ttclid","yclid","_hsenc","","","srsltid")
-        private val AMAZON_HOSTS=listOf("amazon.com","amazon.co.uk","amazon.de","amazon.fr","amazon.it","amazon.es","amazon.ca","amazon.com.au","amazon.co.jp","amazon.in","","","amazon.nl","amazon.se","amazon.pl","","amazon.com.be","amazon.sg","amazon.ae","amazon.sa","amazon.eg")
-        private val EBAY_HOSTS=listOf("","","ebay.de","ebay.fr","ebay.it","ebay.es","ebay.ca","")
+            "fbclid","gclid","gbraid","wbraid","dclid","msclkid","mc_cid","mc_eid","igshid","igsh",
+            "twclid","ttclid","yclid","_hsenc","_hsmi","mkt_tok","srsltid")
+        private val AMAZON_HOSTS=listOf("amazon.com","amazon.co.uk","amazon.de","amazon.fr","amazon.it","amazon.es","amazon.ca","amazon.com.au","amazon.co.jp","amazon.in","amazon.com.br","amazon.com.mx","amazon.nl","amazon.se","amazon.pl","amazon.com.tr","amazon.com.be","amazon.sg","amazon.ae","amazon.sa","amazon.eg")
+        private val EBAY_HOSTS=listOf("ebay.com","ebay.co.uk","ebay.de","ebay.fr","ebay.it","ebay.es","ebay.ca","ebay.com.au")
         private val SITE_TRACKERS=listOf(
-            listOf("youtube.com","") to setOf("","pp","feature"),
-            listOf("spotify.com") to setOf(""),
+            listOf("youtube.com","youtu.be") to setOf("si","pp","feature"),
+            listOf("spotify.com") to setOf("si"),
             AMAZON_HOSTS to setOf("ref_","ascsubtag","linkcode","linkid","creativeasin"),
             listOf("tiktok.com") to setOf("is_from_webapp","sender_device"),
-            listOf("","twitter.com") to setOf("","ref_src"),
+            listOf("x.com","twitter.com") to setOf("t","ref_src"),
             EBAY_HOSTS to setOf("_trkparms","_trksid"),
-            listOf("linkedin.com") to setOf("","trkinfo"),
+            listOf("linkedin.com") to setOf("trk","trkinfo"),
             listOf("reddit.com") to setOf("share_id"),
         )
         /// Redirectors whose address carries the destination in the query.
         private val WRAPPERS=listOf(
-            Wrapper(listOf("google.com",""),"/url",listOf("","url")),
-            Wrapper(listOf("l.facebook.com","lm.facebook.com"),"",listOf("")),
-            Wrapper(listOf("youtube.com","","m.youtube.com"),"/redirect",listOf("")),
+            Wrapper(listOf("google.com","www.google.com"),"/url",listOf("q","url")),
+            Wrapper(listOf("l.facebook.com","lm.facebook.com"),"/l.php",listOf("u")),
+            Wrapper(listOf("youtube.com","www.youtube.com","m.youtube.com"),"/redirect",listOf("q")),
         )
         private val SCHEMES=listOf("https","http")
         // Closing brackets mapped to their openers.
@@ -746,7 +746,7 @@ class TypingEngine @Throws(IOException::class) constructor(
             val returnFragment=if(fragment>=0)link.substring(fragment) else ""
             val rawQuery=link.substring(query+1,if(fragment>=0)fragment else link.length)
             val extraTrackers=SITE_TRACKERS.filter{onHosts(domain,it.first)}.flatMap{it.second}.toSet()
-            val parts=rawQuery.split(*charArrayOf())
+            val parts=rawQuery.split(*charArrayOf('&'))
             val pairs=parts.filterNot{tracks(it,extraTrackers)}
             if(pairs.size==parts.size&&path.length==beforeQuery.length) return link
             return if(pairs.any{it.isNotEmpty()}) path+"?"+pairs.joinToString("&")+returnFragment else path+returnFragment
@@ -777,7 +777,7 @@ class TypingEngine @Throws(IOException::class) constructor(
             val path=rest.indexOf('/').takeIf{slash->slash>=0}?.let{slash->rest.substring(slash)}.orEmpty()
             val wrapper=WRAPPERS.firstOrNull{domain in it.hosts&&path==it.path}?:return null
             val tail=link.substring(queryMark+1,if(fragment>=0)fragment else link.length)
-            val pairs=tail.split(*charArrayOf())
+            val pairs=tail.split(*charArrayOf('&'))
             for(name in wrapper.targets){
                 val value=pairs.firstOrNull{it.substringBefore('=').lowercase(Locale.ROOT)==name&&it.contains('=')}
                     ?.substringAfter('=')?:continue
@@ -884,7 +884,7 @@ class TypingEngine @Throws(IOException::class) constructor(
         }
         /// Whether the text is short enough and has at least two parts with letters.
         fun offered(text:String?):Boolean=
-            text!=null&&text.length<=LIMIT&&Regex("").split(text.trim()).count{part->part.any{it.isLetter()}}>=2
+            text!=null&&text.length<=LIMIT&&Regex("\\s+").split(text.trim()).count{part->part.any{it.isLetter()}}>=2
         /// The selection split into its surrounding whitespace and trimmed body, or null.
         fun selected(text:String):Selected?{
             if(text.length>LIMIT||text.count{it.isLetter()}<2) return null
@@ -1011,10 +1011,10 @@ class TypingEngine @Throws(IOException::class) constructor(
 
         /// Reads the saved form; rows that do not parse are skipped.
         private fun decode(file:String):List<Entry>{
-            val lines=file.split(*charArrayOf()).map{it.removeSuffix("\r")}
+            val lines=file.split(*charArrayOf('\n')).map{it.removeSuffix("\r")}
             if(lines.firstOrNull()!=HEADER) return emptyList()
             return lines.drop(1).mapNotNull{line->
-                val fields=line.split(*charArrayOf());if(fields.size!=3)return@mapNotNull null
+                val fields=line.split(*charArrayOf('\t'));if(fields.size!=3)return@mapNotNull null
                 val count=fields[1].toIntOrNull()?:return@mapNotNull null
                 val day=fields[2].toLongOrNull()?:return@mapNotNull null
                 if(HOST.matches(fields[0]))Entry(fields[0],count,day) else null
@@ -1023,7 +1023,7 @@ class TypingEngine @Throws(IOException::class) constructor(
 
         private companion object{
             const val ADDRESS_CHARS=2
-            const val CLOSERS=""
+            const val CLOSERS=")]}>\"'.,;:!?"
             const val HEADER="localtype-domains 1"
             const val MAIL_CHARS=1
             const val MAX=64
@@ -1031,7 +1031,7 @@ class TypingEngine @Throws(IOException::class) constructor(
             const val MAX_COUNT=9999
             const val OFFER_AFTER=2
             const val TEXT_CHARS=3
-            val HOST=Regex("")
+            val HOST=Regex("[a-z0-9-]+(?:\\.[a-z0-9-]+)+")
             /// Offer order: most used, then most recent, then by host.
             val ORDER=compareByDescending<Entry>{it.count}.thenByDescending{it.day}.thenBy{it.host}
             /// Eviction order: the oldest day first, then the fewest uses.

@@ -3,4 +3,4 @@ package dev.localtype.keyboard
 /**
  * Either field may be null, and readers have to handle both.
  */
-internal class UserWord(val word: String?, val locale: String?)
+class UserWord(val word: String?, val locale: String?)

@@ -34,7 +34,7 @@ class WordDictionary private constructor(
         return if (i >= 0) sortedScores[i] else 0
     }
 
-    fun contains(word: String): Boolean = sortedWords.asList().binarySearch(word) >= 0
+    operator fun contains(word: String): Boolean = sortedWords.asList().binarySearch(word) >= 0
 
     fun allWords(): List<String> = sortedWords.asList()
 

@@ -367,7 +367,7 @@ object WordEdits {
                 !revisited &&
                 (!protectedToken || casedToken) &&
                 prefix.isNotEmpty() &&
-                (prefix.codePointBefore(prefix.length).isLetterCodePoint() || prefix.last() in rule.marks)
+                (isLetterCodePoint(prefix.codePointBefore(prefix.length)) || prefix.last() in rule.marks)
         // corrected reports that correct ran, whether or not its output differs from the prefix.
         val corrected = if (eligible && automatic && !casedToken) correct(prefix) else null
         // A standalone bare "i" ends as "I" even when automatic typo correction
@@ -467,18 +467,18 @@ object WordEdits {
     private fun joinsEmoji(left: Int?, right: Int?): Boolean =
         listOf(left, right).any { point ->
             point == null ||
-                !(point.isLetterCodePoint() || point.codePointType() in MARKS)
+                !(isLetterCodePoint(point) || codePointType(point) in MARKS)
         }
 
     private fun startsWithMark(value: String): Boolean =
-        value.isNotEmpty() && value.codePointAt(0).codePointType() in MARKS
+        value.isNotEmpty() && codePointType(value.codePointAt(0)) in MARKS
 
     /**
      * A mark just before the prefix means the prefix starts partway through a character cluster.
      */
     private fun markBeforePrefix(before: String, prefix: String): Boolean {
         val start = before.length - prefix.length
-        return start > 0 && before.codePointBefore(start).codePointType() in MARKS
+        return start > 0 && codePointType(before.codePointBefore(start)) in MARKS
     }
 
     /**

@@ -18,7 +18,7 @@ object WordListImport {
     fun parse(text: String): List<String> {
         val words = LinkedHashSet<String>()
         var gboard = false
-        for ((i, raw) in text.removePrefix("").lineSequence().withIndex()) {
+        for ((i, raw) in text.removePrefix("\uFEFF").lineSequence().withIndex()) {
             if (i >= MAX_LINES) break
             val line = raw.trim()
             if (line.isEmpty()) continue
@@ -27,10 +27,10 @@ object WordListImport {
                 continue
             }
             // Split into columns; a line that yields a single column is split on commas instead.
-            var cols = raw.trimEnd(*charArrayOf()).split(*charArrayOf())
+            var cols = raw.trimEnd(*charArrayOf('\r', '\t')).split(*charArrayOf('\t'))
             if (cols.size == 1) cols = raw.split(',')
             val col = if (gboard && cols.size >= 2) cols[1] else cols[0]
-            val word = col.trim().trim(*charArrayOf()).trim()
+            val word = col.trim().trim(*charArrayOf('"')).trim()
             if (word.isNotEmpty()) words += word
         }
         return words.toList()

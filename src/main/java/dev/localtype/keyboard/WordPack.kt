@@ -124,8 +124,8 @@ class WordPack private constructor(
         /** Trims a word and normalizes it the way the n-gram model does. */
         fun normalize(word: String): String = AdaptiveNgramModel.normalize(word.trim())
 
-        val ID = Regex("")
-        private val ISO = Regex("")
+        val ID = Regex("[a-z0-9][a-z0-9-]{0,47}")
+        private val ISO = Regex("\\d{4}-\\d{2}-\\d{2}")
 
         /** The language profile with words for [code], or null. */
         fun languageOf(code: String): LanguageProfile? =
@@ -136,11 +136,11 @@ class WordPack private constructor(
          */
         fun strict(text: String, imported: Boolean = false): WordPack {
             require(text.length <= MAX_CHARS) { "pack too large" }
-            val lines = text.removePrefix("").lineSequence().toList()
+            val lines = text.removePrefix("\uFEFF").lineSequence().toList()
             require(lines.firstOrNull() == FORMAT) { "not a LocalType word pack" }
             val headers = headers(lines)
-            val id = headers[""] ?: throw IllegalArgumentException("")
-            require(ID.matches(id) && id.startsWith(IMPORTED_PREFIX) == imported) { "" }
+            val id = headers["id"] ?: throw IllegalArgumentException("no id")
+            require(ID.matches(id) && id.startsWith(IMPORTED_PREFIX) == imported) { "bad id" }
             val profile = headers["language"]?.let(::languageOf)
                 ?: throw IllegalArgumentException("no language with words")
             val name = headers["name"]?.takeIf { it.isNotBlank() && it.length <= 80 }
@@ -150,10 +150,10 @@ class WordPack private constructor(
                 ?: if (headers.containsKey("min-prefix")) throw IllegalArgumentException("bad min-prefix") else emptyMap()
             val entries = LinkedHashMap<String, Entry>()
             lines.filter { it.isNotBlank() && !it.startsWith('#') }.forEach { line ->
-                val parts = line.split(*charArrayOf())
+                val parts = line.split(*charArrayOf('\t'))
                 require(parts.size == 4) { "a line needs four columns" }
                 val entry = entry(parts[0], parts[1], parts[2].toIntOrNull(), Kind.of(parts[3]), profile)
-                    ?: throw IllegalArgumentException("")
+                    ?: throw IllegalArgumentException("bad entry: $line")
                 require(entry.word == parts[0]) { "key not normalized" }
                 require(entries.put(entry.word, entry) == null) { "duplicate" }
                 require(entries.size <= MAX_ENTRIES) { "too many entries" }
@@ -166,15 +166,15 @@ class WordPack private constructor(
         /** Import accepts a bare wordlist but keeps the same normalization rules.
          *  Unscored lines get the default. */
         fun lenient(text: String, fallbackId: String, fallbackLanguage: String, fallbackName: String, today: Long): Import {
-            val lines = text.removePrefix("").lineSequence().toList()
+            val lines = text.removePrefix("\uFEFF").lineSequence().toList()
             val headers = headers(lines)
             val profile = headers["language"]?.let(::languageOf)
                 ?: languageOf(fallbackLanguage) ?: LanguageProfile.ENGLISH
-            var id = headers[""]?.lowercase()?.removePrefix(IMPORTED_PREFIX)
+            var id = headers["id"]?.lowercase()?.removePrefix(IMPORTED_PREFIX)
                 ?.takeIf { ID.matches(IMPORTED_PREFIX + it) }
             if (id == null) {
                 id = fallbackId.lowercase().filter { it in 'a'..'z' || it in '0'..'9' || it == '-' }
-                    .trim(*charArrayOf()).take(32).ifEmpty { "pack" }
+                    .trim(*charArrayOf('-')).take(32).ifEmpty { "pack" }
             }
             id = IMPORTED_PREFIX + id
             val name = headers["name"]?.trim()?.takeIf { it.isNotEmpty() }?.take(80)
@@ -186,7 +186,7 @@ class WordPack private constructor(
             var skipped = 0
             var overLimit = 0
             lines.filter { it.isNotBlank() && !it.startsWith('#') }.forEach { line ->
-                val parts = line.split(*charArrayOf()).map(String::trim)
+                val parts = line.split(*charArrayOf('\t')).map(String::trim)
                 val word = parts[0]
                 val display = parts.getOrNull(1).orEmpty().ifEmpty { word }
                 val score = parts.getOrNull(2).orEmpty().let { if (it.isEmpty()) DEFAULT_SCORE else it.toIntOrNull() }
@@ -203,7 +203,7 @@ class WordPack private constructor(
         private fun headers(lines: List<String>): Map<String, String> = lines.asSequence()
             .filter { it.startsWith("# ") && it.contains('=') }
             .map { it.removePrefix("# ").substringBefore('=').trim() to it.substringAfter('=').trim() }
-            .filter { it.first in setOf("", "language", "name", "observed", "min-prefix") }
+            .filter { it.first in setOf("id", "language", "name", "observed", "min-prefix") }
             .distinctBy { it.first }
             .toMap()
 
@@ -250,7 +250,7 @@ class WordPack private constructor(
             val dictionaries = entries.values.groupBy { it.kind }.mapValues { (_, values) ->
                 WordDictionary.parse(values.asSequence().map { "${it.word}\t${it.score}" }, profile)
             }
-            return WordPack(id, language, name, observed, entries.toMap(), dictionaries, minPrefixes.toMap(), sha256(source.encodeToByteArray()).hex())
+            return WordPack(id, language, name, observed, entries.toMap(), dictionaries, minPrefixes.toMap(), hex(sha256(source.encodeToByteArray())))
         }
 
         fun isoDate(epochDay: Long): String {

@@ -17,7 +17,7 @@ object WordPackCatalog {
     val BUNDLED = listOf(
         Bundled(
             id = "medical",
-            language = "",
+            language = "en",
             asset = "pack_medical_en.txt",
             title = R.string.pack_medical_title,
             summary = R.string.pack_medical_summary,
@@ -25,7 +25,7 @@ object WordPackCatalog {
         ),
         Bundled(
             id = "politics",
-            language = "",
+            language = "en",
             asset = "pack_politics_en.txt",
             title = R.string.pack_politics_title,
             summary = R.string.pack_politics_summary,

@@ -14,7 +14,7 @@ class WordPacks private constructor(
     fun at(epochDay: Long): WordPacks =
         if (packs.isEmpty() || epochDay == this.epochDay) this else WordPacks(packs, epochDay)
 
-    fun contains(word: String): Boolean {
+    operator fun contains(word: String): Boolean {
         if (packs.isEmpty()) return false
         val normalized = WordPack.normalize(word)
         return packs.any { it.contains(normalized) }
@@ -39,9 +39,9 @@ class WordPacks private constructor(
         val normalized = WordPack.normalize(word)
         entry(normalized)?.let { return it.second.display }
         // Retry without a trailing suffix and append the suffix to the result.
-        var suffix = ""
-        if (!normalized.endsWith("")) {
-            if (!normalized.endsWith("")) return null
+        var suffix = "'s"
+        if (!normalized.endsWith("'s")) {
+            if (!normalized.endsWith("'")) return null
             suffix = "'"
         }
         return entry(normalized.dropLast(suffix.length))?.second?.display?.let { it + suffix }
