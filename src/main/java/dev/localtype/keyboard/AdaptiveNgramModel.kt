@@ -340,7 +340,7 @@ class AdaptiveNgramModel(
         private val PREFIX_REGEX = Regex("[\\p{L}][\\p{L}'\u2019-]*\\z")
         const val START = "\u0002"
         /** The context row holding the words the user added. */
-        const val ADDED_WORDS_CONTEXT = AddedWords.CONTEXT
+        const val ADDED_WORDS_CONTEXT = "\u0003"
         private const val MAX_REPLAY_COUNT = 12
         private const val SEED_WEIGHT = 2
         private const val STARTER_WEIGHT = 2

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Update check: fetch the latest release and show the result. */
-private suspend fun SettingsActivity.addUpdatesCheck(
+internal suspend fun SettingsActivity.addUpdatesCheck(
     action: Button,
     status: TextView,
     newer: Ref.ObjectRef<ReleaseInfo?>,

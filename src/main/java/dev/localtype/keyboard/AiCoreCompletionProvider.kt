@@ -128,7 +128,7 @@ class AiCoreCompletionProvider(private val appContext: Context) : FoundationMode
     /**
      * Refused and Failed both collapse to null.
      */
-    private fun <T> ModelFallback.Reply<T>.value(): T? = (this as? ModelFallback.Reply.Answered)?.value
+    private fun <T : Any> ModelFallback.Reply<T>.value(): T? = (this as? ModelFallback.Reply.Answered)?.value
 
     override suspend fun download(): FoundationModelStatus = withContext(Dispatchers.Default) {
         // collect suspends until the download flow ends; failures are only logged, and runCatching

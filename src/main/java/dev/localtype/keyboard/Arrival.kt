@@ -13,7 +13,7 @@ class Arrival<T> {
   @Volatile private var waitedOut = false
 
   /** The first arrival lands; later ones are ignored. */
-  fun arrive(found: T) {
+  fun arrive(found: T?) {
     // The lock and count check together keep a second arrival from overwriting the first.
     synchronized(this) {
       if (done.count != 0L) {

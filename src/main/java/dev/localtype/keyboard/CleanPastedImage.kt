@@ -9,5 +9,5 @@ import kotlinx.coroutines.isActive
  * Cleans the pasted image at [uri]. [CoroutineScope.isActive] lets the cleaning
  * check whether the calling scope is still active.
  */
-private fun CoroutineScope.cleanPastedImage(context: Context?, uri: Uri): PastedImages.Outcome =
+internal fun CoroutineScope.cleanPastedImage(context: Context?, uri: Uri): PastedImages.Outcome =
     PastedImages.clean(context!!, uri) { isActive }

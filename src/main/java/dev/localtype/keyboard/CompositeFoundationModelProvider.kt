@@ -31,7 +31,7 @@ import android.util.Log
  * keyboard or its reply calls for Gemma.
  * @param fallback decides when Nano is asked and when Gemma is asked after it.
  */
-private class CompositeFoundationModelProvider(
+internal class CompositeFoundationModelProvider(
   private val appContext: Context,
   private val nano: AiCoreCompletionProvider,
   private val gemma: LiteRtGemmaCompletionProvider,
@@ -46,7 +46,7 @@ private class CompositeFoundationModelProvider(
     val nanoStatus = if (fallback.asksNano()) nano.status() else null
     // A ready Nano needs no Gemma, so Gemma's status is cleared rather than asked.
     if (nanoStatus == FoundationModelStatus.READY) {
-      fallback.setGemmaStatus(null)
+      fallback.gemmaStatus = null
       return FoundationModelStatus.READY
     }
     // Reached when Nano was not asked or is not ready, so Gemma is queried and its status is also
@@ -59,13 +59,13 @@ private class CompositeFoundationModelProvider(
 
   /** Gemma's status, also handed to [fallback]. */
   private suspend fun gemmaStatus(): FoundationModelStatus =
-    gemma.status().also(fallback::setGemmaStatus)
+    gemma.status().also { fallback.gemmaStatus = it }
 
   /**
    * Asks Nano when [fallback] allows it and Nano is ready. Gemma is asked only if Nano can't be
    * asked or its reply calls for Gemma, and only once Gemma is ready; otherwise there is no answer.
    */
-  private suspend fun <T> answer(
+  private suspend fun <T : Any> answer(
     fromNano: suspend () -> ModelFallback.Reply<T>,
     fromGemma: suspend () -> T?,
   ): T? {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Start the model download after the user confirms, then report the outcome. */
-private suspend fun SettingsActivity.confirmDownloadResult(wifiOnly: CheckBox) {
+internal suspend fun SettingsActivity.confirmDownloadResult(wifiOnly: CheckBox) {
     // Installer creation and download start both run on IO.
     val result = withContext(Dispatchers.IO) {
         FoundationModelProviderFactory.installer(this@confirmDownloadResult)

@@ -14,6 +14,6 @@ internal data class CorrectionInput(
     val blocked: Set<String>,
     val counts: Map<String, Int>,
     val offsets: List<TouchOffsets.Entry>,
-    val touches: List<Touch>?,
+    val touches: List<Touch?>?,
     val language: LanguageProfile = LanguageProfile.ENGLISH
 )

@@ -70,7 +70,7 @@ class Corrector(
      */
     fun correct(
         typed: String,
-        touches: List<Touch>? = null,
+        touches: List<Touch?>? = null,
         previous: String? = null,
         sentenceStart: Boolean = false,
         afterComma: Boolean = false,
@@ -82,7 +82,7 @@ class Corrector(
      */
     fun suggest(
         typed: String,
-        touches: List<Touch>? = null,
+        touches: List<Touch?>? = null,
         previous: String? = null,
         sentenceStart: Boolean = false,
         afterComma: Boolean = false,
@@ -107,7 +107,7 @@ class Corrector(
      */
     fun suggestForStrip(
         typed: String,
-        touches: List<Touch>? = null,
+        touches: List<Touch?>? = null,
         previous: String? = null,
         sentenceStart: Boolean = false,
         afterComma: Boolean = false,
@@ -140,7 +140,7 @@ class Corrector(
     /** The correction proposal, before the caller's confidence policy decides what to do with it. */
     fun propose(
         typed: String,
-        touches: List<Touch>? = null,
+        touches: List<Touch?>? = null,
         previous: String? = null,
         sentenceStart: Boolean = false,
         afterComma: Boolean = false,
@@ -201,7 +201,7 @@ class Corrector(
 
     private data class MemoKey(
         val typed: String,
-        val touches: List<Touch>?,
+        val touches: List<Touch?>?,
         val previous: String?,
         val sentenceStart: Boolean,
         val afterComma: Boolean,
@@ -242,7 +242,7 @@ class Corrector(
      */
     fun candidates(
         typed: String,
-        touches: List<Touch>? = null,
+        touches: List<Touch?>? = null,
         previous: String? = null,
         sentenceStart: Boolean = false,
         afterComma: Boolean = false,

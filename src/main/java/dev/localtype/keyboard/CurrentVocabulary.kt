@@ -34,7 +34,7 @@ class CurrentVocabulary private constructor(
         return CurrentVocabulary(entries, sha256, observedDay, boost)
     }
 
-    fun contains(word: String): Boolean = normalize(word) in entries
+    operator fun contains(word: String): Boolean = normalize(word) in entries
 
     // The shipped capitalization of a known word, also for its possessive forms;
     // any other word is returned unchanged.

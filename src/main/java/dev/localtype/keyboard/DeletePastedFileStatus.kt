@@ -4,5 +4,5 @@
  */
 package dev.localtype.keyboard
 
-private fun deletePastedFileStatus(outcome: PastedImages.Outcome): Boolean =
+internal fun deletePastedFileStatus(outcome: PastedImages.Outcome): Boolean =
     (outcome as PastedImages.Ready).file.delete()

@@ -137,6 +137,7 @@ class EmojiPanel(
      * An empty inventory counts as not ready, whether it is still loading or failed.
      */
     private val ready get() = inventory.size > 0
+    fun isEmpty(): Boolean = !ready
 
     /** Cached against the inventory AND map they came from, either of which can change first. */
     private var search: EmojiSearch? = null

@@ -55,7 +55,7 @@ object EngineSelfCheck {
         // marks and one-letter words from the Spanish profile. The English model leaves all of
         // these at their defaults.
         val modelEs = AdaptiveNgramModel(
-            starters = emptyList(), dictionary = dictionaryEs, contractions = emptyList(), prior = priorEs,
+            seedPhrases = emptyList(), dictionary = dictionaryEs, sentenceStarters = emptyList(), prior = priorEs,
             priorWeights = AdaptiveNgramModel.PriorWeights(spanish.priorWeight),
             openingMarks = spanish.openingMarks, oneLetterWords = spanish.oneLetterWords,
         )
@@ -80,7 +80,7 @@ object EngineSelfCheck {
         val personal = PersonalLearningState(oneLetterWords = spanish.oneLetterWords)
         personal.record(listOf("perro"), "y", LearningOrigin.TYPED)
         personal.record(listOf("perro"), "y", LearningOrigin.EXPLICIT_KEEP)
-        val binary = PersonalLearningCodec.encode(personal.entries().map { it.copy(lastSeen = 7L) }, spanish.oneLetterWords)
+        val binary = PersonalLearningCodec.encode(personal.entries().map { it.copy(lastObserved = 7L) }, spanish.oneLetterWords)
         append(
             "personal ${hex(sha256(binary))} " +
                 "decoded=${PersonalLearningCodec.decode(binary, spanish.oneLetterWords).size}",

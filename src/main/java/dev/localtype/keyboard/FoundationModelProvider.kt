@@ -33,7 +33,7 @@ interface FoundationModelProvider : AutoCloseable {
      */
     suspend fun generate(
         prompt: String,
-        accept: (String) -> String
+        accept: (String) -> String?
     ): String? = generate(prompt)?.let(accept)
 
     /**

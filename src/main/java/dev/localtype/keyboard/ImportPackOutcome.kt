@@ -4,7 +4,7 @@ import android.net.Uri
 
 /** Read, parse and save an imported word pack. */
 @Suppress("BlockingMethodInNonBlockingContext")
-private suspend fun SettingsActivity.importPackOutcome(
+internal suspend fun SettingsActivity.importPackOutcome(
     fileName: String,
     language: LanguageProfile,
     today: Long,

@@ -585,19 +585,19 @@ class InitialsSearch(
      */
     private class Path(val parent: Path?, val word: String, reading: Reading, spelledWord: Boolean) {
         val nameSlot = reading == Reading.SLOT
-        val length = (parent?.length ?: 0) + 1
-        val slots = (parent?.slots ?: 0) + (if (nameSlot) 1 else 0)
-        val expanded = (parent?.expanded ?: false) || reading == Reading.INITIAL
+        val length: Int = (parent?.length ?: 0) + 1
+        val slots: Int = (parent?.slots ?: 0) + (if (nameSlot) 1 else 0)
+        val expanded: Boolean = (parent?.expanded ?: false) || reading == Reading.INITIAL
         /**
          * Starts true at the first word and stays true only while every word is an initial or a
          * spelled whole reading.
          */
-        val spelled = (parent?.spelled ?: true) &&
+        val spelled: Boolean = (parent?.spelled ?: true) &&
                 (reading == Reading.INITIAL || reading == Reading.WHOLE && spelledWord)
         /**
          * Order-sensitive hash over all words, used to reject unequal paths quickly.
          */
-        private val hash = (parent?.hash ?: 1) * 31 + word.hashCode()
+        private val hash: Int = (parent?.hash ?: 1) * 31 + word.hashCode()
 
         fun sameWords(other: Path): Boolean {
             if (length != other.length || hash != other.hash) return false

@@ -23,9 +23,9 @@ object KeyboardGemma {
         val prompt = predictionPrompt(text, limit, avoid)
         val sampling = if (avoid.isEmpty()) {
             // The fixed seed lets the same text give the same first suggestions.
-            Sampling(topK = 8, topP = 0.8, minP = 0.15, seed = 4)
+            Sampling(topK = 8, topP = 0.8, temperature = 0.15, seed = 4)
         } else {
-            Sampling(topK = 40, topP = 0.95, minP = 0.9, seed = freshSeed())
+            Sampling(topK = 40, topP = 0.95, temperature = 0.9, seed = freshSeed())
         }
         /**
          * About six tokens per phrase, including avoided ones that may be filtered out, plus 8;
@@ -60,7 +60,7 @@ object KeyboardGemma {
 
     /** A chat turn with a 256-token budget. */
     fun chat(prompt: String): Ask =
-        Ask(prompt, Sampling(topK = 40, topP = 0.95, minP = 0.7f.toDouble(), seed = freshSeed()), maxTokens = 256)
+        Ask(prompt, Sampling(topK = 40, topP = 0.95, temperature = 0.7f.toDouble(), seed = freshSeed()), maxTokens = 256)
 
     /** A fresh draw per ask. */
     private fun freshSeed(): Int = (System.nanoTime() % Int.MAX_VALUE).toInt()

@@ -40,12 +40,14 @@ object KeyboardSettings {
     private const val EMOJI = "emoji"
     private const val EXPERIMENTAL_SWIPE = "experimental_swipe"
     private const val GESTURE_PREFIX = "gesture_"
+    private const val HIDE_FROM_CAPTURE = "hide_from_capture"
     private const val IGNORE_REPEAT_MS = "ignore_repeat_ms"
     private const val IMPORTED_PACKS = "imported_packs"
     private const val KEEP_MODEL_LOADED = "keep_model_loaded"
     private const val KEY_HOLD_MS = "key_hold_ms"
     private const val KEY_SHAPES = "key_shapes"
     private const val MODEL_ON_TAP = "model_on_tap"
+    private const val NANO_REFUSED_TO_KEYBOARD = "nano_refused_to_keyboard"
     private const val NEURAL_PREDICTIONS = "neural_predictions"
     private const val NUMBER_ROW = "number_row"
     private const val ONE_HANDED = "one_handed"
@@ -175,6 +177,20 @@ object KeyboardSettings {
             prefs(context).edit().putBoolean(MODEL_SET_UP, setUp).apply()
         }
     }
+
+    /** Whether Gemini Nano last refused the keyboard's requests (ML Kit blocks background use). */
+    fun nanoRefusedToKeyboard(context: Context): Boolean =
+        prefs(context).getBoolean(NANO_REFUSED_TO_KEYBOARD, false)
+
+    fun rememberNanoRefusedToKeyboard(context: Context, blocked: Boolean) =
+        prefs(context).edit().putBoolean(NANO_REFUSED_TO_KEYBOARD, blocked).apply()
+
+    /** Whether the keyboard and the app's screens stay out of screenshots and screen recordings. */
+    fun hideFromCapture(context: Context): Boolean =
+        prefs(context).getBoolean(HIDE_FROM_CAPTURE, false)
+
+    fun setHideFromCapture(context: Context, on: Boolean) =
+        prefs(context).edit().putBoolean(HIDE_FROM_CAPTURE, on).apply()
 
     fun tripleSpaceProofread(context: Context): Boolean =
         prefs(context).getBoolean(TRIPLE_SPACE_PROOFREAD, false)

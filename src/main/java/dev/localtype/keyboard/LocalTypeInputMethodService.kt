@@ -760,7 +760,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         get() = if (learningAllowed) modelCache else privateModelCache
 
     private fun powerState(): ModelBudget.PowerState {
-        val power = getSystemService(PowerManager::class.java)
+        val power = getSystemService(PowerManager::class.java)!!
         val battery = getSystemService(BatteryManager::class.java)
         // Thermal status needs API 29; older devices never count as hot.
         val hot = Build.VERSION.SDK_INT >= 29 &&
@@ -825,11 +825,11 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         foundationModel = FoundationModelProviderFactory.create(this)
         corrector = Corrector(
             dictionary = { dictionary },
-            isKnownWord = { word -> localModel.knows(word) || keptWords.contains(word) || profanityWords.contains(word) || fieldVocabulary.contains(word) },
+            isKnown = { word -> localModel.knows(word) || keptWords.contains(word) || profanityWords.contains(word) || fieldVocabulary.contains(word) },
             lexicon = { lexicon },
-            pairCount = { previous, word -> localModel.pairCount(previous, word) },
-            isBlockedWord = { word -> personallyBlocked(word) || (publishedWithProfanity == false && profanityWords.contains(word)) },
-            isProtectedWord = { word -> keptWords.contains(word) || localModel.isAddedWord(word) || isProtectedWord(word) },
+            contextCount = { previous, word -> localModel.pairCount(previous, word) },
+            blocked = { word -> personallyBlocked(word) || (publishedWithProfanity == false && profanityWords.contains(word)) },
+            isKept = { word -> keptWords.contains(word) || localModel.isAddedWord(word) || isProtectedWord(word) },
             touchOffsets = { touchOffsets },
             language = { language },
             packs = { fieldPacks },
@@ -888,7 +888,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             record = { context, word, origin ->
                 if (mayLearnWord(word, context)) personalStore.record(context, word, origin) else null
             },
-            sideEffect = personalStore::drainSideEffect,
+            undo = personalStore::undo,
         )
         val opening = languageOpening
         personalStore.whenReady {
@@ -1066,7 +1066,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     /**
      * Built from the language plus every configured locale, in configured order.
      */
-    private fun speechLanguage(): String = speechTag(language, resources.configuration.locales.run {
+    private fun speechLanguage(): String = language.speechTag(resources.configuration.locales.run {
         (0 until size()).map { get(it) }
     })
 
@@ -1278,7 +1278,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             localInputHeader = null
             panel = null
             // Dictation in progress is discarded, not committed into the field.
-            stopDictationNow(commit = false)
+            stopDictationNow(finish = false)
             // This is cleared only after the saved search mode has been restored above.
             emojiQuery = null
             emojiPanel = null
@@ -1313,7 +1313,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 area.addView(keys, FrameLayout.LayoutParams(-1, -2))
             }
             oneHandedRail(wrapper.context).also { rail ->
-                area.setRail(rail)
+                area.rail = rail
                 // The rail wraps its width and spans the full key-area height.
                 area.addView(rail, FrameLayout.LayoutParams(-2, -1))
                 oneHandedRail = rail
@@ -1334,7 +1334,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             val navigation = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
             // Pad for the larger of the navigation-bar and tappable-element insets.
             val tappable = insets.getInsets(WindowInsetsCompat.Type.tappableElement())
-            val safe = Insets.max(navigation, tappable)
+            val safe = androidx.core.graphics.Insets.max(navigation, tappable)
             val bottom = safe.bottom + dp(KeyboardSettings.bottomClearance(this))
             // Layout is requested only when padding really changes, so insets dispatches do not
             // keep triggering layouts.
@@ -1420,7 +1420,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     editorEdits.start(
       start = observedSelection?.start ?: info.initialSelStart,
       end = observedSelection?.end ?: info.initialSelEnd,
-      atComposingBoundary = selectionAuthoritative,
+      retainHistory = selectionAuthoritative,
     )
     viewShown = true
     // The vocabulary is picked by the epoch day.
@@ -1576,7 +1576,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
       hideNotice()
     }
     // A new layout starts with no panel open and shift off.
-    if (TypingRules.startsNewLayout(restarting, fieldLayout, inputType)) {
+    if (fieldLayout?.let { TypingRules.startsNewLayout(restarting, it, inputType) } ?: true) {
       closePanel()
       mode = TypingRules.layoutFor(inputType)
       fieldLayout = mode
@@ -1625,7 +1625,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     }
     heldKeysResent += lostCapture.size.toLong()
     // Posting runs the drain after this start returns, not inside it.
-    if (!pendingKeys.isEmpty) handler.post(pendingKeysDrain)
+    if (!pendingKeys.isEmpty()) handler.post(pendingKeysDrain)
   }
 
     /**
@@ -1921,7 +1921,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 // With no verified snapshot, the deletion is recorded as 0 and expectedContext
                 // becomes unknown.
                 val deletion = if (snapshotVerified) removalLength else 0
-                markEdit(deleteBefore = deletion, verified = snapshotVerified)
+                markEdit(deletedBefore = deletion.takeIf { snapshotVerified })
                 if (snapshotVerified) typedRun.deleted(before, deletion)
                 // For example, before = "cat" and deletion = 1 gives an expected context of "ca".
                 expectedContext = if (snapshotVerified) before.dropLast(deletion) else null
@@ -2449,7 +2449,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             separator.precondition != null && editorSnapshot() == separator.precondition
         lastAutocorrect = if (action == null && applied == separator.replacement &&
             separator.corrected) AutoCorrection(
-            separator.prefix, separator.replacement.text, completed = completedPersonal
+            separator.prefix, separator.replacement.text, personal = completedPersonal
         ) else null
         trace.finish()
         // The editor action runs last, after learning, correction and the trace have settled, and
@@ -2583,7 +2583,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     }
 
     /** Records appended text in the append ledger, the owned spacing and the typed run. */
-    private fun recordAppend(typed: String?, committed: String?, eagerTyped: String? = null) {
+    private fun recordAppend(typed: String?, committed: String, eagerTyped: String? = null) {
         appendLedger.record(fieldIdentity, typed, committed, eagerTyped)
         // landed() is called only when text before the cursor can be read.
         if (typed != null && currentInputConnection?.getTextBeforeCursor(1, 0) != null)
@@ -2619,7 +2619,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
      * them. A null deletedBefore means the deleted extent is unknown, which drops tracked editor
      * state instead of measuring it.
      */
-    private fun markEdit(plainAppend: Boolean, appendedCharacters: Int, deletedBefore: Int?, deletedAfter: Int, keepsTypedRun: Boolean) {
+    private fun markEdit(plainAppend: Boolean = false, appendedCharacters: Int = 0, deletedBefore: Int? = null, deletedAfter: Int = 0, keepsTypedRun: Boolean = false) {
         cancelSwipeWork(); gestureUndo = null
         if (!plainAppend) ownedSpacing.reset()
         if (!plainAppend && !keepsTypedRun) typedRun.reset()
@@ -2800,7 +2800,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     private fun toolsField() = StripTools.Field(
         voice = voiceOffered,
         proofread = suggestionsEnabled && fieldWantsSuggestions && foundationAllowed && TypingRules.proofreadsOnHold(currentInputEditorInfo?.inputType ?: 0),
-        accounts = inlineAutofill != null,
+        passwords = inlineAutofill != null,
     )
 
     /** Fills the strip with the pinned tools that fit, plus a button for the
@@ -3301,8 +3301,8 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val applied =
             applyWordReplacement(
                 WordEdits.Replacement(query.length, 0, inserted),
-                snapshot = snapshot,
-                readChars = readChars,
+                precondition = snapshot,
+                readLimit = readChars,
             )
         typedRun.reset()
         revisitTrace(CorrectionDiagnostics.Revisit.INSERT)
@@ -3941,9 +3941,9 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         autoSpaced = false
         val insertion = VerifiedWordTransaction.insert(
             text = text,
-            before = before,
+            initial = before,
             commit = { editor.commitText(it, 1) },
-            readAfter = {
+            read = {
                 readSnapshot().takeIf { _ ->
                     // The re-read only counts while no other edit has happened since the insert began.
                     editorEdits.generation == generation
@@ -3961,7 +3961,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
      * Paste, cleaning links when that setting is on or when asked. Undo puts
      * back the literal paste.
      */
-    private fun insertPasted(text: String, asked: Boolean): VerifiedWordTransaction.Insertion {
+    private fun insertPasted(text: String, asked: Boolean = false): VerifiedWordTransaction.Insertion {
         // && binds tighter than ||, so text passes through unchanged when neither the setting nor
         // the request asks for cleaning, and always in a sensitive field or when TERMINAL
         // strip-off is set, even if asked.
@@ -4068,6 +4068,18 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             NoticeRules.Message.NOT_OPENED -> R.string.passwords_not_opened
             NoticeRules.Message.EFFECT_SOURCE_CHANGED -> R.string.text_effects_source_changed
             NoticeRules.Message.COPY_FAILED -> R.string.local_tool_copy_failed
+            NoticeRules.Message.IMAGE_NOT_TAKEN -> R.string.image_not_taken
+            NoticeRules.Message.IMAGE_NOT_CLEANED -> R.string.image_not_cleaned
+            NoticeRules.Message.IMAGE_FAILED -> R.string.image_paste_failed
+            NoticeRules.Message.IMAGE_PASTED_CLEAN -> R.string.image_pasted_clean
+            NoticeRules.Message.EXPAND_NOTHING -> R.string.expand_nothing
+            NoticeRules.Message.EXPAND_NOT_AT_END -> R.string.expand_not_at_end
+            NoticeRules.Message.EXPAND_TOO_LONG -> R.string.expand_too_long
+            NoticeRules.Message.EXPAND_NONE -> R.string.expand_none
+            NoticeRules.Message.EXPAND_SLOW -> R.string.expand_slow
+            NoticeRules.Message.EXPAND_UNAVAILABLE -> R.string.expand_unavailable
+            NoticeRules.Message.EXPAND_CHANGED -> R.string.expand_changed
+            NoticeRules.Message.EXPAND_NOT_READY -> R.string.expand_not_ready
         }
         // Every message gets the language name; a format string without a placeholder ignores the
         // extra argument.
@@ -4148,7 +4160,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // strip height via dp.
         setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            NoticeRules.twoLineSize(textSize, lineHeight, dp(stripHeight.dp))
+            NoticeRules.twoLineSize(textSize, lineHeight.toFloat(), dp(stripHeight.dp).toFloat())
         )
     }
 
@@ -4581,7 +4593,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 TypedValue.COMPLEX_UNIT_SP,
             )
         }
-        listOfNotNull(noticeText, headerNotice, proposalSettings).forEach(::sentenceSize)
+        listOfNotNull(noticeText, headerNotice, proposalSettings).forEach { it.sentenceSize() }
     }
 
     private fun candidateStrip(): android.widget.LinearLayout = android.widget.LinearLayout(this).apply {
@@ -4731,7 +4743,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             // Opens Settings from the proposal row.
             proposalSettings = TextView(context).apply {
                 text = getString(R.string.proofread_settings)
-                sentenceSize(this)
+                sentenceSize()
                 maxLines = 1
                 minWidth = dp(64)
                 setPadding(dp(6), 0, dp(6), 0)
@@ -5119,7 +5131,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             return
         }
         val replacement = request.replacement(value.corrected)
-        val applied = applyWordReplacement(replacement, snapshot = request.snapshot, limit = 600)
+        val applied = applyWordReplacement(replacement, precondition = request.snapshot, readLimit = 600)
         // Only an exact match is recorded as the last correction. A partial or failed edit clears
         // it and shows the unverified notice below.
         if (applied == replacement) {
@@ -5257,7 +5269,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             view,
             emojiOptions,
             describe = { getString(R.string.emoji_insert_description, it) },
-            actionLabel = getString(R.string.emoji_variants_action)
+            title = getString(R.string.emoji_variants_action)
         ) { insertEmoji(it) }
         return true
     }
@@ -5276,7 +5288,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val snapshot = editorSnapshot() ?: return false
         val activeRun = localModel.activePrefix(snapshot.before)
         val suggestion = emojiSuggestions
-            .match(snapshot.before, activeRun, maxOutputs = 8, correction = correctionFor(snapshot.before, activeRun))
+            .match(snapshot.before, activeRun, limit = 8, lookupAs = correctionFor(snapshot.before, activeRun))
             ?: return false
         if (emoji !in suggestion.options) return false
 
@@ -5290,7 +5302,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val text = emoji + suggestion.trailing.ifEmpty { " " }
         applyWordReplacement(
             WordEdits.Replacement(replaced.length, 0, text),
-            snapshot = snapshot
+            precondition = snapshot
         ) ?: return false
         lastAutocorrect = AutoCorrection(replaced, text, false)
         // Marks the space as auto-added only when this method supplied it.
@@ -5365,7 +5377,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // expectedContext holds the context of the last strip refresh. If the text before the
         // cursor no longer matches it, what personal learning holds can't be verified, so it is
         // reset and ownership of the current word is dropped.
-        if (::expectedContext.isInitialized && before != expectedContext) {
+        if (expectedContext != null && before != expectedContext) {
             personalLearning.reset(PersonalContextTrace.ResetReason.UNVERIFIABLE)
             personalWordOwned = false
         }
@@ -5396,7 +5408,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             null
         }
         // If the replacement is not applied, nothing is learned or logged.
-        applyWordReplacement(replacement.replacement, snapshot = receipt) ?: return
+        applyWordReplacement(replacement.replacement, precondition = receipt) ?: return
         val learningReceipt = replacement.learningEligible && verifiedWordReceipt != null &&
             wordReceipt
         val personalContext = personalLearning.context(replacement.contextBeforeWord)
@@ -5505,9 +5517,9 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         privateNotice?.apply {
             text = when (stripOff) {
                 null -> if (blockedLoadFailed()) getString(R.string.blocked_words_keyboard_error) else ""
-                TypingRules.StripOff.PASSWORD -> getString(R.string.private_field)
+                TypingRules.StripOff.PRIVATE -> getString(R.string.private_field)
                 TypingRules.StripOff.TERMINAL -> getString(R.string.terminal_field)
-                TypingRules.StripOff.OFFLINE -> getString(R.string.no_suggestions_field)
+                TypingRules.StripOff.FIELD -> getString(R.string.no_suggestions_field)
                 TypingRules.StripOff.IPA -> getString(R.string.ipa_field)
             }
         }
@@ -5515,7 +5527,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             val visible = stripOff == null && blockedLoadFailed()
             announcement.isClickable = visible
             announcement.isFocusable = visible
-            if (visible) readFromStart(announcement)
+            if (visible) announcement.readFromStart()
         }
         updateSlotVisibility()
         val context = currentContext()
@@ -5561,7 +5573,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // correction beside it.
         val selectedWord = selected?.takeIf { it.length <= 280 && AdaptiveNgramModel.WORD_REGEX.matches(it) }
         if (selectedWord != null) {
-            val correction = correctionFor(context + selectedWord, selectedWord, soft = true)
+            val correction = correctionFor(context + selectedWord, selectedWord, explicitSelection = true)
             clearLastSlot()
             setSlots(listOf(selectedWord, correction ?: "", ""), 0)
             shownNeuralWords = emptySet(); shownPersonalWords = emptySet(); updateLead(); return
@@ -5592,13 +5604,13 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 val offersExtra = expansionFor(context, activePrefix) != null ||
                     (emojiEnabled && !addressBar && emojiSuggestions.match(context, activePrefix, 8, correction) != null)
                 NeuralRanking.rankWithSources(
-                    neuralWords = (neural ?: emptyList()).filter { !it.equals(correction, ignoreCase = true) },
-                    ngramWords = predictedWords.filter { !it.equals(correction, ignoreCase = true) },
-                    learnedWords = learnedCandidates.filter { !it.first.equals(correction, ignoreCase = true) },
-                    prefix = activePrefix, blocked = effectiveBlocked, ngramSource = if (offersExtra) 0 else 1,
-                    addedWords = localModel.addedWords(activePrefix).filter { !it.equals(correction, ignoreCase = true) },
-                    vocabularyWords = fieldCandidates.filter { !it.equals(correction, ignoreCase = true) },
-                    personalCandidates = personalCandidates.filter { !it.word.equals(correction, ignoreCase = true) },
+                    neural = (neural ?: emptyList()).filter { !it.equals(correction, ignoreCase = true) },
+                    fallback = predictedWords.filter { !it.equals(correction, ignoreCase = true) },
+                    learned = learnedCandidates.filter { !it.first.equals(correction, ignoreCase = true) },
+                    prefix = activePrefix, blocked = effectiveBlocked, limit = if (offersExtra) 0 else 1,
+                    added = localModel.addedWords(activePrefix).filter { !it.equals(correction, ignoreCase = true) },
+                    shared = fieldCandidates.filter { !it.equals(correction, ignoreCase = true) },
+                    followers = personalCandidates.filter { !it.word.equals(correction, ignoreCase = true) },
                     language = language, common = commonWord)
             }
             val surviving = correctionRanking?.map { it.word }
@@ -5606,7 +5618,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             // Takes the first surviving word whose british() form differs from the correction, so
             // a spelling variant of the correction is never shown as a separate word.
             val relatedRaw = surviving.filter { !british(it).equals(correction, ignoreCase = true) }.firstOrNull()
-            val related = relatedRaw?.let { displayCandidate(it, activePrefix, applyCaseMode = false) }
+            val related = relatedRaw?.let { displayCandidate(it, activePrefix, sentenceStart = false) }
             // Slot order is typed prefix, correction, then related word, and slot 0 is the lead.
             setSlots(listOf(activePrefix, correction, related ?: "").let { withEmoji(it, context, activePrefix, correction) }, 0)
             shownNeuralWords = correctionRanking.orEmpty().filter { it.neural }.mapTo(HashSet()) { it.word }
@@ -5626,9 +5638,9 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             val offersExtra = expansionFor(context, activePrefix) != null ||
                 (emojiEnabled && !addressBar && emojiSuggestions.match(context, activePrefix, 8) != null)
             NeuralRanking.rankWithSources(
-                neuralWords = neural ?: emptyList(), ngramWords = predictedWords, learnedWords = learnedCandidates,
-                prefix = activePrefix, blocked = effectiveBlocked, ngramSource = if (offersExtra) 2 else 3,
-                addedWords = localModel.addedWords(activePrefix), vocabularyWords = fieldCandidates, personalCandidates = personalCandidates,
+                neural = neural ?: emptyList(), fallback = predictedWords, learned = learnedCandidates,
+                prefix = activePrefix, blocked = effectiveBlocked, limit = if (offersExtra) 2 else 3,
+                added = localModel.addedWords(activePrefix), shared = fieldCandidates, followers = personalCandidates,
                 language = language, common = commonWord)
         }
         val rankedWords = rankedItems?.map { it.word } ?: mergeCandidates(appended, predictedWords, 6)
@@ -5671,7 +5683,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                     !activeModelCache.hasEntryFor(candidate, "")
             }
             ?.let { candidate ->
-                val runnable = Runnable { requestFoundationPrediction(candidate, lookahead = true) }
+                val runnable = Runnable { requestFoundationPrediction(candidate, background = true) }
                 // Fires only after the gate's idle delay; only the first uncached candidate among
                 // the top three is requested.
                 handler.postDelayed(runnable, modelGate.idleDelayMs())
@@ -6454,7 +6466,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         personalWordOwned = false
         personalLearning.reset(PersonalContextTrace.ResetReason.PASTE)
         lastAutocorrect = null
-        val edit = applyWordReplacement(WordEdits.Replacement(shown.replace, 0, shown.text), snapshot = transaction, limit = limit)
+        val edit = applyWordReplacement(WordEdits.Replacement(shown.replace, 0, shown.text), precondition = transaction, readLimit = limit)
         typedRun.reset()
         revisitTrace(CorrectionDiagnostics.Revisit.INSERT)
         autoSpaced = false
@@ -6480,7 +6492,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         scheduleRefresh()
     }
 
-    private fun learnJustCompletedWord(edit: WordEdits.Separator, typedVerified: Boolean, touches: List<Touch>, sentenceContext: List<String>? = null) {
+    private fun learnJustCompletedWord(edit: WordEdits.Separator, typedVerified: Boolean, touches: List<Touch?>?, sentenceContext: List<String>? = null) {
         syncLearnedState()
         // Cleared before any early return so a skipped word never leaves an earlier word's
         // contribution or context behind.
@@ -6517,7 +6529,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             spellings().change(
                 edit.prefix,
                 WordSpellings.change(edit.prefix, localModel.isSentenceStart(tokenStart), capsLockUsedForWord, recognized),
-                localModel::hasWord,
+                localModel::knows,
             )
         }
         if (verified && localModel.learnable(context, trusts)) {
@@ -6543,7 +6555,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             }
             // The undo entry keeps the contribution so the learning can be matched if the
             // correction is reverted.
-            if (edit.corrected) lastAutocorrect = lastAutocorrect?.copy(contribution = completedPersonal)
+            if (edit.corrected) lastAutocorrect = lastAutocorrect?.copy(personal = completedPersonal)
         } else if (edit.prefix.isNotEmpty()) {
             personalLearning.reset(PersonalContextTrace.ResetReason.UNVERIFIABLE)
         }
@@ -6583,9 +6595,9 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             AdaptiveNgramModel(
                 learningStore,
                 dictionary = dictionary,
-                corpusPrior = corpusPrior,
+                prior = corpusPrior,
                 vocabulary = fieldVocabulary,
-                trusted = { keptWords.contains(it) },
+                excluded = { keptWords.contains(it) },
                 packs = fieldPacks,
             )
         } else {
@@ -6665,7 +6677,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         }
         val context = loggedFieldGate.published(
             dictionaryReady = dictionaryReady,
-            learningReady = learningStore.ready && blockedStore.ready,
+            learnedReady = learningStore.ready && blockedStore.ready,
         ) ?: return
         logAllowed = true
         snapshotClean = false
@@ -6761,18 +6773,18 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 else dictionary.size + profanityWords.size
             PredictionLog.snapshot(
                 context = this,
-                source = reason,
+                reason = reason,
                 tables = localModel.tables(),
-                baseTermCount = (mergedSize - profanityWords.size).coerceAtLeast(0),
-                mergedTermCount = mergedSize,
-                priorDigest = localModel.prior?.sha256,
+                dictWords = (mergedSize - profanityWords.size).coerceAtLeast(0),
+                dictWordsWithProfanity = mergedSize,
+                priorSha256 = localModel.prior?.sha256,
                 priorWeights = localModel.priorWeights,
-                neuralDigest = neuralDigest,
-                autocorrectEnabled = correctionMode.first,
-                forcedFieldSupport = correctionMode.second,
-                uncertainFieldSupport = correctionMode.third,
-                vocabularyDigest = fieldVocabulary.header(),
-                tableVersion = "personal-learning-v3-context3-slots1-once2-backed-owned-context-v1",
+                neuralSha256 = neuralDigest,
+                correctionPolicy = correctionMode.first,
+                autocorrect = correctionMode.second,
+                webAutocorrect = correctionMode.third,
+                vocabularyHeader = fieldVocabulary.header(),
+                personalLearning = "personal-learning-v3-context3-slots1-once2-backed-owned-context-v1",
             )
             loggedNeuralDigest = neuralDigest
             loggedCorrectionMode = correctionMode
@@ -6782,17 +6794,17 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // Recorded so syncLearnedState reopens the field only after the log generation moves.
         logGenerationSeen = PredictionLog.logGeneration
         PredictionLog.beginField(
-            restartTouchSequence = restartTouchSequence,
-            autocorrectEnabled = autocorrectEnabled && fieldAllowsAutocorrect,
-            profanityVisible = profanityAllowed,
-            modelOnTap = if (modelOnTap) 2 else 1,
-            emojiEnabled = emojiEnabled,
-            neuralDigest = neuralDigest,
-            autocorrectMode = correctionMode.first,
-            uncertainFieldSupport = correctionMode.third,
-            forcedFieldSupport = correctionMode.second,
-            vocabularyDigest = fieldVocabulary.header(),
-            tableVersion = "personal-learning-v3-context3-slots1-once2-backed-owned-context-v1",
+            restart = restartTouchSequence,
+            autocorrect = autocorrectEnabled && fieldAllowsAutocorrect,
+            profanity = profanityAllowed,
+            model = if (modelOnTap) 2 else 1,
+            emoji = emojiEnabled,
+            neuralSha256 = neuralDigest,
+            correctionPolicy = correctionMode.first,
+            webAutocorrect = correctionMode.third,
+            configuredAutocorrect = correctionMode.second,
+            vocabularyHeader = fieldVocabulary.header(),
+            personalLearning = "personal-learning-v3-context3-slots1-once2-backed-owned-context-v1",
         )
     }
 
@@ -6815,20 +6827,20 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             OfferEvent(
                 context = context,
                 prefix = prefix,
-                touches = trace.touchCount,
+                touchCount = trace.touchCount,
                 revisited = trace.revisited,
-                script = if (mode == KeyboardLayout.Mode.LETTERS) 'L' else 'S',
-                path = path,
-                hidden = proposalRow?.visibility != View.VISIBLE &&
+                mode = if (mode == KeyboardLayout.Mode.LETTERS) 'L' else 'S',
+                branch = path,
+                shown = proposalRow?.visibility != View.VISIBLE &&
                     inlineRow?.visibility != View.VISIBLE,
                 ranked = ranked,
                 slots = slotValues,
-                sources = String(sources),
-                cached = cached.size.coerceAtMost(6),
-                dictionary = dictionary.size,
-                modelUs = microseconds,
-                offerUs = ((SystemClock.elapsedRealtimeNanos() - startedAtNanos) / 1000).toInt(),
-                stripEpoch = stripRevision,
+                src3 = String(sources),
+                modelCount = cached.size.coerceAtMost(6),
+                dict = dictionary.size,
+                us = microseconds,
+                rus = ((SystemClock.elapsedRealtimeNanos() - startedAtNanos) / 1000).toInt(),
+                stripRevision = stripRevision,
             ),
         )
     }
@@ -6878,14 +6890,14 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     private fun correctionFor(
         context: String,
         prefix: String,
-        automaticOnly: Boolean,
+        automaticOnly: Boolean = false,
         explicitSelection: Boolean = false
     ): String? {
         if (!blockedStore.ready || !autocorrectEnabled || !suggestionsEnabled) return null
         if (!automaticOnly && mode != KeyboardLayout.Mode.LETTERS) return null
         // Text after the cursor lets protected domains (codes, addresses and the like) stay exact.
         val after = currentInputConnection?.getTextAfterCursor(280, 0)?.toString()
-        if (DomainTyping.protected_(context, after)) return null
+        if (DomainTyping.`protected`(context, after)) return null
         // Single-character prefixes are never corrected. Kept words are matched in lowercase.
         if (prefix.length < 2 || prefix.lowercase() in keptWords) return null
         if (isProtectedWord(prefix)) return null
@@ -6990,23 +7002,23 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             ?.toString()
         val selectionPresent = snapshot?.let { !it.selection.collapsed } ?: hasEditorSelection()
         return WordEdits.separator(
-            beforeCursor = context,
-            afterCursor = trailingContext,
+            before = context,
+            after = trailingContext,
             selected = selectionPresent,
             separator = separator,
-            revisitedTrace = trace.revisited,
-            suggestionsEnabled = suggestionsEnabled,
-            autocorrectEnabled = autocorrectEnabled && fieldAllowsAutocorrect && language.autocorrect,
-            trailingProbeLimit = 280,
-            touchedPrefix = touchedPrefix,
-            standaloneI = !compatibilityEditorRestarted && language.english &&
+            revisited = trace.revisited,
+            suggestions = suggestionsEnabled,
+            automatic = autocorrectEnabled && fieldAllowsAutocorrect && language.autocorrect,
+            readLimit = 280,
+            typed = touchedPrefix,
+            capitalizeI = !compatibilityEditorRestarted && language.english &&
                 TypingRules.capitalizesLoneI(
                     currentInputEditorInfo?.inputType ?: InputType.TYPE_CLASS_TEXT,
                     autoCapitalize
                 ),
-            userChosenCapitals = autoSpaced && snapshot != null,
-            wordRule = language.wordRule,
-            correctionFor = { prefix -> correctionFor(context, prefix, automaticOnly = true) }
+            autoSpaced = autoSpaced && snapshot != null,
+            rule = language.wordRule,
+            correct = { prefix -> correctionFor(context, prefix, automaticOnly = true) }
         ).copy(precondition = snapshot)
     }
 
@@ -7096,7 +7108,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             correctionDiagnostics.count(CorrectionDiagnostics.Reason.STALE)
             if (fallback != null) {
                 val fallbackSelected = hasEditorSelection()
-                markEdit(direct = !fallbackSelected, length = fallback.length)
+                markEdit(plainAppend = !fallbackSelected, appendedCharacters = fallback.length)
                 // commitText replaces any selected text, so the append is recorded only when
                 // nothing was selected.
                 if (connection.commitText(fallback, 1) && !fallbackSelected) {
@@ -7119,10 +7131,10 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             personalLearning.reset(PersonalContextTrace.ResetReason.UNVERIFIABLE)
             correctionDiagnostics.count(CorrectionDiagnostics.Reason.MISSING_READ)
             if (edit.before == 0 && edit.after == 0) {
-                markEdit(direct = true, length = edit.text.length)
+                markEdit(plainAppend = true, appendedCharacters = edit.text.length)
                 if (connection.commitText(edit.text, 1)) recordAppend(null, edit.text, keyContext)
             } else if (fallback != null) {
-                markEdit(direct = true, length = fallback.length)
+                markEdit(plainAppend = true, appendedCharacters = fallback.length)
                 if (connection.commitText(fallback, 1)) recordAppend(null, fallback, keyContext)
             }
             revisitTrace(CorrectionDiagnostics.Revisit.FALLBACK)
@@ -7144,32 +7156,32 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         try {
             result = VerifiedWordTransaction.apply(
                 edit = safeEdit,
-                snapshot = snapshot,
-                preferRange = TypingRules.prefersRangeReplacement(
+                initial = snapshot,
+                direct = TypingRules.prefersRangeReplacement(
                     currentInputEditorInfo?.inputType ?: InputType.TYPE_CLASS_TEXT,
                     Build.VERSION.SDK_INT
                 ),
-                readSnapshot = live,
-                deleteBeforeInsert = { start, end, text ->
-                    markEdit(length = text.length, before = safeEdit.before, after = safeEdit.after)
+                read = live,
+                range = { start, end, text ->
+                    markEdit(appendedCharacters = text.length, deletedBefore = safeEdit.before, deletedAfter = safeEdit.after)
                     correctionCommand(
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                             connection.replaceText(start, end, text, 1, null)
                     )
                 },
-                setSelection = { start, end ->
+                select = { start, end ->
                     editorEdits.select(start, end)
                     correctionCommand(connection.setSelection(start, end))
                 },
-                commitWord = { text ->
+                commit = { text ->
                     val noncontiguous = safeEdit.before != 0 || safeEdit.after != 0
-                    markEdit(direct = !noncontiguous, length = text.length, before = 0)
+                    markEdit(plainAppend = !noncontiguous, appendedCharacters = text.length, deletedBefore = 0)
                     connection.commitText(text, 1).also { sent ->
                         if (sent && !noncontiguous) recordAppend(snapshot.before, text, keyContext)
                     }.let(::correctionCommand)
                 },
-                committed = { committedReceipt = it },
-                releaseBatch = {
+                verified = { committedReceipt = it },
+                finishBatch = {
                     batchOpen = false
                     connection.endBatchEdit()
                 }
@@ -7254,11 +7266,11 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val surrounding = currentInputConnection?.getSurroundingText(limit, limit, 0)
             ?: return null
         return VerifiedWordTransaction.window(
-            value = surrounding.text.toString(),
-            startOffset = surrounding.offset,
-            selectionStart = surrounding.selectionStart,
-            selectionEnd = surrounding.selectionEnd,
-            windowChars = limit,
+            text = surrounding.text.toString(),
+            offset = surrounding.offset,
+            start = surrounding.selectionStart,
+            end = surrounding.selectionEnd,
+            limit = limit,
         )
     }
 
@@ -7303,7 +7315,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         if (keptWords.add(key) && !personal) fieldKeptWords.add(key)
         // Words with capitals after the first letter keep their exact spelling.
         if (personal && word.drop(1).any(Char::isUpperCase)) {
-            spellings().change(word, WordSpellings.added(word), localModel::applySpellingChange)
+            spellings().change(word, WordSpellings.added(word), localModel::knows)
         }
         corrector.forgetRecentAnswers()
     }
@@ -7408,7 +7420,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             snapshot,
             edit.prefix,
             now,
-            ordinarySpam = !capsLockUsedForWord && ordinarySpacingWord(edit.prefix),
+            verifiedOrdinary = !capsLockUsedForWord && ordinarySpacingWord(edit.prefix),
         )?.let { offer ->
             offerSmallAccommodation(offer, snapshot)
             return true
@@ -7418,7 +7430,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             snapshot,
             edit.prefix,
             now,
-            ordinarySpam = !capsLockUsedForWord && ordinarySpacingWord(edit.prefix),
+            verifiedOrdinary = !capsLockUsedForWord && ordinarySpacingWord(edit.prefix),
         )?.let { offer ->
             offerSmallAccommodation(offer, snapshot)
             return true
@@ -7429,22 +7441,22 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val anchor = SmallAccommodations.remember(
             identity = identity,
             snapshot = snapshot,
-            original = edit.prefix,
-            timeMs = now,
-            structuralOwner = verified,
-            unavailable = accommodationProtected(edit.prefix) || capsLockUsedForWord,
+            word = edit.prefix,
+            now = now,
+            verifiedOwn = verified,
+            suppressed = accommodationProtected(edit.prefix) || capsLockUsedForWord,
         )
         accommodationAnchor = anchor
         // The previous word's anchor and the new one are both passed in.
         val offer = SmallAccommodations.word(
-            anchor = keyboardAnchor,
-            replacementAnchor = anchor,
+            previous = keyboardAnchor,
+            current = anchor,
             identity = identity,
             snapshot = snapshot,
-            previousWord = boundaryPersonalContext.lastOrNull(),
-            timeMs = now,
-            observedWord = dictionary.contains(AdaptiveNgramModel.normalize(edit.prefix)),
-            rejectWordCaseRepair = capsLockUsedForWord,
+            ownPrevious = boundaryPersonalContext.lastOrNull(),
+            now = now,
+            known = dictionary.contains(AdaptiveNgramModel.normalize(edit.prefix)),
+            capsLockUsed = capsLockUsedForWord,
         ) ?: return false
         offerSmallAccommodation(offer, snapshot)
         return true
@@ -7455,10 +7467,10 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         if (!smallAccommodationsAllowed() || capsLockUsedForWord || edit.corrected) return false
         val offer = ownedSpacing.dotSpace(
             identity = correctionIdentity(),
-            snapshot = snapshot,
-            previousWord = edit.prefix,
-            timeMs = SystemClock.uptimeMillis(),
-            ordinarySpam = { first, second ->
+            s = snapshot,
+            word = edit.prefix,
+            now = SystemClock.uptimeMillis(),
+            words = { first, second ->
                 finishDotSpaceCommon(first) && finishDotSpaceCommon(second)
             },
         ) ?: return false
@@ -7494,7 +7506,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             anchor = anchor,
             identity = correctionIdentity(),
             snapshot = snapshot,
-            timeMs = SystemClock.uptimeMillis(),
+            now = SystemClock.uptimeMillis(),
             punctuation = punctuation,
         ) ?: return
         offerSmallAccommodation(offer, snapshot)
@@ -7541,7 +7553,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         )
       // The edit counts only if the editor reports back the same replacement; anything else
       // cancels the recent correction.
-      if (applyWordReplacement(replacement, snapshot = snapshot) == replacement) {
+      if (applyWordReplacement(replacement, precondition = snapshot) == replacement) {
         completeRecentRepair(word, offer.replacement)
         lastAutocorrect = AutoCorrection(
           offer.original,
@@ -7649,7 +7661,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
           offer.anchor.original.length + offer.delimiter.length, 0,
           offer.replacement + offer.delimiter,
         )
-      if (applyWordReplacement(replacement, snapshot = snapshot) == replacement) {
+      if (applyWordReplacement(replacement, precondition = snapshot) == replacement) {
         completeRecentRepair(word, offer.replacement)
         lastAutocorrect =
           AutoCorrection(
@@ -7677,7 +7689,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
    */
   private fun finishCorrection(
     edit: WordEdits.Separator,
-    touches: List<Touch>?,
+    touches: List<Touch?>?,
     boundary: String? = null,
   ) {
     val stage = CorrectionDiagnostics.Stage.FINALIZATION
@@ -7698,7 +7710,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
 
   private fun finishCorrectionMeasured(
     edit: WordEdits.Separator,
-    touches: List<Touch>?,
+    touches: List<Touch?>?,
     boundary: String?,
   ) {
     if (!blockedStore.ready || !edit.learningEligible) return
@@ -8066,10 +8078,10 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         handler.removeCallbacks(expirePendingCorrection)
     }
 
-    private fun appendRecentCorrection(text: String, immediate: Boolean) {
+    private fun appendRecentCorrection(text: String, boundary: Boolean) {
         // Immediate text ends any pending offer before it is appended.
-        if (immediate) cancelPendingCorrection()
-        recentCorrection.append(text, SystemClock.uptimeMillis(), immediate)
+        if (boundary) cancelPendingCorrection()
+        recentCorrection.append(text, SystemClock.uptimeMillis(), boundary)
     }
 
     private fun showCorrectionFeedback(original: String, replacement: String, offered: Boolean) {
@@ -8335,7 +8347,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // nothing after the caret is removed.
         val requested = WordEdits.Replacement(if (replaced > 0) replaced else join.replace, 0, text)
         // Anything other than exactly the requested replacement counts as failure.
-        if (applyWordReplacement(requested, snapshot = initial) != requested) {
+        if (applyWordReplacement(requested, precondition = initial) != requested) {
             cancelSwipeWork()
             showProposalMessage(getString(R.string.swipe_check_text), 2_000L)
             return
@@ -8357,19 +8369,18 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // selection.end - 2.
         val removedText = base.before.takeLast(join.replace)
         recentCorrection.applied(
-            correction = RecentWordCorrection.Word(
+            word = RecentWordCorrection.Word(
                 identity = correctionIdentity(),
-                removedText = removedText,
-                separator = "",
+                original = removedText,
+                delimiter = "",
                 start = base.selection.end - join.replace,
-                before = base.before.dropLast(join.replace),
-                after = base.after,
-                openedAt = at,
-                swiped = true,
+                left = base.before.dropLast(join.replace),
+                right = base.after,
+                createdAt = at,
             ),
-            replacementText = text,
-            boundaryAt = at,
-            separator = "",
+            replacement = text,
+            now = at,
+            following = "",
         )
         lastAutocorrect = AutoCorrection(removedText, text, false)
         // Choices expire 5000 ms after the commit, matching the undo expiry posted below.
@@ -8491,7 +8502,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 pendingPeriodPersonalContext = emptyList()
                 personalLearning.reset(PersonalContextTrace.ResetReason.CURSOR)
                 personalWordOwned = false
-                markEdit(deleted = slide.length)
+                markEdit(deletedBefore = slide.length)
                 // The expected context is set before the delete so the editor's echo of this
                 // change matches it.
                 expectedContext = slide.before.dropLast(slide.length)
@@ -8518,18 +8529,18 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
 
     /** State the gesture rules decide on. */
     private fun gestureState(): GestureRules.State = GestureRules.State(
-        keyboardSetting = twoFingerGestures,
-        keyboardShown = viewShown,
+        enabled = twoFingerGestures,
+        shown = viewShown,
         connected = currentInputConnection != null,
-        panelOpen = panel != null,
-        actionMode = emojiQuery != null || localInputKind != null,
-        proofreaderOpen = proofreading || proposal != null ||
+        panel = panel != null,
+        emojiSearch = emojiQuery != null || localInputKind != null,
+        proofreading = proofreading || proposal != null ||
             proposalRow?.visibility == View.VISIBLE,
-        screenReader = getSystemService(AccessibilityManager::class.java)
+        touchExploration = getSystemService(AccessibilityManager::class.java)
             ?.isTouchExplorationEnabled == true,
-        passwordField = inputIsSensitive,
-        learningEnabled = learningAllowed,
-        terminalCommit = stripOff == TypingRules.StripOff.TERMINAL,
+        sensitive = inputIsSensitive,
+        learning = learningAllowed,
+        terminal = stripOff == TypingRules.StripOff.TERMINAL,
         letters = mode == KeyboardLayout.Mode.LETTERS,
     )
 
@@ -8612,7 +8623,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // With a selection the length stays 0, so a non-collapsed caret always reports nothing to
         // delete.
         val length = if (snapshot.selection.collapsed) {
-            CursorGestures.wordsLength(snapshot.before, edge = 1)
+            CursorGestures.wordsLength(snapshot.before, words = 1)
         } else {
             0
         }
@@ -8633,7 +8644,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         personalLearning.reset(PersonalContextTrace.ResetReason.CURSOR)
         personalWordOwned = false
         val replacement = WordEdits.Replacement(length, 0, "")
-        val applied = applyWordReplacement(replacement, snapshot = snapshot)
+        val applied = applyWordReplacement(replacement, precondition = snapshot)
         // Any difference from the requested replacement means the edit did not land as asked, so
         // no undo is offered.
         if (applied != replacement) {
@@ -8658,7 +8669,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // then "hello " echoes "hello world".
         val echo = if (stacks) deleted + previous!!.deleted else deleted
         gestureUndo = GestureUndo(echo, receipt, generation)
-        showGestureNotice(getString(R.string.gesture_deleted, shownText(echo)), undoable = true)
+        showGestureNotice(getString(R.string.gesture_deleted, shownText(echo)), offersUndo = true)
         updateShiftFromEditor()
         scheduleRefresh()
     }
@@ -8683,7 +8694,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         }
         // Empty range at the caret, replaced by the deleted text.
         val replacement = WordEdits.Replacement(0, 0, last.deleted)
-        val applied = applyWordReplacement(replacement, snapshot = snapshot)
+        val applied = applyWordReplacement(replacement, precondition = snapshot)
         if (applied != replacement) {
             scheduleRefresh()
             showGestureNotice(getString(R.string.gesture_check_text))
@@ -8787,7 +8798,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
 
     /** Paste the clipboard text at the caret. */
     private fun gesturePaste() {
-        val clip = freshClipText(fresh = false)
+        val clip = freshClipText(requireUnpasted = false)
         if (clip == null) return showGestureNotice(getString(R.string.gesture_nothing_to_paste))
         // The stamp is taken before inserting, and recorded only when the insert was not rejected.
         val stamp = clipStamp()
@@ -8836,7 +8847,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     private fun shownText(text: String): String =
         text.trim().replace('\n', '\u23CE')
 
-    private fun showGestureNotice(message: String, offersUndo: Boolean) {
+    private fun showGestureNotice(message: String, offersUndo: Boolean = false) {
         val keyboardWindow =
             panel != null || proofreading || proposal != null ||
                 (proposalRow?.visibility == View.VISIBLE)

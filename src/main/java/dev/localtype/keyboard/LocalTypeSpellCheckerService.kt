@@ -35,7 +35,7 @@ class LocalTypeSpellCheckerService : SpellCheckerService() {
         lists = SpellCheckLists(
             open = { assetName -> assets.open(assetName).reader() },
         )
-        userWords = UserDictionaryWords(readUserDictionary = ::readUserDictionary)
+        userWords = UserDictionaryWords(read = ::readUserDictionary)
     }
 
     override fun createSession(): Session = CheckerSession()
@@ -149,9 +149,9 @@ class LocalTypeSpellCheckerService : SpellCheckerService() {
         return SpellCheckLanguage.choose(
             sessionLocale = sessionLocale,
             sdk = sdk,
-            enabled = ours,
-            defaultSubtype = defaultSubtype,
-            deviceLanguage = deviceLanguage,
+            keyboardIsOurs = ours,
+            automatic = defaultSubtype,
+            systemLocale = deviceLanguage,
         )
     }
 
@@ -187,9 +187,9 @@ class LocalTypeSpellCheckerService : SpellCheckerService() {
             lists: SpellCheckLists.Lists,
             user: AcceptedWords,
             token: String,
-            result: SpellCheckRules.Result?,
+            result: SpellCheckRules.Result,
             suggestionsLimit: Int,
-        ): SpellCheckRules.Result? =
+        ): SpellCheckRules.Result =
             user.apply(token, lists.current.apply(token, result, suggestionsLimit), suggestionsLimit)
 
         override fun onGetSuggestions(textInfo: TextInfo?, suggestionsLimit: Int): SuggestionsInfo {

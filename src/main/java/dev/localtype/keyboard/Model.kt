@@ -3,4 +3,4 @@ package dev.localtype.keyboard
 /**
  * Not suspending, so the installer is queried on the caller's thread.
  */
-fun model(installer: FoundationModelInstaller): InstalledModel = installer.installedModel()
+fun model(installer: FoundationModelInstaller): InstalledModel? = installer.installedModel()

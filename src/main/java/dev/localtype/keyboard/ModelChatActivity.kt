@@ -273,7 +273,7 @@ class ModelChatActivity : Activity() {
         // Keep a single polling loop; calls from showReply replace any running one.
         checking?.cancel()
         checking = screenScope.launch {
-            ModelChat.checkUntilSettled(providers, intervalMillis = CHECK_INTERVAL_MS, onChange = ::showAvailability)
+            ModelChat.checkUntilSettled(providers, pollMs = CHECK_INTERVAL_MS, onEach = ::showAvailability)
         }
     }
 

@@ -62,7 +62,7 @@ internal class ModelInferenceService : Service() {
                 replyTo,
                 MSG_STATUS,
                 correlation,
-                Bundle().apply { putString(KEY_STATUS, host.status(allowLoad = true).name) },
+                Bundle().apply { putString(KEY_STATUS, host.status(load = true).name) },
             )
 
             MSG_PREDICT -> {
@@ -121,7 +121,7 @@ internal class ModelInferenceService : Service() {
         return true
     }
 
-    private fun GemmaEngine.run(ask: KeyboardGemma.Ask): String =
+    private fun GemmaEngine.run(ask: KeyboardGemma.Ask): String? =
         generate(ask.prompt, ask.sampling, ask.maxTokens)
 
     companion object {

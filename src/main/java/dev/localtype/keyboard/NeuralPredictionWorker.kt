@@ -1,6 +1,7 @@
 package dev.localtype.keyboard
 
 import android.content.Context
+import android.content.res.AssetManager
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Process
@@ -60,22 +61,7 @@ internal class NeuralPredictionWorker(
     fun load(publish: (Boolean) -> Unit) {
         if (closed) return
         handler().post {
-            val loaded =
-                synchronized(LOAD_LOCK) {
-                    // The model is process-wide: the first worker here loads it. A failed load is
-                    // settled as null, so it is never retried in this process.
-                    if (!processSettled) {
-                        processModel =
-                            try {
-                                assets.open("cifg_int8.bin").use(NeuralAsset::load)
-                            } catch (_: Exception) {
-                                Log.w("LocalType", "Neural prediction asset unavailable; disabled for this process")
-                                null
-                            }
-                        processSettled = true
-                    }
-                    processModel
-                }
+            val loaded = sharedModel(assets)
             model = loaded
             // Closed is checked again on the main thread, since close may run between the post and
             // its delivery.
@@ -268,7 +254,7 @@ internal class NeuralPredictionWorker(
                                         reasons =
                                             resolved.reasons +
                                                 "manual-possessive",
-                                        usedNeural = false,
+                                        lateAutomaticEligible = false,
                                     )
                             } else if (
                                 !resolved.automatic.changed &&
@@ -316,7 +302,7 @@ internal class NeuralPredictionWorker(
                                                     } else {
                                                         emptyList()
                                                     },
-                                            usedNeural = false,
+                                            lateAutomaticEligible = false,
                                         )
                                 }
                             }
@@ -364,5 +350,22 @@ internal class NeuralPredictionWorker(
          */
         val unavailable: Boolean
             get() = processSettled && processModel == null
+
+        fun sharedModel(assets: AssetManager): CifgModel? =
+            synchronized(LOAD_LOCK) {
+                // The model is process-wide: the first worker here loads it. A failed load is
+                // settled as null, so it is never retried in this process.
+                if (!processSettled) {
+                    processModel =
+                        try {
+                            assets.open("cifg_int8.bin").use(NeuralAsset::load)
+                        } catch (_: Exception) {
+                            Log.w("LocalType", "Neural prediction asset unavailable; disabled for this process")
+                            null
+                        }
+                    processSettled = true
+                }
+                processModel
+            }
     }
 }

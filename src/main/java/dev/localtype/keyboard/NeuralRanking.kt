@@ -27,7 +27,7 @@ object NeuralRanking {
      * Default policy for rank: maxContext bounds the follower context lengths accepted in
      * rankWithSources (1..3), and both limits are handed on to PersonalRanking.rank.
      */
-    val PERSONAL_POLICY: PersonalRanking.Policy = PersonalRanking.Policy(maxContext = 3, maxSlots = 1)
+    val PERSONAL_POLICY: PersonalRanking.Policy = PersonalRanking.Policy(maxContext = 3, reservedSlots = 1)
 
     /**
      * Same ranking as rankWithSources with the English profile, keeping only the words in their
@@ -118,9 +118,9 @@ object NeuralRanking {
             val selected = PersonalRanking.rank(
                 neural = choices.map(Choice::word),
                 followers = contextual,
-                legacyFollowers = personalSources.map { PersonalRanking.LegacyFollower(it.first, it.second) },
+                legacy = personalSources.map { PersonalRanking.LegacyFollower(it.first, it.second) },
                 prefix = prefix,
-                limit = minOf(limit, 3),
+                wordSlots = minOf(limit, 3),
                 policy = personalPolicy,
                 oneLetterWords = language.oneLetterWords,
             ) { word -> eligibleWords(listOf(word), prefix, blocked, language).isNotEmpty() }
@@ -196,7 +196,7 @@ object NeuralRanking {
         prefix: String,
         blocked: Set<String>,
         language: LanguageProfile = LanguageProfile.ENGLISH,
-        unoffered: Set<String> = UnofferedWords.forLanguage(language),
+        unoffered: Set<String> = SuggestionWordRules.forLanguage(language),
     ): List<String> {
         val normalizedPrefix = AdaptiveNgramModel.normalize(prefix)
         val normalizedBlocked = blocked.mapTo(HashSet(), AdaptiveNgramModel::normalize)

@@ -55,7 +55,7 @@ class PersonalLearningStore private constructor(
      */
     private val beforeReady = ArrayList<Action>()
     private var cache = PersonalLearningState(
-        skipOneLetterWords = oneLetterWords,
+        oneLetterWords = oneLetterWords,
     )
     /**
      * Record refuses to run once this reaches Long.MAX_VALUE, so the increment never overflows.
@@ -93,7 +93,7 @@ class PersonalLearningStore private constructor(
 
     // Worker-thread copy of the disk snapshot.
     private val saved = PersonalLearningState(
-        skipOneLetterWords = oneLetterWords,
+        oneLetterWords = oneLetterWords,
     )
     private val savedReceipts = LinkedHashMap<Long, Long>()
 
@@ -363,7 +363,7 @@ class PersonalLearningStore private constructor(
         val snapshot = saved.entries()
         main.post {
             cache = PersonalLearningState(
-                skipOneLetterWords = oneLetterWords,
+                oneLetterWords = oneLetterWords,
             ).apply { restore(snapshot) }
             cacheReceipts.clear()
             for (action in beforeReady) apply(cache, cacheReceipts, action)

@@ -72,7 +72,7 @@ class PredictionLogSession(
 
     private var fieldSeq = 0
     private var fieldOpen = false
-    private val rules = AdaptiveNgramModel(unigrams = emptyList(), bigrams = emptyList())
+    private val rules = AdaptiveNgramModel(seedPhrases = emptyList(), sentenceStarters = emptyList())
     private var open: Instance? = null
     private var parked: Parked? = null
     private var lastClosed: Closed? = null
@@ -249,7 +249,7 @@ class PredictionLogSession(
                 dup++
             } else {
                 dup++
-                candidate = existing.copy(shown = e.shown, slots = e.slots, src3 = e.src3, modelCount = e.modelCount)
+                candidate = existing.copy(shown = e.shown, slots = e.slots, src3 = e.src3, model = e.modelCount)
             }
         }
         // Reassigning an existing key keeps its original position in the LinkedHashMap, so offers

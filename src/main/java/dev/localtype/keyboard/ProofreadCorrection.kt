@@ -8,7 +8,7 @@ internal class ProofreadCorrection(
     /**
      * A null style means plain proofreading; any style rewrites the same original text.
      */
-    suspend operator fun invoke(): String = when (rewrite) {
+    suspend operator fun invoke(): String? = when (rewrite) {
         null -> service.foundationModel.proofread(request.original)
         else -> service.rewriteWith(rewrite, request.original)
     }

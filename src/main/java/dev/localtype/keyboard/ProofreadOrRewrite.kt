@@ -4,7 +4,7 @@
  */
 package dev.localtype.keyboard
 
-private suspend fun LocalTypeInputMethodService.proofreadOrRewrite(
+internal suspend fun LocalTypeInputMethodService.proofreadOrRewrite(
     rewrite: RewriteStyle?,
     request: ProofreadRequest,
 ): String = if (rewrite != null) {

@@ -22,8 +22,8 @@ class ProofreadRequest private constructor(
     val replaced: String get() = leading + original + trailing
 
     fun replacement(corrected: String) = WordEdits.Replacement(
-        deleteBefore = if (selected) 0 else replaced.length,
-        deleteAfter = 0,
+        before = if (selected) 0 else replaced.length,
+        after = 0,
         text = leading + corrected + trailing,
     )
 

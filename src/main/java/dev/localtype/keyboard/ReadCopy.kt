@@ -9,4 +9,4 @@ import android.net.Uri
 suspend fun readCopy(
     app: Context,
     source: Uri,
-): KeyboardCopy.Read = CopyTransfer.read(app, source)
+): KeyboardCopy.Read? = CopyTransfer.read(app, source)

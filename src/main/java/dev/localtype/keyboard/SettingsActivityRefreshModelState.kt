@@ -10,11 +10,11 @@ import kotlinx.coroutines.withContext
  * Fetches the Nano status only when includeNano is set; otherwise the message and the summary
  * reuse lastNanoState from an earlier call.
  */
-private suspend fun SettingsActivity.refreshModelStateBody(includeNano: Boolean) {
+internal suspend fun SettingsActivity.refreshModelStateBody(includeNano: Boolean) {
     // Järjestelmämallin (Nano) tila haetaan vain pyydettäessä.
     if (includeNano) {
         val nano = FoundationModelProviderFactory.systemDownloader(this)
-        val status = withContext(Dispatchers.Default) { nano.state() }
+        val status = withContext(Dispatchers.Default) { state(nano) }
         lastNanoState = status
         nanoState?.text = nanoMessage(status)
         nanoPrepare?.visibility = if (status == FoundationModelStatus.SYSTEM_MODEL_DOWNLOADABLE) {
@@ -48,16 +48,16 @@ private suspend fun SettingsActivity.refreshModelStateBody(includeNano: Boolean)
     }
     // Lainattu malli tarkistetaan vain, kun omaa mallia ei ole eikä latausta ole käynnissä.
     val borrowed = installed == null && !progress.isActive &&
-        withContext(Dispatchers.IO) { gemma.borrowedModelExists() }
+        withContext(Dispatchers.IO) { borrowed(gemma) }
     // True when a model is installed and the model file also exists, so two copies are reported;
     // skipped during a download.
     val inBothPlaces = installed != null && !progress.isActive &&
-        withContext(Dispatchers.IO) { gemma.modelFileExists() }
-    val partialModelBytes = withContext(Dispatchers.IO) { gemma.partialModelBytes() }
-    val leftoverModel = withContext(Dispatchers.IO) { gemma.modelFilesExist() }
+        withContext(Dispatchers.IO) { twoCopies(gemma) }
+    val partialModelBytes = withContext(Dispatchers.IO) { partialBytes(gemma) }
+    val leftoverModel = withContext(Dispatchers.IO) { modelFilesRemain(gemma) }
     // Mahtuuko ladattava malli puhelimen muistiin.
     val pinned = gemma.downloadableModel
-    val activityManager = getSystemService(ActivityManager::class.java)
+    val activityManager = getSystemService(ActivityManager::class.java)!!
     val memory = ActivityManager.MemoryInfo().also {
         activityManager.getMemoryInfo(it)
     }
@@ -162,7 +162,7 @@ private suspend fun SettingsActivity.refreshModelStateBody(includeNano: Boolean)
     lastNanoState?.let {
         KeyboardSettings.rememberModelSetUp(
             this,
-            SparkleRules.modelSetUp(it, modelReady = installed != null, borrowedModel = borrowed),
+            SparkleRules.modelSetUp(it, gemmaInstalled = installed != null, borrowed = borrowed),
         )
     }
     // Mallirivin tiivistelmä: käynnissä oleva lataus menee kaiken muun edelle.

@@ -3,6 +3,6 @@ package dev.localtype.keyboard
 /**
  * Only the pack id is used to remove the entry.
  */
-private suspend fun SettingsActivity.removePackEntry(pack: WordPack) {
+internal suspend fun SettingsActivity.removePackEntry(pack: WordPack) {
     packStore.remove(pack.id)
 }

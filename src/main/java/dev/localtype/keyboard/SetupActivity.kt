@@ -225,7 +225,7 @@ class SetupActivity : Activity() {
     progress.text = if (tourOnly) "" else getString(R.string.setup_progress, step.ordinal + 1, visibleSteps)
     // This when has no else branch, so adding a SetupStep fails to compile until it is given a
     // title and body.
-    val (title, text) = when (step) {
+    val (title, message) = when (step) {
       SetupStep.WELCOME -> R.string.walkthrough_welcome_title to R.string.walkthrough_welcome_body
       SetupStep.ENABLE -> R.string.step_enable_title to R.string.walkthrough_enable_body
       SetupStep.SELECT -> R.string.step_select_title to R.string.step_select_body
@@ -234,7 +234,7 @@ class SetupActivity : Activity() {
       SetupStep.CONTROLS -> R.string.walkthrough_controls_title to R.string.walkthrough_controls_body
     }
     heading.setText(title)
-    body.setText(text)
+    body.setText(message)
     actions.removeAllViews()
 
     if (step == SetupStep.TRY) {

@@ -21,7 +21,7 @@ object SpellCheckLanguage {
     keyboardIsOurs: Boolean,
     automatic: Boolean,
     systemLocale: String?,
-  ): LanguageProfile {
+  ): LanguageProfile? {
     val subtypeProfile = SpellCheckRules.languageFor(sessionLocale)
 
     // The system locale replaces an English subtype only where the keyboard decides,

@@ -81,7 +81,7 @@ class SpellCheckRules(
         if (SuggestionWordRules.isExcluded(word, language)) return UNSURE
         // The corrector's recent answers are cleared once the candidates are read.
         return try {
-            val proposals = corrector.candidates(raw, position = position == Position.SENTENCE_START)
+            val proposals = corrector.candidates(raw, sentenceStart = position == Position.SENTENCE_START)
             val suggestions = listOfNotNull(proposals.legacy?.word)
                 .plus(proposals.candidates.map { it.word })
                 .distinct()

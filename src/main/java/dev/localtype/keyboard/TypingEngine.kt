@@ -60,14 +60,14 @@ class TypingEngine @Throws(IOException::class) constructor(
         {language},
         {wordPacks},
     )
-    init{if(!wordPacks.isEmpty())corrector.preparePacks(wordPacks)}
+    init{if(!wordPacks.isEmpty)corrector.preparePacks(wordPacks)}
     private fun isBlocked(word:String)=blockedWords.isNotEmpty()&&BlockedWords.contains(blockedWords,word)
     private fun buildModel()=
-        if(language.english)AdaptiveNgramModel(learned,knownWords=dictionary,corpusPrior=corpusPrior,currentVocabulary=vocabulary,isBlocked=::isBlocked,wordPacks=wordPacks)
+        if(language.english)AdaptiveNgramModel(learned,dictionary=dictionary,prior=corpusPrior,vocabulary=vocabulary,excluded=::isBlocked,packs=wordPacks)
         else AdaptiveNgramModel(learned,emptyList(),dictionary,emptyList(),corpusPrior,
-            AdaptiveNgramModel.PriorWeights(language.priorWeight),contextMarks=language.openingMarks,
-            oneLetterWords=language.oneLetterWords,isBlocked=::isBlocked,wordRule=language.wordRule,
-            wordPacks=wordPacks)
+            AdaptiveNgramModel.PriorWeights(language.priorWeight),openingMarks=language.openingMarks,
+            oneLetterWords=language.oneLetterWords,excluded=::isBlocked,wordRule=language.wordRule,
+            packs=wordPacks)
     private class MemoryLearningStore(entries:List<Triple<String,String,Int>>):AdaptiveNgramModel.LearningStore{
         private val state=LearnedPairState(entries)
         override fun entries()=state.entries()
@@ -136,9 +136,9 @@ class TypingEngine @Throws(IOException::class) constructor(
                 if(suggestSwears)emptySet()else swearWords,
                 limit,
                 model.addedWords(typed),
-                personalFollowers=own,
+                followers=own,
                 language=language,
-                modelFollows={model.dictionary.score(it)>=76},
+                common={model.dictionary.score(it)>=76},
             )
             // The first personal, non-neural choice that is one of the user's own followers.
             phraseWord=choices.firstOrNull{choice->
@@ -203,7 +203,7 @@ class TypingEngine @Throws(IOException::class) constructor(
             }
         }
         return if(vocabulary===CurrentVocabulary.EMPTY)TextRules.applyCase(word,typed,sentenceStart)
-            else vocabulary.display(word,typed,sentenceStart,preserveIdentity=userAdded)
+            else vocabulary.display(word,typed,sentenceStart,normalized=userAdded)
     }
     private fun british(word:String):String=
         if(WordSpellings.display(learnedSpellings,word)!=null||model.isAddedWord(AdaptiveNgramModel.normalize(word))) word
@@ -433,7 +433,7 @@ class TypingEngine @Throws(IOException::class) constructor(
             lower,intentional,
             {a,b->corpusPrior?.followers(a)?.firstOrNull{it.word==b}?.logProbability},
             {isBlocked(it)||(!suggestSwears&&it in swearWords)},
-            correct={part->listOfNotNull(corrector.suggest(part))},
+            repair={part->listOfNotNull(corrector.suggest(part))},
         )?:return null
         if(wordPacks.contains(lower)||lower in vocabulary.words) return null
         return if(word[0].isUpperCase()&&proposal.text.isNotEmpty())proposal.text[0].uppercaseChar()+proposal.text.substring(1)else proposal.text

@@ -4,7 +4,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
 
 internal class UserDictionaryWords(
-    private val read: () -> List<UserWord>,
+    private val read: () -> List<UserWord>?,
 ) {
     @Volatile
     private var released = false

@@ -320,7 +320,7 @@ object WordEdits {
         capitalizeI: Boolean = true,
         autoSpaced: Boolean = false,
         rule: WordRule = WordRule.DEFAULT,
-        correct: (String) -> String
+        correct: (String) -> String?
     ): Separator {
         // After a keyboard-inserted space, a newline takes that space's place. A space after
         // attached punctuation, a quote or a closer becomes an empty edit, so no double space

@@ -15,7 +15,7 @@ class WordSpellingStore private constructor(private val preferences: SharedPrefe
     )
         private set
 
-    fun display(word: String): String = WordSpellings.display(spellings, word)
+    fun display(word: String): String? = WordSpellings.display(spellings, word)
 
     fun change(
         word: String,

@@ -14,7 +14,7 @@ class WordTrace {
         private set
 
     /** One touch per letter of the current prefix. */
-    private val touches = ArrayList<Touch>()
+    private val touches = ArrayList<Touch?>()
 
     /**
      * Appends the touch for a letter. [prefixBefore] is the prefix
@@ -23,7 +23,7 @@ class WordTrace {
      *
      * Returns whether the trace was cleared by this call.
      */
-    fun letter(prefixBefore: String, touch: Touch): Boolean {
+    fun letter(prefixBefore: String, touch: Touch?): Boolean {
         // An empty prefix starts a new word, which also ends any earlier revisited state.
         val cleared = if (prefixBefore.isEmpty()) {
             touches.clear()
@@ -80,7 +80,7 @@ class WordTrace {
      * A copy of the touches when they match [prefix] letter for letter,
      * otherwise null.
      */
-    fun touchesFor(prefix: String): List<Touch>? =
+    fun touchesFor(prefix: String): List<Touch?>? =
         touches.toList().takeIf { touches.size == prefix.length && touches.isNotEmpty() }
 
     val touchCount: Int get() = touches.size

@@ -34,7 +34,7 @@ internal class ModelHost private constructor(context: Context) {
         if (load && status == GemmaStatus.INITIALIZING && !loading) {
             loading = true
             // A Long.MAX_VALUE deadline means control work never expires in the queue.
-            schedule(ModelWorkQueue.Lane.CONTROL, Long.MAX_VALUE, Work {
+            schedule(ModelWorkQueue.Lane.CONTROL, Long.MAX_VALUE, Work({
                 // The watchdog lives only while the load itself runs, so it cannot mistake
                 // generation time for a stuck load.
                 mainHandler.postDelayed(watchdog, LOAD_TIMEOUT_MS)
@@ -46,16 +46,16 @@ internal class ModelHost private constructor(context: Context) {
                     loading = false
                     mainHandler.removeCallbacks(watchdog)
                 }
-            })
+            }))
         }
         return status
     }
 
     fun reload() {
-        schedule(ModelWorkQueue.Lane.CONTROL, Long.MAX_VALUE, Work {
+        schedule(ModelWorkQueue.Lane.CONTROL, Long.MAX_VALUE, Work({
             engine.close()
             engine.forgetFailure()
-        })
+        }))
     }
 
     /**

@@ -7,7 +7,7 @@ package dev.localtype.keyboard
 /**
  * Words the strip does not offer, per language.
  */
-object UnofferedWords {
+object SuggestionWordRules {
 
     /**
      * Entries are all lowercase and set membership is exact, so "Goin" is not in the set.
@@ -26,4 +26,8 @@ object UnofferedWords {
     /** The list for [language]; only English has one. */
     fun forLanguage(language: LanguageProfile): Set<String> =
         if (language.english) ENGLISH else emptySet()
+
+    /** Whether [word], in any case, is one the strip does not offer in [language]. */
+    fun isExcluded(word: String, language: LanguageProfile = LanguageProfile.ENGLISH): Boolean =
+        word.lowercase() in forLanguage(language)
 }

@@ -1,0 +1,61 @@
+package dev.localtype.keyboard
+
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import dev.localtype.modelkit.GemmaModelFiles
+import dev.localtype.modelkit.onMainLooper
+import dev.localtype.modelkit.resetModelHost
+import java.io.File
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.delay
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The keyboard's Gemma provider through RemoteModelClient, ModelInferenceService and ModelHost to the engine. */
+@RunWith(RobolectricTestRunner::class)
+class GemmaChainTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun bindTheModelService() {
+        resetModelHost()
+        val binder = Robolectric.setupService(ModelInferenceService::class.java).onBind(Intent())
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ModelInferenceService::class.java), binder)
+    }
+
+    @Test
+    fun proofreadGoesThroughTheModelProcessToTheEngineAndBack() {
+        GemmaModelFiles(app).imported.apply { parentFile!!.mkdirs(); writeText("weights") }
+        val gemma = LiteRtGemmaCompletionProvider(app)
+
+        assertEquals(FoundationModelStatus.READY, onMainLooper { gemma.readyStatus() })
+        assertEquals("Hello world.", onMainLooper { gemma.proofread("hello world") })
+    }
+
+    @Test
+    fun anImportedModelIsReadyUntilItIsRemoved() {
+        val source = File(app.cacheDir, "gemma.litertlm").apply { writeBytes(ByteArray(16 shl 20)) }
+        val gemma = LiteRtGemmaCompletionProvider(app)
+        val result = AtomicReference<Result<InstalledModel>>()
+        gemma.install(app, Uri.fromFile(source), {}, result::set)
+        while (result.get() == null) Thread.sleep(10)
+        assertEquals(16L shl 20, result.get().getOrThrow().sizeBytes)
+
+        assertEquals(FoundationModelStatus.READY, onMainLooper { gemma.readyStatus() })
+        gemma.remove()
+        assertEquals(FoundationModelStatus.MODEL_FILE_MISSING, onMainLooper { gemma.status() })
+    }
+
+    /** The status once the engine has finished loading. */
+    private suspend fun FoundationModelProvider.readyStatus(): FoundationModelStatus {
+        while (status() == FoundationModelStatus.INITIALIZING) delay(10)
+        return status()
+    }
+}

@@ -1,0 +1,65 @@
+package dev.localtype.modelkit
+
+import com.sun.net.httpserver.HttpServer
+import dev.localtype.modelkit.ModelDownloadProgress.State
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.MessageDigest
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+class ModelDownloadsTest {
+    @get:Rule val folder = TemporaryFolder()
+    private val body = ByteArray(300_000) { (it * 31).toByte() }
+    private var range: String? = null
+    private val reports = mutableListOf<ModelDownloadProgress>()
+
+    /** Serves [body], or its tail from a "bytes=N-" range. */
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/model") { exchange ->
+            range = exchange.requestHeaders.getFirst("Range")
+            val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+            exchange.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
+            exchange.responseBody.use { it.write(body, from, body.size - from) }
+        }
+        start()
+    }
+
+    @After fun stop() = server.stop(0)
+
+    private fun store(sha256: String) = GemmaModelStore(
+        folder.root,
+        PinnedModel("Test", "test.litertlm", body.size.toLong(), sha256, "http://${server.address.hostString}:${server.address.port}/model"),
+    )
+
+    @Test
+    fun resumesThePartialFileReportsProgressAndMovesTheModelIntoPlace() {
+        val sha = MessageDigest.getInstance("SHA-256").digest(body).joinToString("") { "%02x".format(it) }
+        val store = store(sha)
+        store.partial.writeBytes(body.copyOf(100_000))
+
+        assertTrue(ModelDownloads.download(store, reports::add))
+        assertEquals("bytes=100000-", range)
+        assertEquals(ModelDownloadProgress(State.DOWNLOADING, 100_000, body.size.toLong()), reports.first())
+        assertEquals(listOf(State.DOWNLOADING, State.VERIFYING, State.IDLE), reports.map { it.state }.distinct())
+        assertArrayEquals(body, store.model.readBytes())
+        assertTrue(store.isInstalled)
+        assertFalse(store.partial.exists())
+    }
+
+    @Test
+    fun refusesBytesWhoseSha256Differs() {
+        val store = store("0".repeat(64))
+
+        assertFalse(ModelDownloads.download(store, reports::add))
+        assertEquals(State.FAILED, reports.last().state)
+        assertFalse(store.model.exists())
+        assertFalse(store.partial.exists())
+    }
+}
