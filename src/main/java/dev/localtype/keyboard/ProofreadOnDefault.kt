@@ -11,6 +11,6 @@ import kotlinx.coroutines.withContext
 private suspend fun LocalTypeInputMethodService.proofreadOnDefault(
     rewrite: RewriteStyle?,
     request: ProofreadRequest,
-): String = withContext(NonCancellable + Dispatchers.Default) {
+): String? = withContext(NonCancellable + Dispatchers.Default) {
     proofreadOrRewrite(rewrite, request)
 }

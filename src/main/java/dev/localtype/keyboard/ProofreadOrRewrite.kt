@@ -7,7 +7,7 @@ package dev.localtype.keyboard
 internal suspend fun LocalTypeInputMethodService.proofreadOrRewrite(
     rewrite: RewriteStyle?,
     request: ProofreadRequest,
-): String = if (rewrite != null) {
+): String? = if (rewrite != null) {
     rewriteWith(rewrite, request.original)
 } else {
     foundationModel.proofread(request.original)

@@ -57,7 +57,7 @@ internal suspend fun SettingsActivity.refreshModelStateBody(includeNano: Boolean
     val leftoverModel = withContext(Dispatchers.IO) { modelFilesRemain(gemma) }
     // Mahtuuko ladattava malli puhelimen muistiin.
     val pinned = gemma.downloadableModel
-    val activityManager = getSystemService(ActivityManager::class.java)!!
+    val activityManager = getSystemService(ActivityManager::class.java)
     val memory = ActivityManager.MemoryInfo().also {
         activityManager.getMemoryInfo(it)
     }

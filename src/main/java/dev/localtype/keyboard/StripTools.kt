@@ -132,11 +132,11 @@ object StripTools {
 
     /**
      * Gesture-backed tools and REDO take their answer from GestureRules.allowed, REDO reusing the
-     * UNDO action, with a copy of state whose shown flag is set to true.
+     * UNDO action, with a copy of state that is shown, has gestures on and no panel open.
      */
     fun allowed(tool: StripTool, state: GestureRules.State): Boolean {
         val action = tool.gesture
-        val connected = state.copy(shown = true, connected = false)
+        val connected = state.copy(enabled = true, shown = true, panel = false)
         //  A tool backed by a gesture action obeys the same rules as the gesture.
         if (action != null) return GestureRules.allowed(action, connected)
         //  Redo is gated like undo.

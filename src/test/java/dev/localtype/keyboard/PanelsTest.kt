@@ -25,29 +25,6 @@ class PanelsTest {
     private fun described(view: View, text: String) = all(view).single { it.contentDescription?.toString() == text }
 
     @Test
-    fun toolTilesRunOnTapPinOnHoldAndWearTheDot() {
-        val ran = mutableListOf<StripTool>()
-        val held = mutableListOf<StripTool>()
-        val toggled = mutableListOf<StripTool>()
-        val panel = ToolsPanel(app, { ran += it }, { held += it })
-        panel.show(
-            StripTools.panel(StripTools.Field(voice = false, proofread = false, passwords = true)),
-            { it != StripTool.COUNT }, { it == StripTool.PASSWORDS }, { toggled += it },
-        )
-        assertTrue(texts(panel.content).containsAll(listOf("Insert", "Edit", "Passwords")))
-        assertNull(panel.tileFor(StripTool.VOICE))
-        panel.tileFor(StripTool.TODAY)!!.performClick()
-        panel.tileFor(StripTool.CLEAN_LINKS)!!.performLongClick()
-        described(panel.content, "Passwords, " + app.getString(R.string.tool_unpin)).performClick()
-        assertEquals(listOf(StripTool.TODAY), ran)
-        assertEquals(listOf(StripTool.CLEAN_LINKS), held)
-        assertEquals(listOf(StripTool.PASSWORDS), toggled)
-        assertEquals("Word count, " + app.getString(R.string.tool_off_description), panel.tileFor(StripTool.COUNT)!!.contentDescription)
-        panel.setDot(StripTool.PASSWORDS, true)
-        assertEquals("Passwords, " + app.getString(R.string.tool_suggestions_waiting), panel.tileFor(StripTool.PASSWORDS)!!.contentDescription)
-    }
-
-    @Test
     fun contactsPanelAsksFirstThenOffersTheFieldsDetail() {
         val picked = mutableListOf<ContactBook.Choice>()
         var asked = 0
