@@ -48,6 +48,7 @@ import android.view.inputmethod.ExtractedTextRequest
 import android.view.inputmethod.InlineSuggestionsRequest
 import android.view.inputmethod.InlineSuggestionsResponse
 import android.view.inputmethod.InputConnection
+import android.view.inputmethod.InputContentInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -399,6 +400,8 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     private var passwordsPanelRoot: View? = null
     private var pasteCleanCheck: Pair<String, Boolean>? = null
     private var pasteClip: FreshClip? = null
+    private var pasteImage: Uri? = null
+    private var imagePaste: Job? = null
     private var pendingFoundationRequest: Runnable? = null
     private var pendingPeriod: DomainTyping.Pending? = null
     private var pendingPeriodWordVerified = false
@@ -697,6 +700,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // Dismisses the message only when no proofread proposal is showing.
         if (proposal == null) dismissProposal()
     }
+    private val expirePastedImages = Runnable { scheduleImageExpiry() }
     private val expireCopies = Runnable {
         // Schedules the next expiry before redrawing the panel, so copies keep aging out after
         // this pass.
@@ -838,6 +842,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         clipboard = getSystemService(ClipboardManager::class.java)?.also {
             it.addPrimaryClipChangedListener(clipListener)
         }
+        scheduleImageExpiry()
         loadDictionary(KeyboardSettings.profanity(this))
         awaitLearnedBaseline()
         loadEmojiInventory()
@@ -1789,6 +1794,8 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         swipeWorker?.close()
         swipeWorker = null
         clipboard?.removePrimaryClipChangedListener(clipListener)
+        imagePaste?.cancel()
+        handler.removeCallbacks(expirePastedImages)
         // The handler is cleared only if it is still this service's listener, so one installed by
         // someone else stays.
         if (savedTexts?.onChange == savedTextListener) savedTexts?.onChange = null
@@ -5188,6 +5195,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             }
             return
         }
+        pasteImage?.let { pasteImage(it); return }
         // No generation while suggestions are off or a run is already in progress.
         if (!suggestionsEnabled || modelRunning) return
         generateOnTap()
@@ -5536,6 +5544,9 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // clip expires so it is removed.
         pasteClip = if (activePrefix.isEmpty()) freshClipText() else null
         pasteClip?.let { handler.removeCallbacks(refreshRunnable); handler.postDelayed(refreshRunnable, it.expiresInMs) }
+        pasteImage = if (activePrefix.isEmpty() && pasteClip == null && clipStamp() != pastedClipStamp &&
+            System.currentTimeMillis() - (clipboard?.primaryClipDescription?.timestamp ?: 0L) <= 120_000L)
+            clipImage().takeIf { it.first == ImagePasteRules.Offer.OFFER }?.second else null
         if (!suggestionsEnabled) {
             showCandidates(emptyList(), context)
             updateLead()
@@ -5705,6 +5716,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 !proofreading && proposal == null ->
                 R.drawable.ic_regenerate to R.string.correction_undo
             pasteClip != null -> R.drawable.ic_paste to pasteDescription()
+            pasteImage != null -> R.drawable.ic_paste_image to R.string.paste_image_description
             !sparkleShown() -> null to null
             modelRunning -> R.drawable.ic_generating to R.string.model_generating
             showingModelWords -> R.drawable.ic_regenerate to R.string.model_showing
@@ -5891,6 +5903,49 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     }
 
     private fun clipStamp(): Long = clipboard?.primaryClipDescription?.timestamp ?: -1L
+
+    /** What the clip's image would do here, and its URI. */
+    private fun clipImage(): Pair<ImagePasteRules.Offer, Uri?> {
+        val description = clipboard?.primaryClipDescription ?: return ImagePasteRules.Offer.NOT_IMAGE to null
+        val stamp = clipStamp()
+        val offer = ImagePasteRules.offer(
+            (0 until description.mimeTypeCount).map(description::getMimeType),
+            currentInputEditorInfo?.contentMimeTypes, inputIsSensitive,
+            description.extras?.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE, false) == true,
+            copyOrigin?.let { it.stamp == stamp && it.privateField } == true,
+        )
+        return offer to runCatching { clipboard?.primaryClip?.getItemAt(0)?.uri }.getOrNull()
+    }
+
+    /** Cleans the clip's image off the main thread and commits the clean copy through the FileProvider. */
+    private fun pasteImage(source: Uri) {
+        val stamp = clipStamp()
+        imagePaste?.cancel()
+        imagePaste = uiScope.launch {
+            val outcome = withContext(Dispatchers.IO) { cleanPastedImage(applicationContext, source) }
+            showNotice(when (outcome) {
+                is PastedImages.Ready -> if (currentInputConnection?.commitContent(
+                        InputContentInfo(outcome.uri, ClipDescription(getString(R.string.paste_image_description), arrayOf(outcome.mime))),
+                        InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION, null,
+                    ) == true) {
+                    pastedClipStamp = stamp; pasteImage = null; scheduleImageExpiry()
+                    NoticeRules.Message.IMAGE_PASTED_CLEAN
+                } else { deletePastedFileStatus(outcome); NoticeRules.Message.IMAGE_FAILED }
+                PastedImages.NotCleaned -> NoticeRules.Message.IMAGE_NOT_CLEANED
+                PastedImages.Failed -> NoticeRules.Message.IMAGE_FAILED
+            })
+            scheduleRefresh()
+        }
+    }
+
+    /** Deletes cleaned images once an hour old and schedules the next check. */
+    private fun scheduleImageExpiry() {
+        handler.removeCallbacks(expirePastedImages)
+        val cache = PastedImages.cache(this)
+        val now = System.currentTimeMillis()
+        cache.expire(now)
+        cache.dueIn(now)?.let { handler.postDelayed(expirePastedImages, it.coerceAtLeast(1)) }
+    }
 
     private fun recordCopy() {
         val cb = clipboard ?: return
@@ -8798,8 +8853,15 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
 
     /** Paste the clipboard text at the caret. */
     private fun gesturePaste() {
-        val clip = freshClipText(requireUnpasted = false)
-        if (clip == null) return showGestureNotice(getString(R.string.gesture_nothing_to_paste))
+        val clip = freshClipText(requireUnpasted = false) ?: run {
+            val (offer, uri) = clipImage()
+            when {
+                offer == ImagePasteRules.Offer.OFFER && uri != null -> pasteImage(uri)
+                offer == ImagePasteRules.Offer.NOT_TAKEN -> showNotice(NoticeRules.Message.IMAGE_NOT_TAKEN)
+                else -> showGestureNotice(getString(R.string.gesture_nothing_to_paste))
+            }
+            return
+        }
         // The stamp is taken before inserting, and recorded only when the insert was not rejected.
         val stamp = clipStamp()
         if (insertPasted(clip.text) !=

@@ -110,7 +110,7 @@ class SettingsActivity : CoveredActivity() {
   var nanoPrepare: Button? = null
   var modelProgressChecked = false
   var gemmaFits = true
-  var gemmaState: TextView? = null
+  private var gemmaState: TextView? = null
   var gemmaDownload: Button? = null
   var gemmaCancel: Button? = null
   var gemmaImport: Button? = null

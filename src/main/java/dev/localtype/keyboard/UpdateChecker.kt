@@ -21,11 +21,14 @@ object UpdateChecker {
 
   const val USER_AGENT = "LocalType"
 
+  /** A system property holding another address for latest.json, such as a stand-in server's. */
+  const val URL_PROPERTY = "localtype.updates.url"
+
   fun latest(): ReleaseInfo? = fetchLatest()
 
   private fun fetchLatest(): ReleaseInfo? =
       runCatching {
-        open(URL("https://updates.example/downloads/apps/localtype/latest.json")).run {
+        open(URL(System.getProperty(URL_PROPERTY) ?: "https://updates.example/downloads/apps/localtype/latest.json")).run {
           try {
             // Redirects are not followed, so a redirect status also yields null without reading
             // the body.

@@ -31,12 +31,13 @@ class GemmaChainTest {
     }
 
     @Test
-    fun proofreadGoesThroughTheModelProcessToTheEngineAndBack() {
+    fun proofreadAndModelWordsGoThroughTheModelProcessToTheEngineAndBack() {
         GemmaModelFiles(app).imported.apply { parentFile!!.mkdirs(); writeText("weights") }
         val gemma = LiteRtGemmaCompletionProvider(app)
 
         assertEquals(FoundationModelStatus.READY, onMainLooper { gemma.readyStatus() })
         assertEquals("Hello world.", onMainLooper { gemma.proofread("hello world") })
+        assertEquals(listOf("see you"), onMainLooper { gemma.predict("see you", 3, emptyList()) })
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Binder
 import android.os.HandlerThread
+import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
@@ -12,6 +13,7 @@ import android.text.Selection
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.view.inputmethod.InputMethodSession
@@ -24,48 +26,53 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Plays Android's part for the keyboard under Robolectric: starts the real service, binds it to an
- * EditText through the public InputMethod interface, shows its input view at a phone's size and
- * touches the keys where KeyboardView draws them.
+ * Plays Android's part for the keyboard under Robolectric, and no more: starts the real service,
+ * binds it to an EditText through the public InputMethod interface, shows its window at a phone's
+ * size, passes the editText's selection changes on as the system does, and touches the keys where
+ * KeyboardView draws them.
  */
 class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT) {
     val activity: Activity
-    val field: EditText
+    val editText: EditText
     val service: LocalTypeInputMethodService
     private val method: InputMethod
     private var session: InputMethodSession? = null
     private var selection = -1 to -1
 
     init {
-        RuntimeEnvironment.setQualifiers("w411dp-h891dp-port-xxhdpi")
+        RuntimeEnvironment.setQualifiers(PHONE)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        field = EditText(activity).also { activity.setContentView(it) }
-        field.inputType = inputType
-        field.requestFocus()
+        editText = EditText(activity).also { activity.setContentView(it) }
+        editText.inputType = inputType
+        editText.requestFocus()
         service = Robolectric.setupService(LocalTypeInputMethodService::class.java)
         method = service.onCreateInputMethodInterface() as InputMethod
-        method.attachToken(Binder())
+        // attachToken's window half: Robolectric's window manager has no display area for the IME's window context.
+        service.window.javaClass.getDeclaredMethod("setToken", IBinder::class.java).apply { isAccessible = true }.invoke(service.window, Binder())
         method.createSession { session = it }
         start()
-        // As the system does: a show it asks for carries a token (showSoftInput alone is refused as the IME's own call).
+        // As the system asks: a show without the system's token is refused as the IME's own call.
         method.showSoftInputWithToken(0, null, Binder(), null)
-        settle()
+        // A device has been up a while: Robolectric's clock starts near 0, which reads as a quick double tap.
+        settle(1_000)
     }
 
-    /** Starts input in the field again, as the system does when the field is focused anew. */
+    /** Starts input in the editText again, as the system does when the editText is focused anew. */
     fun start(restarting: Boolean = false) {
-        val info = EditorInfo().apply { packageName = activity.packageName; fieldId = field.id }
-        val connection = field.onCreateInputConnection(info)
+        val info = EditorInfo().apply { packageName = activity.packageName; fieldId = editText.id }
+        val connection = editText.onCreateInputConnection(info)
         if (restarting) method.restartInput(connection, info) else method.startInput(connection, info)
         selection = -1 to -1
         settle()
     }
 
-    val inputView: View get() = keyboard.rootView
-    val keyboard: KeyboardView get() = find(service.window.window!!.decorView) { it is KeyboardView } as KeyboardView
-    val text: String get() = this.field.text.toString()
+    val keyboard: KeyboardView get() = windows().firstNotNullOf { root -> all(root).firstOrNull { it is KeyboardView } } as KeyboardView
+    /** The view the service made in onCreateInputView: the suggestion strip over the keys. */
+    val inputView: View get() = keyboard.parent.parent as View
+    val text: String get() = editText.text.toString()
+    val cursor: Int get() = editText.selectionStart
 
-    /** Runs the main looper and waits for the keyboard's worker threads, passing on the field's selection as the system does. */
+    /** Runs the main looper and lets the keyboard's worker threads finish, passing on the editText's selection. */
     fun settle(ms: Long = 0) {
         repeat(4) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (it == 0) ms else 1))
@@ -74,7 +81,7 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
                 if (t is HandlerThread) t.looper?.let { l -> shadowOf(l).idle() }
                 else for (i in 0 until 500) if (t.state == Thread.State.RUNNABLE) Thread.sleep(10) else break
             }
-            val now = Selection.getSelectionStart(field.text) to Selection.getSelectionEnd(field.text)
+            val now = Selection.getSelectionStart(editText.text) to Selection.getSelectionEnd(editText.text)
             if (now != selection) {
                 session?.updateSelection(selection.first, selection.second, now.first, now.second, -1, -1)
                 selection = now
@@ -82,11 +89,11 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
         }
     }
 
-    /** The keys of the shown layout with their centres in the keyboard view. */
+    /** The keys of the shown layout with their centres in the keyboard view, laid out as KeyboardView lays them. */
     fun keys(): List<Pair<Key, Pair<Float, Float>>> {
         val view = keyboard
         val layout = view.layout
-        val unit = (view.width - view.paddingLeft - view.paddingRight) / KeyboardLayout.ROW_UNITS
+        val unit = keyWidth()
         val rowPx = (view.height - view.paddingTop - view.paddingBottom) / layout.rowHeights.sum()
         var top = view.paddingTop.toFloat()
         return layout.rows.flatMapIndexed { row, keys ->
@@ -97,22 +104,21 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
         }.filterNot { it.first.isSpacer }
     }
 
+    fun keyWidth(): Float = (keyboard.width - keyboard.paddingLeft - keyboard.paddingRight) / KeyboardLayout.ROW_UNITS
     fun key(label: String): Pair<Float, Float> = keys().first { it.first.label == label }.second
     fun key(action: KeyAction): Pair<Float, Float> = keys().first { it.first.action == action }.second
 
-    /** One finger along [points] of the keyboard view, held [holdMs] before it moves. */
+    /** One finger on the keyboard along [points], held [holdMs] before it moves. */
     fun drag(vararg points: Pair<Float, Float>, holdMs: Long = 0, stepMs: Long = 20) {
-        val view = keyboard
         val down = SystemClock.uptimeMillis()
-        var at = down
         fun send(action: Int, p: Pair<Float, Float>) =
-            view.dispatchTouchEvent(MotionEvent.obtain(down, at, action, p.first, p.second, 0).also { it.source = 0x1002 })
+            keyboard.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.first, p.second, 0))
         send(MotionEvent.ACTION_DOWN, points[0])
-        settle(holdMs + stepMs); at = SystemClock.uptimeMillis()
+        settle(holdMs + stepMs)
         for (i in 1 until points.size) for (s in 1..5) {
             val (a, b) = points[i - 1] to points[i]
             send(MotionEvent.ACTION_MOVE, a.first + (b.first - a.first) * s / 5 to a.second + (b.second - a.second) * s / 5)
-            settle(stepMs); at = SystemClock.uptimeMillis()
+            settle(stepMs)
         }
         send(MotionEvent.ACTION_UP, points.last())
         settle(stepMs)
@@ -120,9 +126,35 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
 
     fun tapKey(label: String) = drag(key(label))
     fun tapKey(action: KeyAction) = drag(key(action))
-    fun longPress(label: String) = drag(key(label), holdMs = 1_000)
+    /** Holds a key until its alternates open, slides [dx] key widths and lets go. */
+    fun longPress(label: String, dx: Float = 0f) = key(label).let { drag(it, it.first + dx * keyWidth() to it.second, holdMs = 1_000) }
+    /** Slides from a key [dx] key widths sideways (cursor slide on space, delete slide on delete). */
+    fun slide(action: KeyAction, dx: Float) = key(action).let { drag(it, it.first + dx * keyWidth() to it.second) }
+    /** A swipe through the letters of [word]. */
+    fun swipe(word: String) = drag(*word.map { c -> keys().first { it.first.action == KeyAction.Text(c.toString()) }.second }.toTypedArray())
 
-    /** Types [text] by tapping keys, changing layout or shift where a character isn't shown. */
+    /** Two fingers side by side in the middle of the keys, moved together [dx], [dy] key widths. */
+    fun twoFingers(dx: Float, dy: Float) {
+        val unit = keyWidth()
+        val x = keyboard.width / 2f
+        val y = keyboard.height / 2f
+        val down = SystemClock.uptimeMillis()
+        val ids = arrayOf(MotionEvent.PointerProperties().apply { id = 0 }, MotionEvent.PointerProperties().apply { id = 1 })
+        fun send(action: Int, step: Int, count: Int = 2) {
+            val coords = Array(count) { i ->
+                MotionEvent.PointerCoords().apply { this.x = x + (i - 0.5f) * 2 * unit + dx * unit * step / 5; this.y = y + dy * unit * step / 5 }
+            }
+            keyboard.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, ids.copyOf(count).requireNoNulls(), coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+            settle(30)
+        }
+        send(MotionEvent.ACTION_DOWN, 0, 1)
+        send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0)
+        for (step in 1..5) send(MotionEvent.ACTION_MOVE, step)
+        send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 5)
+        send(MotionEvent.ACTION_UP, 5, 1)
+    }
+
+    /** Types [text] by tapping keys, turning shift on or off and changing layout where a character isn't shown. */
     fun type(text: String) {
         for (c in text) when (c) {
             ' ' -> tapKey(KeyAction.Space)
@@ -142,44 +174,54 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
                 if (c != c.uppercase() && shifted()) tapKey(KeyAction.Shift)
                 return drag(it.second)
             }
-            val next = listOf(KeyAction.ToSymbols, KeyAction.ToMoreSymbols, KeyAction.ToLetters).first { a -> keys.any { it.first.action == a } }
-            tapKey(next)
+            val pages = listOf(KeyAction.ToSymbols, KeyAction.ToMoreSymbols, KeyAction.ToLetters)
+            tapKey((if (c[0].isLetter()) pages.reversed() else pages).first { a -> keys.any { it.first.action == a } })
         }
         error("no key types $c")
     }
 
-    /** Whether the letters show as capitals, read as TalkBack reads the shift key. */
+    /** Whether the letters show as capitals, as TalkBack reads the shift key. */
     fun shifted(): Boolean {
         val index = keys().indexOfFirst { it.first.action == KeyAction.Shift }.takeIf { it >= 0 } ?: return false
         val node = keyboard.accessibilityNodeProvider.createAccessibilityNodeInfo(index)
         return node.contentDescription.toString() != service.getString(R.string.key_name_shift)
     }
 
-    /** Texts shown in the suggestion strip. */
-    fun strip(): List<String> = all(inputView).filter { it.isShown && it is TextView && it.text.isNotEmpty() && it !is EditText }
-        .map { (it as TextView).text.toString() }
+    /** The texts the suggestion strip shows. */
+    fun strip(): List<String> = stripViews().map { it.text.toString() }
 
-    fun tapStrip(text: String) = touch(all(inputView).first { it.isShown && it is TextView && it.text.toString() == text })
+    /** Taps the suggestion that shows [text], or the [index]th shown. */
+    fun tapStrip(text: String) = touch(stripViews().first { it.text.toString() == text })
+    fun tapStrip(index: Int) = touch(stripViews()[index])
+    private fun stripViews() = all((inputView as ViewGroup).getChildAt(0)).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotEmpty() }
 
-    /** A tap at the centre of [view], through its window. */
-    fun touch(view: View) {
+    /** Taps the shown view, in any window, whose text or description is [label]. */
+    fun tap(label: String) = touch(windows().flatMap(::all).firstOrNull { it.isShown && (it.contentDescription?.toString() == label || (it as? TextView)?.text?.toString() == label) }
+        ?: error("nothing shows $label"))
+
+    /** A tap at the centre of [view], through its window, held [holdMs]. */
+    fun touch(view: View, holdMs: Long = 30) {
         val at = IntArray(2).also(view::getLocationInWindow)
         val x = at[0] + view.width / 2f
         val y = at[1] + view.height / 2f
         val down = SystemClock.uptimeMillis()
         view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        settle(30)
-        view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_UP, x, y, 0))
+        settle(holdMs)
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         settle(30)
     }
 
     companion object {
+        /** A phone's screen: 411 × 891 dp at 3 pixels a dp. */
+        const val PHONE = "w411dp-h891dp-port-xxhdpi"
+
+        /** The root views of every window shown: the activity's, the keyboard's, popups. */
+        fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+
         fun all(view: View): List<View> =
             listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
-        fun find(view: View, test: (View) -> Boolean): View? = all(view).firstOrNull(test)
-
-        /** Draws [view] into a PNG (needs native graphics). */
+        /** Draws [view] into a PNG (with native graphics). */
         fun savePng(view: View, file: File) {
             val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
