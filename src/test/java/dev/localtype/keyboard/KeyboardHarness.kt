@@ -3,6 +3,7 @@ package dev.localtype.keyboard
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Binder
 import android.os.HandlerThread
 import android.os.IBinder
@@ -28,7 +29,7 @@ import java.time.Duration
 /**
  * Plays Android's part for the keyboard under Robolectric, and no more: starts the real service,
  * binds it to an EditText through the public InputMethod interface, shows its window at a phone's
- * size, passes the editText's selection changes on as the system does, and touches the keys where
+ * size, passes the field's selection changes on as the system does, and touches the keys where
  * KeyboardView draws them.
  */
 class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT) {
@@ -41,7 +42,8 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
 
     init {
         RuntimeEnvironment.setQualifiers(PHONE)
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // The field's window has the focus, as on a device: keys the keyboard sends reach it.
+        activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
         editText = EditText(activity).also { activity.setContentView(it) }
         editText.inputType = inputType
         editText.requestFocus()
@@ -57,7 +59,7 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
         settle(1_000)
     }
 
-    /** Starts input in the editText again, as the system does when the editText is focused anew. */
+    /** Starts input in the field again, as the system does when the field is focused anew. */
     fun start(restarting: Boolean = false) {
         val info = EditorInfo().apply { packageName = activity.packageName; fieldId = editText.id }
         val connection = editText.onCreateInputConnection(info)
@@ -66,13 +68,13 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
         settle()
     }
 
-    val keyboard: KeyboardView get() = windows().firstNotNullOf { root -> all(root).firstOrNull { it is KeyboardView } } as KeyboardView
+    val keyboard: KeyboardView get() = all(service.window.window!!.decorView).first { it is KeyboardView } as KeyboardView
     /** The view the service made in onCreateInputView: the suggestion strip over the keys. */
     val inputView: View get() = keyboard.parent.parent as View
     val text: String get() = editText.text.toString()
     val cursor: Int get() = editText.selectionStart
 
-    /** Runs the main looper and lets the keyboard's worker threads finish, passing on the editText's selection. */
+    /** Runs the main looper and lets the keyboard's worker threads finish, passing on the field's selection. */
     fun settle(ms: Long = 0) {
         repeat(4) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (it == 0) ms else 1))
@@ -167,11 +169,11 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
         repeat(4) {
             val keys = keys()
             keys.firstOrNull { it.first.action == KeyAction.Text(c.lowercase()) && c != c.lowercase() }?.let {
-                if (!shifted()) tapKey(KeyAction.Shift)
+                if (!shifted()) shift()
                 return drag(it.second)
             }
             keys.firstOrNull { it.first.action == KeyAction.Text(c) }?.let {
-                if (c != c.uppercase() && shifted()) tapKey(KeyAction.Shift)
+                if (c != c.uppercase() && shifted()) shift()
                 return drag(it.second)
             }
             val pages = listOf(KeyAction.ToSymbols, KeyAction.ToMoreSymbols, KeyAction.ToLetters)
@@ -179,6 +181,9 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
         }
         error("no key types $c")
     }
+
+    // A pause first, so that two shift taps aren't read as a double tap.
+    private fun shift() = settle(400).also { tapKey(KeyAction.Shift) }
 
     /** Whether the letters show as capitals, as TalkBack reads the shift key. */
     fun shifted(): Boolean {
@@ -195,12 +200,14 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
     fun tapStrip(index: Int) = touch(stripViews()[index])
     private fun stripViews() = all((inputView as ViewGroup).getChildAt(0)).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotEmpty() }
 
-    /** Taps the shown view, in any window, whose text or description is [label]. */
-    fun tap(label: String) = touch(windows().flatMap(::all).firstOrNull { it.isShown && (it.contentDescription?.toString() == label || (it as? TextView)?.text?.toString() == label) }
+    /** Taps the shown view, in the keyboard's windows or else the field's, whose text or description is [label]. */
+    fun tap(label: String) = touch(windows().sortedBy { it === activity.window.decorView }.flatMap(::all).firstOrNull { it.isShown && (it.contentDescription?.toString() == label || (it as? TextView)?.text?.toString() == label) }
         ?: error("nothing shows $label"))
 
     /** A tap at the centre of [view], through its window, held [holdMs]. */
     fun touch(view: View, holdMs: Long = 30) {
+        // A person scrolls a list until the view shows.
+        Rect().let { if (!view.getLocalVisibleRect(it) || it.height() < view.height) { view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true); settle() } }
         val at = IntArray(2).also(view::getLocationInWindow)
         val x = at[0] + view.width / 2f
         val y = at[1] + view.height / 2f
