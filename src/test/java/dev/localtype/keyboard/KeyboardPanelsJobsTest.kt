@@ -16,9 +16,9 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
-import android.inputmethodservice.InputMethodService
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.inputmethodservice.InputMethodService
 import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
@@ -38,24 +38,28 @@ import android.view.inputmethod.InlineSuggestionsResponse
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
 import android.view.inputmethod.InputMethodSubtype
+import android.widget.EditText
+import android.widget.TextView
 import com.android.internal.infra.AndroidFuture
 import com.android.internal.inputmethod.IInputMethodPrivilegedOperations
 import com.android.internal.inputmethod.InputMethodPrivilegedOperations
 import com.android.internal.view.inline.IInlineContentProvider
-import android.widget.EditText
-import android.widget.TextView
 import dev.localtype.keyboard.KeyboardHarness.Companion.all
 import dev.localtype.keyboard.KeyboardHarness.Companion.windows
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import dev.localtype.modelkit.GemmaModelFiles
 import dev.localtype.modelkit.resetModelHost
+import java.io.File
+import java.text.DateFormat
+import java.util.Date
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -63,10 +67,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowInputMethodManager
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
-import java.io.File
-import java.text.DateFormat
-import java.util.Date
-import java.util.Locale
 
 /** Keyboard jobs 5 to 11, through the service as the harness joins it to a field. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,7 +115,7 @@ class KeyboardPanelsJobsTest {
 
     @Test
     fun emojiPanelSearchTonesRecentAndSuggestions() {
-        tool("Emoji")
+        tool(string(R.string.emoji_panel))
         tap("grinning face")
         tap(string(R.string.emoji_search))
         k.type("thumbs")
@@ -260,16 +260,14 @@ class KeyboardPanelsJobsTest {
 
     @Test
     fun dictationAsksForTheMicrophoneThenTypesWhatItHears() {
-        val app = RuntimeEnvironment.getApplication()
-        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
-        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
-        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        val app = speechRecognizer()
         tap(string(R.string.voice_input))
         val ask = shadowOf(app).nextStartedActivity
         assertEquals(VoicePermissionActivity::class.java.name, ask.component?.className)
         val screen = Robolectric.buildActivity(VoicePermissionActivity::class.java, ask).setup().get()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        screen.onRequestPermissionsResult(1, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val asked = shadowOf(screen).lastRequestedPermission
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         tap(string(R.string.voice_input))
         val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("hello there")) }
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
@@ -280,10 +278,7 @@ class KeyboardPanelsJobsTest {
 
     @Test
     fun dictationThatHearsNothingSaysSoAndStops() {
-        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
-        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        val app = speechRecognizer()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         tap(string(R.string.voice_input))
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
@@ -314,15 +309,6 @@ class KeyboardPanelsJobsTest {
     }
 
     @Test
-    fun withPasswordSuggestionsOffTheRequestIsDeclinedAndThePanelSaysSo() {
-        KeyboardSettings.setPasswordManagerSuggestions(RuntimeEnvironment.getApplication(), false)
-        Settings.Secure.putString(k.service.contentResolver, Settings.Secure.AUTOFILL_SERVICE, "com.example.vault/.Fill")
-        assertEquals(null, k.service.onCreateInlineSuggestionsRequest(Bundle()))
-        tool(string(R.string.tool_passwords))
-        assertTrue(view(string(R.string.passwords_off)) != null && view(string(R.string.passwords_autofill_settings)) != null)
-    }
-
-    @Test
     fun contactsAskFirstThenInsertTheOneBeingTyped() {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.buildContentProvider(ContactsStandIn::class.java).create(ContactsContract.AUTHORITY)
@@ -335,23 +321,6 @@ class KeyboardPanelsJobsTest {
         assertTrue(view("Bo Li") == null)
         tap("Ana Ruiz")
         assertEquals("Hi Ana Ruiz ", k.text)
-    }
-
-    /** The phone's contacts provider, holding two contacts' data rows. */
-    class ContactsStandIn : ContentProvider() {
-        private val rows = listOf(1L to "Ana Ruiz", 2L to "Bo Li").map { (id, name) ->
-            mapOf(Data.CONTACT_ID to id, Data.DISPLAY_NAME_PRIMARY to name, Data.STARRED to 0,
-                Data.MIMETYPE to StructuredName.CONTENT_ITEM_TYPE, Data.DATA1 to name)
-        }
-
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
-            MatrixCursor(projection).apply { rows.forEach { row -> addRow(projection!!.map(row::get)) } }
-
-        override fun onCreate() = true
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     @Test
@@ -377,6 +346,15 @@ class KeyboardPanelsJobsTest {
         assertTrue(view(string(R.string.passwords_none)) != null)
         tap(string(R.string.passwords_open, "Vault"))
         assertEquals(vault, shadowOf(app).nextStartedActivity.component)
+    }
+
+    @Test
+    fun withPasswordSuggestionsOffTheRequestIsDeclinedAndThePanelSaysSo() {
+        KeyboardSettings.setPasswordManagerSuggestions(RuntimeEnvironment.getApplication(), false)
+        Settings.Secure.putString(k.service.contentResolver, Settings.Secure.AUTOFILL_SERVICE, "com.example.vault/.Fill")
+        assertEquals(null, k.service.onCreateInlineSuggestionsRequest(Bundle()))
+        tool(string(R.string.tool_passwords))
+        assertTrue(view(string(R.string.passwords_off)) != null && view(string(R.string.passwords_autofill_settings)) != null)
     }
 
     @Test
@@ -418,6 +396,15 @@ class KeyboardPanelsJobsTest {
         return app
     }
 
+    /** The phone's speech recognizer, installed. */
+    private fun speechRecognizer(): Application {
+        val app = RuntimeEnvironment.getApplication()
+        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
+        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
+        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        return app
+    }
+
     private fun <T : Any> waitFor(find: () -> T?): T {
         repeat(100) { find()?.let { return it }; k.settle(100) }
         error("never came")
@@ -429,5 +416,22 @@ class KeyboardPanelsJobsTest {
         @Implementation
         protected fun getEnabledInputMethodSubtypeList(imi: InputMethodInfo, implicit: Boolean): List<InputMethodSubtype> =
             (0 until imi.subtypeCount).map(imi::getSubtypeAt)
+    }
+
+    /** The phone's contacts provider, holding two contacts' data rows. */
+    class ContactsStandIn : ContentProvider() {
+        private val rows = listOf(1L to "Ana Ruiz", 2L to "Bo Li").map { (id, name) ->
+            mapOf(Data.CONTACT_ID to id, Data.DISPLAY_NAME_PRIMARY to name, Data.STARRED to 0,
+                Data.MIMETYPE to StructuredName.CONTENT_ITEM_TYPE, Data.DATA1 to name)
+        }
+
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+            MatrixCursor(projection).apply { rows.forEach { row -> addRow(projection!!.map(row::get)) } }
+
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 }
