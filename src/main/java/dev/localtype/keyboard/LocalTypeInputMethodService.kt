@@ -336,6 +336,10 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     private var emojiPanelRoot: View? = null
     private var emojiQuery: String? = null
     private var emojiSearchHeight = 0
+    private val expandCorrections = ExpandCorrections()
+    private var expandId = 0L
+    private var expandRow: LinearLayout? = null
+    private var expandWorker: ExpandWorker? = null
     private var expansion: Expansions.Offer? = null
     private var expansionsShown = 0L
     private var expansionsTaken = 0L
@@ -571,6 +575,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     private var shownPersonalWords: Set<String> = emptySet()
     private var literalSlot = -1
     private var keptWords = HashSet<String>()
+    private val undoKeep = UndoKeep()
     private val appendLedger = AppendLedger(280)
     private var leadHoldAction = -1
     /** One entry per strip slot; -1 when unset. */
@@ -955,6 +960,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // language's saved set.
         keptWords.removeAll(fieldKeptWords)
         fieldKeptWords.clear()
+        undoKeep.reset()
         keptByLanguage[language.code] = keptWords
         // The first visit to a language starts it with an empty set.
         keptWords = keptByLanguage.getOrPut(next.code) { HashSet() }
@@ -1478,6 +1484,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     // keptWords.
     keptWords.removeAll(fieldKeptWords)
     fieldKeptWords.clear()
+    undoKeep.reset()
     cacheGeneration++
     manualFoundationContext = null
     autocorrectEnabled = KeyboardSettings.autocorrect(this)
@@ -1791,6 +1798,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         speech?.shutdown()
         speech = null
         neuralWorker?.close()
+        expandWorker?.close()
         swipeWorker?.close()
         swipeWorker = null
         clipboard?.removePrimaryClipChangedListener(clipListener)
@@ -1884,8 +1892,8 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             pendingPeriodPersonalContext = emptyList()
         }
         hideCorrectionFeedback()
-        // Any key dismisses a visible proposal.
-        if (proposalRow?.visibility == View.VISIBLE) {
+        // Any key dismisses a visible proposal or expansion.
+        if (proposalRow?.visibility == View.VISIBLE || expandRow?.visibility == View.VISIBLE) {
             proofreadJob?.cancel()
             dismissProposal()
         }
@@ -1895,6 +1903,9 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         syncLearnedState()
         if (action == KeyAction.Space || action == KeyAction.Enter)
             rememberTypedHost()
+        if (action is KeyAction.Text || action == KeyAction.Backspace || action == KeyAction.Space || action == KeyAction.Enter)
+            undoKeep.next(UndoKeep.changesWord(action == KeyAction.Backspace, (action as? KeyAction.Text)?.value, language.wordRule.marks))
+                ?.let { keptWords.remove(it); fieldKeptWords.remove(it); corrector.forgetRecentAnswers() }
         when (action) {
             is KeyAction.Text -> typeText(action.value, touch)
             KeyAction.Space -> {
@@ -2551,9 +2562,11 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     )
 
     private fun setMode(newMode: KeyboardLayout.Mode) {
+        val shown = TalkBackRules.layerShown(mode, newMode, !language.words)
         mode = newMode
         applyLayout()
         if (newMode == KeyboardLayout.Mode.LETTERS) updateShiftFromEditor()
+        shown?.let { @Suppress("DEPRECATION") keyboardView?.announceForAccessibility(getString(TalkBackRules.announcement(it))) }
     }
 
     private fun applyLayout(preserveTouches: Boolean = false) {
@@ -2639,6 +2652,8 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         if (!plainAppend) appendLedger.clear()
         // A non-append edit of unknown extent can't be followed.
         if (!plainAppend && deletedBefore == null) personalLearning.reset(PersonalContextTrace.ResetReason.UNVERIFIABLE)
+        // An edit reaching a correction's end drops it from the typed forms expansion searches; one of unknown extent drops them all.
+        expandCorrections.edited(editorEdits.expected?.takeIf { plainAppend || deletedBefore != null }?.let { minOf(it.start, it.end) - (deletedBefore ?: 0) })
         if (!plainAppend && deletedBefore == null) {
             editorEdits.uncertain(); expectedContext = null; cancelRecentCorrection()
         } else {
@@ -2802,12 +2817,13 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         if (toolsOpen) closeTools() else openTools()
     }
 
-    /** The row's field-dependent memberships: voice, proofreading on hold, and
-     *  the inline accounts strip. */
+    /** The row's field-dependent memberships: voice, proofreading on hold,
+     *  the inline accounts strip, and expansion (its model is English). */
     private fun toolsField() = StripTools.Field(
         voice = voiceOffered,
         proofread = suggestionsEnabled && fieldWantsSuggestions && foundationAllowed && TypingRules.proofreadsOnHold(currentInputEditorInfo?.inputType ?: 0),
         passwords = inlineAutofill != null,
+        expand = suggestionsEnabled && language.english,
     )
 
     /** Fills the strip with the pinned tools that fit, plus a button for the
@@ -2851,9 +2867,9 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val handle = toolsHandle ?: return
         handle.rotation = if (toolsOpen) 180f else 0f
         // Open or closed is announced as a state, not as a label.
-        ViewCompat.setStateDescription(handle, getString(
-            if (toolsOpen) R.string.tools_open else R.string.tools_closed,
-        ))
+        val (label, state) = TalkBackRules.toolsHandle(panel != null, toolsOpen)
+        handle.contentDescription = label?.let(::getString)
+        ViewCompat.setStateDescription(handle, state?.let(::getString))
     }
 
     /**
@@ -2957,6 +2973,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             StripTool.TEXT_EFFECTS -> openTextEffects()
             StripTool.VOICE -> onVoiceTapped()
             StripTool.PROOFREAD -> proofreadSentence()
+            StripTool.EXPAND -> expandShortForm()
 
             StripTool.REWRITE_SHORTER -> proofreadSentence(RewriteStyle.SHORTER)
             StripTool.REWRITE_FORMAL -> proofreadSentence(RewriteStyle.FORMAL)
@@ -3881,7 +3898,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
 
     /** Builds the footer bar of a panel and remembers its toggle for [kind]. */
     private fun panelBar(kind: KeyboardPanel, toggle: PanelViews.Toggle): View =
-        PanelViews.bar(this, toggle, { runTool(StripTool.SETTINGS) }, { onKey(KeyAction.Space) }, { onKey(KeyAction.Backspace) })
+        PanelViews.bar(this, toggle, LettersFromPanelAction(this), { runTool(StripTool.SETTINGS) }, { onKey(KeyAction.Space) }, { onKey(KeyAction.Backspace) })
             .also { panelToggles[kind] = it.toggle }.view
 
     /**
@@ -3890,6 +3907,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
      */
     private fun updateStripForPanel() {
         panelHeader?.visibility = if (panel != null) View.VISIBLE else View.GONE
+        updateToolsHandle()
         // Link and gesture notices are hidden only while a panel is open. Closing a panel does not
         // bring them back here.
         if (panel != null) {
@@ -4778,6 +4796,13 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         addView(proposalRow, android.widget.LinearLayout.LayoutParams(
             0, android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1f
         ))
+        // Filled by showExpansions: the working text or the choices, then the dismiss control.
+        expandRow = android.widget.LinearLayout(context).apply {
+            orientation = android.widget.LinearLayout.HORIZONTAL
+            gravity = android.view.Gravity.CENTER_VERTICAL
+            visibility = View.GONE
+        }
+        addView(expandRow, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1f))
         correctionRow = android.widget.LinearLayout(context).apply {
             orientation = android.widget.LinearLayout.HORIZONTAL
             gravity = android.view.Gravity.CENTER_VERTICAL
@@ -5040,6 +5065,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val panelOpen = panel != null
         val dedicatedSurfaceOpen = panelOpen ||
             proposalRow?.visibility == View.VISIBLE ||
+            expandRow?.visibility == View.VISIBLE ||
             correctionRow?.visibility == View.VISIBLE ||
             voiceRow?.visibility == View.VISIBLE
         val toolbarOpen = toolsOpen && !dedicatedSurfaceOpen
@@ -5159,6 +5185,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     }
 
     private fun dismissProposal() {
+        dismissExpansions()
         proposal = null
         handler.removeCallbacks(dismissMessageRunnable)
         // Refreshes only when the row was really showing, so repeated dismissals cost nothing.
@@ -5166,6 +5193,86 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             setProposalVisible(false)
             scheduleRefresh()
         }
+    }
+
+    /**
+     * Expands the short form before the cursor: the capture's notice when there is none, else the
+     * working text until the worker answers with choices or with why it has none.
+     */
+    private fun expandShortForm() {
+        proofreadJob?.cancel(); dismissProposal()
+        // Until the blocked words are read, every choice would be excluded.
+        if (!blockedStore.ready) return showNotice(NoticeRules.Message.EXPAND_NOT_READY)
+        val capture = ExpandRequest.capture(
+            editorEdits.generation, readEditorSnapshot(ExpandRequest.LIMIT), expandCorrections.typed(correctionIdentity()),
+        )
+        val request = when (capture) {
+            is ExpandRequest.Capture.Found -> capture.request
+            ExpandRequest.Capture.TooLong -> return showNotice(NoticeRules.Message.EXPAND_TOO_LONG)
+            ExpandRequest.Capture.Stale -> return showNotice(NoticeRules.Message.EXPAND_CHANGED)
+            ExpandRequest.Capture.NotAtEnd -> return showNotice(NoticeRules.Message.EXPAND_NOT_AT_END)
+            ExpandRequest.Capture.Nothing -> return showNotice(NoticeRules.Message.EXPAND_NOTHING)
+        }
+        showExpansions(request, emptyList())
+        val worker = expandWorker ?: ExpandWorker(this, handler).also { expandWorker = it }
+        worker.expand(++expandId, request.typed, request.sentenceStart, request.context, InitialsSearch.Options.KEYBOARD) { answer ->
+            // The answer is judged against the words as they were at the tap.
+            if (!request.matches(editorEdits.generation, readEditorSnapshot(ExpandRequest.LIMIT))) {
+                return@expand showNotice(NoticeRules.Message.EXPAND_CHANGED)
+            }
+            val choices = (answer as? ExpandWorker.Answer.Found)?.let { found ->
+                request.choose(found.results, found.alternative) { personallyBlocked(it) || !profanityAllowed && it in profanityWords }
+            }
+            when {
+                !choices.isNullOrEmpty() -> showExpansions(request, choices)
+                answer is ExpandWorker.Answer.Found -> showNotice(NoticeRules.Message.EXPAND_NONE)
+                answer is ExpandWorker.Answer.TooSlow -> showNotice(NoticeRules.Message.EXPAND_SLOW)
+                else -> showNotice(NoticeRules.Message.EXPAND_UNAVAILABLE)
+            }
+        }
+    }
+
+    /** Fills the expand row with as many [choices] as fit, or the working text while there are none. */
+    private fun showExpansions(request: ExpandRequest, choices: List<InitialsSearch.Result>) {
+        val row = expandRow ?: return
+        val shown = ExpandRequest.shownChoices((row.width / resources.displayMetrics.density).toInt(), resources.configuration.fontScale, choices.size)
+        row.removeAllViews()
+        choices.take(shown).map { choice ->
+            noticeView().apply {
+                text = choice.display
+                contentDescription = getString(R.string.expand_slot_spoken, choice.display)
+                background = getDrawable(R.drawable.candidate_background)
+                setOnClickListener { applyExpansion(request, choice) }
+            }
+        }.ifEmpty { listOf(noticeView().apply { text = getString(R.string.expand_working) }) }
+            .forEach { row.addView(it, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1f)) }
+        row.addView(stripIcon(R.drawable.ic_dismiss, R.string.expand_dismiss) { dismissExpansions() }, android.widget.LinearLayout.LayoutParams(dp(48), dp(48)))
+        hideNotice(); hideGestureNotice(); hideCorrectionFeedback()
+        row.visibility = View.VISIBLE
+        updateSlotVisibility()
+    }
+
+    /** Writes [choice] in place of the request's words, as applyProposal writes a proposal. */
+    private fun applyExpansion(request: ExpandRequest, choice: InitialsSearch.Result) {
+        dismissExpansions()
+        if (!request.matches(editorEdits.generation, readEditorSnapshot(ExpandRequest.LIMIT))) {
+            return showNotice(NoticeRules.Message.EXPAND_CHANGED)
+        }
+        val replacement = request.replacement(choice.inserted)
+        val applied = applyWordReplacement(replacement, precondition = request.snapshot, readLimit = ExpandRequest.LIMIT)
+        // Only an exact edit is kept for undo, as with a proposal.
+        lastAutocorrect = if (applied == replacement) AutoCorrection(request.replaced, replacement.text, false) else null
+        if (applied == replacement) autoSpaced = false else showNotice(NoticeRules.Message.UNVERIFIED)
+        updateShiftFromEditor()
+    }
+
+    /** Hides the expand row and stops any search still running for it. */
+    private fun dismissExpansions() {
+        expandWorker?.cancel()
+        if (expandRow?.visibility != View.VISIBLE) return
+        expandRow?.visibility = View.GONE
+        updateSlotVisibility()
+        scheduleRefresh()
     }
 
     // A pending undo of the recent correction takes the tap, unless a proofread is
@@ -7358,21 +7465,25 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         original?.let { logRepair(it.word, it.replacement, 'U') }
         cancelRecentCorrection()
         // Keeping the restored word puts it in keptWords, which accommodationProtected checks.
-        if (undo.keep) keepWord(undo.original)
+        // The keep lasts only while the next edit leaves the restored word as it is.
+        if (undo.keep) undoKeep.undone(undo.original.lowercase(Locale.ROOT), keepWord(undo.original))
         return true
     }
 
-    private fun keepWord(word: String, personal: Boolean = fieldLearnsWords) {
+    /** Whether [word] was newly kept. */
+    private fun keepWord(word: String, personal: Boolean = fieldLearnsWords): Boolean {
         // Locale.ROOT keeps the lookup key the same whatever the device locale.
         val key = word.lowercase(Locale.ROOT)
-        if (personallyBlocked(word)) return
+        if (personallyBlocked(word)) return false
         // Only words newly added to keptWords, and not learned personally, go into fieldKeptWords.
-        if (keptWords.add(key) && !personal) fieldKeptWords.add(key)
+        val added = keptWords.add(key)
+        if (added && !personal) fieldKeptWords.add(key)
         // Words with capitals after the first letter keep their exact spelling.
         if (personal && word.drop(1).any(Char::isUpperCase)) {
             spellings().change(word, WordSpellings.added(word), localModel::knows)
         }
         corrector.forgetRecentAnswers()
+        return added
     }
 
     private fun blockedLoadFailed(): Boolean = (::blockedStore.isInitialized && !blockedStore.ready && blockedStore.failed)
@@ -7810,6 +7921,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     if (edit.corrected) {
       correctionPersonal = completedPersonal
       recentCorrection.applied(pending, inserted, SystemClock.uptimeMillis(), "")
+      expandCorrections.corrected(pending.identity, insertedStart, prefix, inserted)
       logRepair(pending, inserted, 'P')
       showCorrectionFeedback(prefix, inserted, false)
       // A recorded correction stays undoable for 5 s.

@@ -1,15 +1,17 @@
 package dev.localtype.keyboard
 
 import android.content.Context
+import android.view.Gravity
 import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.core.view.ViewCompat
 
-/** The frame a panel sits in: its content over a bar of toggle, settings, space and delete. */
+/** The frame a panel sits in: its content over a bar of letters, toggle, settings, space and delete. */
 object PanelViews {
-    /** The bar's first key, which switches to a sibling panel. */
+    /** The bar's key after letters, which switches to a sibling panel. */
     class Toggle(val icon: Int, val label: Int, val onTap: () -> Unit)
 
     /** A built bar, and its toggle key, where TalkBack goes after a switch. */
@@ -31,6 +33,7 @@ object PanelViews {
     fun bar(
         context: Context,
         toggle: Toggle,
+        onLetters: () -> Unit,
         onSettings: () -> Unit,
         onSpace: () -> Unit,
         onDelete: () -> Unit,
@@ -39,6 +42,14 @@ object PanelViews {
         val view = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             val side = LinearLayout.LayoutParams(dp(context, BAR_DP), LinearLayout.LayoutParams.MATCH_PARENT)
+            addView(TextView(context).apply {
+                text = context.getString(R.string.panel_letters_label)
+                gravity = Gravity.CENTER
+                setTextColor(context.getColor(R.color.kb_on_key))
+                background = context.getDrawable(R.drawable.candidate_background)
+                contentDescription = context.getString(R.string.panel_letters)
+                setOnClickListener { KeyHaptics.perform(it, HapticFeedbackConstants.KEYBOARD_TAP); onLetters() }
+            }, side)
             addView(toggleKey, side)
             addView(key(context, R.string.tool_settings, onSettings).apply { setImageResource(R.drawable.ic_settings) }, side)
             // The space bar is blank, as on the keys, and takes the width between.

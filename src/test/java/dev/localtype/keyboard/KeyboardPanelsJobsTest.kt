@@ -85,14 +85,14 @@ class KeyboardPanelsJobsTest {
 
     /** Runs a tool from the tools row, or from the tools panel when the row doesn't hold it. */
     private fun tool(name: String) {
-        tap(string(R.string.tools_title))
+        tap(string(if (view(string(R.string.tools_handle_close_panel)) != null) R.string.tools_handle_close_panel else R.string.tools_title))
         view(name)?.let { return k.touch(it) }
         tap(string(R.string.tools_all))
         tap(name)
     }
 
     /** Back to the keys: the tools handle leaves a panel for the tools row, which it then closes. */
-    private fun closePanel() = repeat(2) { tap(string(R.string.tools_title)) }
+    private fun closePanel() = listOf(R.string.tools_handle_close_panel, R.string.tools_title).forEach { tap(string(it)) }
 
     /** Copies [clip] as the system does, stamped with the wall clock (Robolectric stamps it with the uptime). */
     private fun copy(clip: ClipData) {
@@ -214,6 +214,7 @@ class KeyboardPanelsJobsTest {
         tap(string(R.string.tools_all))
         tap(string(R.string.tool_clipboard) + ", " + string(R.string.tool_unpin))
         tap(string(R.string.tool_undo) + ", " + string(R.string.tool_unpin))
+        tap(string(R.string.tool_expand) + ", " + string(R.string.tool_unpin))
         tap(string(R.string.tool_count) + ", " + string(R.string.tool_pin))
         closePanel()
         tap(string(R.string.tools_title))

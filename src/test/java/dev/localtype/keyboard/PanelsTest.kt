@@ -79,13 +79,13 @@ class PanelsTest {
     fun panelBarSendsItsKeys() {
         val keys = mutableListOf<String>()
         val bar = PanelViews.bar(app, PanelViews.Toggle(R.drawable.ic_emoji, R.string.emoji_panel) { keys += "toggle" },
-            { keys += "settings" }, { keys += "space" }, { keys += "delete" })
+            { keys += "letters" }, { keys += "settings" }, { keys += "space" }, { keys += "delete" })
         val content = View(app)
         val root = PanelViews.root(app, "Tools", content, bar.view)
         bar.toggle.performClick()
-        listOf(R.string.tool_settings, R.string.panel_space, R.string.panel_delete)
+        listOf(R.string.panel_letters, R.string.tool_settings, R.string.panel_space, R.string.panel_delete)
             .forEach { described(root, app.getString(it)).performClick() }
-        assertEquals(listOf("toggle", "settings", "space", "delete"), keys)
+        assertEquals(listOf("toggle", "letters", "settings", "space", "delete"), keys)
         assertTrue(content in all(root))
     }
 
