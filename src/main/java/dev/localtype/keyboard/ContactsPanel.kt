@@ -1,7 +1,6 @@
 package dev.localtype.keyboard
 
 import android.content.Context
-import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -23,11 +22,7 @@ internal class ContactsPanel(
     }
 
     private val ui = CharacterToolViews(context)
-    val header: TextView = ui.text(context.getString(R.string.tool_contacts)).apply {
-        gravity = Gravity.CENTER_VERTICAL or Gravity.START
-        maxLines = 1
-        ViewCompat.setAccessibilityHeading(this, true)
-    }
+    val header: TextView = PanelViews.header(context, R.string.tool_contacts)
     private val list = ui.column()
     private val scroll = ui.scroll(list)
     val content: View = scroll

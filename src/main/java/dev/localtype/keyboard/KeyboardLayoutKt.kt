@@ -52,5 +52,5 @@ fun LetterGeometry.Companion.from(layout: KeyboardLayout): LetterGeometry {
 /**
  * The key must type its own label, so a key labelled "a" that types "A" is left out.
  */
-private fun Key.letter(): Char? =
+internal fun Key.letter(): Char? =
     label.singleOrNull()?.takeIf { it.isLetter() && action == KeyAction.Text(label) }

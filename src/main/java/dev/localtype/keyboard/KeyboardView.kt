@@ -41,13 +41,13 @@ class KeyboardView(context: Context) : View(context) {
     /** The alternates of a held key: [options] in [columns] × [rows] cells, the band's top at [originY]. */
     class AlternatesPopup(
         val options: List<String>,
-        val columns: Int,
         val rows: Int,
         val cellWidth: Float,
         val cellHeight: Float,
         val placement: PopupGeometry.Placement,
         val originY: Float,
     ) {
+        val columns: Int get() = placement.columns
         var selectedIndex = 0
     }
 
@@ -145,6 +145,8 @@ class KeyboardView(context: Context) : View(context) {
     private var pairsActive = 0
     private var pairSwipes = 0
     private val timers = Handler(Looper.getMainLooper())
+    /** Where the view sits in its window, refreshed before each use. */
+    private val at = IntArray(2)
 
     /** Two-finger gestures seen: fingers paired, pairs that moved together, swipes classified. */
     val twoFingerCounts: String get() = "pairs=$pairs active=$pairsActive swipes=$pairSwipes"
@@ -431,7 +433,7 @@ class KeyboardView(context: Context) : View(context) {
                 }
             }
             Mode.POPUP -> popup?.let {
-                val top = if (isAttachedToWindow) -IntArray(2).also(::getLocationInWindow)[1].toFloat() else Float.NEGATIVE_INFINITY
+                val top = if (isAttachedToWindow) -at.also(::getLocationInWindow)[1].toFloat() else Float.NEGATIVE_INFINITY
                 it.selectedIndex = PopupGeometry.indexAt(x, y, it.placement, it.originY, it.columns, it.rows, it.cellWidth, it.cellHeight, it.options.size, top)
                 popupWindow?.contentView?.invalidate()
             }
@@ -532,11 +534,11 @@ class KeyboardView(context: Context) : View(context) {
         val options = p.cell.key.alternates.map { if (shift != ShiftState.OFF) TypingRules.shifted(it) else it }
         val placement = PopupGeometry.place(box.centerX, width.toFloat(), options.size, MAX_COLUMNS, unit)
         val rows = (options.size + placement.columns - 1) / placement.columns
-        val shown = AlternatesPopup(options, placement.columns, rows, unit, box.height, placement, box.top - rows * box.height)
+        val shown = AlternatesPopup(options, rows, unit, box.height, placement, box.top - rows * box.height)
         popup = shown
         p.mode = Mode.POPUP
         if (!isAttachedToWindow) return
-        val at = IntArray(2).also(::getLocationInWindow)
+        getLocationInWindow(at)
         popupWindow = PopupWindow(
             AlternatesContentView(this, shown, context),
             (shown.columns * unit).roundToInt(),
@@ -614,7 +616,7 @@ class KeyboardView(context: Context) : View(context) {
     }
 
     private val Key.isLetter: Boolean
-        get() = label.singleOrNull()?.isLetter() == true && action == KeyAction.Text(label)
+        get() = letter() != null
 
     companion object {
         /** Height of a row of height 1, in dp. */

@@ -5651,9 +5651,9 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // clip expires so it is removed.
         pasteClip = if (activePrefix.isEmpty()) freshClipText() else null
         pasteClip?.let { handler.removeCallbacks(refreshRunnable); handler.postDelayed(refreshRunnable, it.expiresInMs) }
-        pasteImage = if (activePrefix.isEmpty() && pasteClip == null && clipStamp() != pastedClipStamp &&
-            System.currentTimeMillis() - (clipboard?.primaryClipDescription?.timestamp ?: 0L) <= 120_000L)
-            clipImage().takeIf { it.first == ImagePasteRules.Offer.OFFER }?.second else null
+        pasteImage = clipStamp().takeIf { activePrefix.isEmpty() && pasteClip == null && it != pastedClipStamp &&
+            System.currentTimeMillis() - it <= CLIP_FRESH_MS }
+            ?.let { clipImage() }?.takeIf { it.first == ImagePasteRules.Offer.OFFER }?.second
         if (!suggestionsEnabled) {
             showCandidates(emptyList(), context)
             updateLead()

@@ -19,6 +19,13 @@ object PanelViews {
 
     private const val BAR_DP = 48
 
+    /** A panel's one-line title, a heading for TalkBack. */
+    fun header(context: Context, title: Int): TextView = CharacterToolViews(context).text(context.getString(title)).apply {
+        gravity = Gravity.CENTER_VERTICAL or Gravity.START
+        maxLines = 1
+        ViewCompat.setAccessibilityHeading(this, true)
+    }
+
     fun root(context: Context, title: String, content: View, bar: View): View =
         LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -27,7 +34,7 @@ object PanelViews {
             ViewCompat.setAccessibilityPaneTitle(this, title)
             // The content takes all height left above the bar.
             addView(content, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-            addView(bar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(context, BAR_DP)))
+            addView(bar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CharacterToolViews(context).dp(BAR_DP)))
         }
 
     fun bar(
@@ -41,7 +48,7 @@ object PanelViews {
         val toggleKey = key(context, toggle.label, toggle.onTap).apply { setImageResource(toggle.icon) }
         val view = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
-            val side = LinearLayout.LayoutParams(dp(context, BAR_DP), LinearLayout.LayoutParams.MATCH_PARENT)
+            val side = LinearLayout.LayoutParams(CharacterToolViews(context).dp(BAR_DP), LinearLayout.LayoutParams.MATCH_PARENT)
             addView(TextView(context).apply {
                 text = context.getString(R.string.panel_letters_label)
                 gravity = Gravity.CENTER
@@ -67,6 +74,4 @@ object PanelViews {
         contentDescription = context.getString(label)
         setOnClickListener { KeyHaptics.perform(it, HapticFeedbackConstants.KEYBOARD_TAP); onTap() }
     }
-
-    private fun dp(context: Context, value: Int) = (value * context.resources.displayMetrics.density).toInt()
 }

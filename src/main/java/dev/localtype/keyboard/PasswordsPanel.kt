@@ -1,7 +1,6 @@
 package dev.localtype.keyboard
 
 import android.content.Context
-import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -16,11 +15,7 @@ internal class PasswordsPanel(
     private val onOpen: () -> Unit,
 ) {
     private val ui = CharacterToolViews(context)
-    val header: TextView = ui.text(context.getString(R.string.tool_passwords)).apply {
-        gravity = Gravity.CENTER_VERTICAL or Gravity.START
-        maxLines = 1
-        ViewCompat.setAccessibilityHeading(this, true)
-    }
+    val header: TextView = PanelViews.header(context, R.string.tool_passwords)
     private val status = ui.text("").apply {
         setTextColor(context.getColor(R.color.kb_hint))
         accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE

@@ -23,11 +23,7 @@ internal class ToolsPanel(
     private val onPin: (StripTool) -> Unit,
 ) {
     private val ui = CharacterToolViews(context)
-    val header: TextView = ui.text(context.getString(R.string.tools_title)).apply {
-        gravity = Gravity.CENTER_VERTICAL or Gravity.START
-        maxLines = 1
-        ViewCompat.setAccessibilityHeading(this, true)
-    }
+    val header: TextView = PanelViews.header(context, R.string.tools_title)
     private val list = ui.column()
     private val scroll = ui.scroll(list)
     val content: View = scroll

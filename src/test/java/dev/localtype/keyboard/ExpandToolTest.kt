@@ -1,9 +1,5 @@
 package dev.localtype.keyboard
 
-import android.widget.EditText
-import android.widget.TextView
-import dev.localtype.keyboard.KeyboardHarness.Companion.all
-import dev.localtype.keyboard.KeyboardHarness.Companion.windows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,12 +12,8 @@ class ExpandToolTest {
     @Test
     fun expandSaysWhyItOffersNothingWithoutTheModelAndWhereItIsNotAllowed() {
         val k = KeyboardHarness()
-        fun shows(text: String) = windows().flatMap(::all).any { it.isShown && it !is EditText && (it.contentDescription?.toString() == text || (it as? TextView)?.text?.toString() == text) }
-        fun tool(id: Int) {
-            k.tap(k.service.getString(R.string.tools_title))
-            if (!shows(k.service.getString(id))) k.tap(k.service.getString(R.string.tools_all))
-            k.tap(k.service.getString(id))
-        }
+        fun shows(text: String) = k.view(text) != null
+        fun tool(id: Int) = k.tool(k.service.getString(id))
         k.type("omw")
         // cifg_int8.bin can't be had, so the worker answers Unavailable.
         tool(R.string.tool_expand)

@@ -1,11 +1,9 @@
 package dev.localtype.keyboard
 
-import android.content.ComponentName
-import android.content.Intent
 import android.net.Uri
 import dev.localtype.modelkit.GemmaModelFiles
+import dev.localtype.modelkit.bindModelService
 import dev.localtype.modelkit.onMainLooper
-import dev.localtype.modelkit.resetModelHost
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.delay
@@ -13,10 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The keyboard's Gemma provider through RemoteModelClient, ModelInferenceService and ModelHost to the engine. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,9 +21,7 @@ class GemmaChainTest {
 
     @Before
     fun bindTheModelService() {
-        resetModelHost()
-        val binder = Robolectric.setupService(ModelInferenceService::class.java).onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ModelInferenceService::class.java), binder)
+        bindModelService(app)
     }
 
     @Test

@@ -74,10 +74,20 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
     val text: String get() = editText.text.toString()
     val cursor: Int get() = editText.selectionStart
 
+    /** Settles until [done] holds, for work a background thread finishes (5 s at most). */
+    fun settleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < deadline) { Thread.sleep(10); settle(10) }
+    }
+
     /** Runs the main looper and lets the keyboard's worker threads finish, passing on the field's selection. */
     fun settle(ms: Long = 0) {
         repeat(4) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (it == 0) ms else 1))
+            val main = shadowOf(Looper.getMainLooper())
+            val busy = !main.isIdle
+            main.idleFor(Duration.ofMillis(if (it == 0) ms else 1))
+            // Work the main thread just handed to a background thread gets a moment to start.
+            if (busy) Thread.sleep(2)
             for (t in Thread.getAllStackTraces().keys) {
                 if (t === Thread.currentThread() || !(t.name.startsWith("localtype") || t.name.startsWith("DefaultDispatcher"))) continue
                 if (t is HandlerThread) t.looper?.let { l -> shadowOf(l).idle() }
@@ -203,6 +213,19 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
     /** Taps the shown view, in the keyboard's windows or else the field's, whose text or description is [label]. */
     fun tap(label: String) = touch(windows().sortedBy { it === activity.window.decorView }.flatMap(::all).firstOrNull { it.isShown && (it.contentDescription?.toString() == label || (it as? TextView)?.text?.toString() == label) }
         ?: error("nothing shows $label"))
+
+    /** The shown view, in the keyboard's windows, that is named [name], else one that shows it. */
+    fun view(name: String): View? = windows().flatMap(::all).filter { it.isShown && it !is EditText }.let { shown ->
+        shown.firstOrNull { it.contentDescription?.toString() == name } ?: shown.firstOrNull { (it as? TextView)?.text?.toString() == name }
+    }
+
+    /** Runs a tool from the tools row, or from the tools panel when the row doesn't hold it. */
+    fun tool(name: String) {
+        tap(service.getString(if (view(service.getString(R.string.tools_handle_close_panel)) != null) R.string.tools_handle_close_panel else R.string.tools_title))
+        view(name)?.let { return touch(it) }
+        tap(service.getString(R.string.tools_all))
+        touch(view(name) ?: error("nothing shows $name"))
+    }
 
     /** A tap at the centre of [view], through its window, held [holdMs]. */
     fun touch(view: View, holdMs: Long = 30) {

@@ -98,13 +98,9 @@ class KeyboardJobsTest {
         k.twoFingers(-3f, 0f)
         assertEquals("one o ", k.text)
         val width = k.keyboard.width
-        k.tap(app.getString(R.string.tools_title))
-        k.tap(app.getString(R.string.tools_all))
-        k.tap(app.getString(R.string.tool_one_handed))
+        k.tool(app.getString(R.string.tool_one_handed))
         assertTrue(k.keyboard.width < width)
-        k.tap(app.getString(R.string.tools_title))
-        k.tap(app.getString(R.string.tools_all))
-        k.tap(app.getString(R.string.tool_arrows))
+        k.tool(app.getString(R.string.tool_arrows))
         k.tap(app.getString(R.string.arrow_left))
         assertEquals(3, k.cursor)
     }

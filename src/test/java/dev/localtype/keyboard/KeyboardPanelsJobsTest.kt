@@ -38,16 +38,12 @@ import android.view.inputmethod.InlineSuggestionsResponse
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
 import android.view.inputmethod.InputMethodSubtype
-import android.widget.EditText
-import android.widget.TextView
 import com.android.internal.infra.AndroidFuture
 import com.android.internal.inputmethod.IInputMethodPrivilegedOperations
 import com.android.internal.inputmethod.InputMethodPrivilegedOperations
 import com.android.internal.view.inline.IInlineContentProvider
-import dev.localtype.keyboard.KeyboardHarness.Companion.all
-import dev.localtype.keyboard.KeyboardHarness.Companion.windows
 import dev.localtype.modelkit.GemmaModelFiles
-import dev.localtype.modelkit.resetModelHost
+import dev.localtype.modelkit.bindModelService
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
@@ -76,20 +72,9 @@ class KeyboardPanelsJobsTest {
 
     private fun string(id: Int, vararg args: Any): String = k.service.getString(id, *args)
 
-    /** The shown view, in the keyboard's windows, that is named [name], else one that shows it. */
-    private fun view(name: String): View? = windows().flatMap(::all).filter { it.isShown && it !is EditText }.let { shown ->
-        shown.firstOrNull { it.contentDescription?.toString() == name } ?: shown.firstOrNull { (it as? TextView)?.text?.toString() == name }
-    }
-
+    private fun view(name: String): View? = k.view(name)
     private fun tap(name: String) = k.touch(view(name) ?: error("nothing shows $name"))
-
-    /** Runs a tool from the tools row, or from the tools panel when the row doesn't hold it. */
-    private fun tool(name: String) {
-        tap(string(if (view(string(R.string.tools_handle_close_panel)) != null) R.string.tools_handle_close_panel else R.string.tools_title))
-        view(name)?.let { return k.touch(it) }
-        tap(string(R.string.tools_all))
-        tap(name)
-    }
+    private fun tool(name: String) = k.tool(name)
 
     /** Back to the keys: the tools handle leaves a panel for the tools row, which it then closes. */
     private fun closePanel() = listOf(R.string.tools_handle_close_panel, R.string.tools_title).forEach { tap(string(it)) }
@@ -155,6 +140,7 @@ class KeyboardPanelsJobsTest {
         }
         copy(ClipData(ClipDescription("photo", arrayOf("image/jpeg")), ClipData.Item(Uri.fromFile(photo))))
         tap(string(R.string.paste_image_description))
+        k.settleUntil { received.isNotEmpty() }
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()) + picture.toList(), received.single().toList())
         assertTrue(view(string(R.string.image_pasted_clean)) != null)
     }
@@ -388,12 +374,7 @@ class KeyboardPanelsJobsTest {
     /** The model process's service bound for this test's application; the host and providers start afresh with it. */
     private fun modelHost(): Application {
         val app = RuntimeEnvironment.getApplication()
-        resetModelHost()
-        listOf("composite", "aiCore", "gemma").forEach {
-            FoundationModelProviderFactory::class.java.getDeclaredField(it).apply { isAccessible = true }.set(FoundationModelProviderFactory, null)
-        }
-        val binder = Robolectric.setupService(ModelInferenceService::class.java).onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ModelInferenceService::class.java), binder)
+        bindModelService(app)
         return app
     }
 

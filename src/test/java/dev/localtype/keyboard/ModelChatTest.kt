@@ -1,7 +1,5 @@
 package dev.localtype.keyboard
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,7 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import dev.localtype.modelkit.GemmaModelFiles
-import dev.localtype.modelkit.resetModelHost
+import dev.localtype.modelkit.bindModelService
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,13 +23,7 @@ class ModelChatTest {
 
     @Test
     fun aQuestionGetsTheModelsAnswer() {
-        resetModelHost()
-        // The providers live once per process; this test's application needs its own.
-        listOf("composite", "aiCore", "gemma").forEach {
-            FoundationModelProviderFactory::class.java.getDeclaredField(it).apply { isAccessible = true }.set(FoundationModelProviderFactory, null)
-        }
-        val binder = Robolectric.setupService(ModelInferenceService::class.java).onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ModelInferenceService::class.java), binder)
+        bindModelService(app)
         GemmaModelFiles(app).imported.apply { parentFile!!.mkdirs(); writeText("weights") }
 
         val chat = Robolectric.buildActivity(ModelChatActivity::class.java).setup().get()
