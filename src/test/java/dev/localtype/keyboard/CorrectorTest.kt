@@ -29,17 +29,17 @@ class CorrectorTest {
 
     @Test
     fun aTouchNearTheIntendedKeyTipsAnAmbiguousTypo() {
-        // "s" sits between "a" and "e": "wesk" alone is too close to call.
+        // "s" sits between "a" and "e": "thsn" alone is too close to call.
         val corrector = corrector()
-        assertNull(corrector.correct("wesk"))
+        assertNull(corrector.correct("thsn"))
         fun toward(key: Char): List<Touch> {
             val s = LetterGeometry.QWERTY.center('s')!!
             val to = LetterGeometry.QWERTY.center(key)!!
             val tipped = Touch(s.x + (to.x - s.x) * 0.45f, s.y + (to.y - s.y) * 0.45f)
-            return "wesk".map { if (it == 's') tipped else LetterGeometry.QWERTY.center(it)!! }
+            return "thsn".map { if (it == 's') tipped else LetterGeometry.QWERTY.center(it)!! }
         }
-        assertEquals("weak", corrector.correct("wesk", toward('a')))
-        assertEquals("week", corrector.correct("wesk", toward('e')))
+        assertEquals("than", corrector.correct("thsn", toward('a')))
+        assertEquals("then", corrector.correct("thsn", toward('e')))
     }
 
     @Test
