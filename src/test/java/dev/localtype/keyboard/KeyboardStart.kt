@@ -16,6 +16,7 @@ import java.io.File
 /**
  * The start (README): `mvn -q test -Dtest=KeyboardStart -Dtype="some sentence"` types the sentence
  * by touching the keyboard, prints the field after each word and saves target/start/keyboard.png;
+ * `-Dtheme=DARK` (or LIGHT) sets Settings → Appearance → Theme first;
  * with `-Dscreens` it opens each screen instead and saves target/start/<Screen>.png. Its name keeps
  * it out of a plain `mvn test`.
  */
@@ -25,6 +26,7 @@ class KeyboardStart {
     @Test
     fun start() {
         if (System.getProperty("screens") != null) return screens()
+        System.getProperty("theme")?.let { KeyboardSettings.setTheme(RuntimeEnvironment.getApplication(), ThemeMode.valueOf(it)) }
         val keyboard = KeyboardHarness(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT)
         for (word in Regex("\\S+\\s*|\\s+").findAll(System.getProperty("type") ?: "Hello wrold, this is LocalType. ")) {
             keyboard.type(word.value)

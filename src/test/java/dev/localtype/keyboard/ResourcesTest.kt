@@ -1,6 +1,7 @@
 package dev.localtype.keyboard
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,5 +28,11 @@ class ResourcesTest {
     @Test
     fun stringsReadThroughR() {
         assertTrue(resources.getString(R.string.app_name).isNotBlank())
+    }
+
+    @Test
+    fun theDarkThemeHasItsOwnKeyboardColours() {
+        val dark = RuntimeEnvironment.getApplication().createConfigurationContext(ThemeMode.DARK.apply(resources.configuration)!!)
+        assertNotEquals(resources.getColor(R.color.kb_background, null), dark.getColor(R.color.kb_background))
     }
 }
