@@ -51,6 +51,7 @@ class SettingsActivity : CoveredActivity() {
     private const val SAVE_COPY = 4
     private const val READ_COPY = 5
     private const val SAVE_LOG = 6
+    private const val MODEL_CHAT = 7
     private const val DAY_MS = 86_400_000L
 
     /**
@@ -232,7 +233,7 @@ class SettingsActivity : CoveredActivity() {
     target = content
     val tagline = label(getString(R.string.tagline), 15f, R.color.on_surface_variant)
     tagline.setOnClickListener(SecretTapClickListener(
-      SecretTaps(), tagline, Runnable { startActivity(Intent(this, ModelChatActivity::class.java)) }, this,
+      SecretTaps(), tagline, Runnable { startActivityForResult(Intent(this, ModelChatActivity::class.java), MODEL_CHAT) }, this,
       Ref.ObjectRef(), Ref.ObjectRef(),
     ))
     add(tagline)
@@ -637,6 +638,8 @@ class SettingsActivity : CoveredActivity() {
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
+    // The chat's "Set up a model" leads to the On-device models section.
+    if (requestCode == MODEL_CHAT && resultCode == RESULT_OK) return modelsSection.setOpen(open = true, focus = true)
     val uri = data?.data?.takeIf { resultCode == RESULT_OK } ?: return
     when (requestCode) {
       PICK_PACK -> importPack(uri)
@@ -833,6 +836,9 @@ class SettingsActivity : CoveredActivity() {
     showGemmaState(getString(R.string.models_import_checking), Ongoing.IMPORT)
     installer.install(this, uri, { runOnUiThread { showImportProgress(it) } }) { result ->
       runOnUiThread {
+        // The refresh below reads the model files on IO threads and would leave the last progress
+        // showing until it returns; the ready state shows as the import ends.
+        result.onSuccess { showGemmaState(getString(R.string.models_gemma_ready, it.name, ModelKitBridge.formatBytes(it.sizeBytes))) }
         val error = result.exceptionOrNull() ?: return@runOnUiThread refreshModelState()
         gemmaImport?.isEnabled = true
         showGemmaState(error.message ?: getString(R.string.models_import_failed))

@@ -116,6 +116,16 @@ class SettingsActivityTest {
         assertEquals(listOf(Triple(AddedWords.CONTEXT, "plover", 1)), journal.entries())
     }
 
+    @Test
+    fun theModelChatsSetUpButtonLeadsToTheModelsSection() {
+        val settings = open()
+        val tagline = settings.find<TextView>(R.string.tagline)
+        repeat(5) { tagline.performClick() }
+        val shadow = shadowOf(settings)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertTrue(settings.find<Button>(R.string.models_gemma_import).isShown)
+    }
+
     private fun open(): SettingsActivity {
         KeyboardSettings.setSetupComplete(app)
         return Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
