@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
+import dev.localtype.modelkit.bindModelService
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +35,7 @@ class SettingsActivityTest {
     @Before
     fun setUp() {
         KeyboardSettings.setAutoUpdateCheck(app, false)
+        bindModelService(app)
     }
 
     @Test
@@ -123,7 +125,7 @@ class SettingsActivityTest {
         repeat(5) { tagline.performClick() }
         val shadow = shadowOf(settings)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
-        assertTrue(settings.find<Button>(R.string.models_gemma_import).isShown)
+        assertTrue(settings.gemmaImport!!.isShown)
     }
 
     private fun open(): SettingsActivity {
