@@ -102,6 +102,8 @@ object CifgTokenizer {
                         if (!isWordStart(c) && !isJoiner(c)) break
                         j += charCount(c)
                     }
+                    // Trailing joiners are not part of the word; they are emitted as punctuation.
+                    while (j > i && isJoiner(text[j - 1].code)) j--
                     addWord(text, i, j, tokens)
                     i = j
                 }
