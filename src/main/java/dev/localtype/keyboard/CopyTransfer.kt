@@ -256,11 +256,11 @@ object CopyTransfer {
                             completeLanguage()
                             return@whenReady
                         }
-                        // Keys for the priorLetter check carry a leading "+", so "cat" and "+cat"
-                        // are cached separately.
-                        val allowedCache = HashMap<String, Boolean>()
+                        // Keys pair the word with the priorLetter flag, so the two checks of a
+                        // word are cached separately.
+                        val allowedCache = HashMap<Pair<String, Boolean>, Boolean>()
                         fun allowed(word: String, priorLetter: Boolean): Boolean =
-                            allowedCache.getOrPut(if (priorLetter) "+$word" else word) {
+                            allowedCache.getOrPut(word to priorLetter) {
                                 KeyboardCopy.learnedWord(word, profile, priorLetter) &&
                                     !BlockedWords.contains(blockedSnapshot, word)
                             }
