@@ -191,7 +191,18 @@ class Corrector(
         )
         // The proposal is computed outside the lock, so two threads may compute the same key. The
         // later write replaces the earlier one.
-        memoLock.withLock { memo[key] = computed }
+        // The answer is kept only while the state it was computed for is still the current one.
+        memoLock.withLock {
+            if (
+                memoDictionary === currentDictionary &&
+                memoOffsets === currentOffsets &&
+                memoOffsetsRevision == (currentOffsets?.revision ?: 0L) &&
+                memoLanguage === currentLanguage &&
+                memoPacks === currentPacks
+            ) {
+                memo[key] = computed
+            }
+        }
         return computed
     }
 
