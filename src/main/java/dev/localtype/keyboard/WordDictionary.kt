@@ -131,7 +131,9 @@ class WordDictionary private constructor(
             val maxLog = ln(rows.maxOf { it.second } + 1.0)
             // Example: a top count of 999 gives maxLog = ln 1000; count 9 scores ln 10 / ln 1000 ×
             // 100 ≈ 33, the top word 100, a zero count 0.
-            val scored = rows.map { (word, count) -> word to (ln(count + 1.0) / maxLog * MAX_SCORE).roundToInt() }
+            val scored = rows.map { (word, count) ->
+                word to if (maxLog == 0.0) 0 else (ln(count + 1.0) / maxLog * MAX_SCORE).roundToInt()
+            }
 
             val sorted = scored.sortedBy { it.first }
             val sortedWords = sorted.map { it.first }.toTypedArray()
