@@ -46,7 +46,7 @@ internal class ModelHost private constructor(context: Context) {
                     loading = false
                     mainHandler.removeCallbacks(watchdog)
                 }
-            }))
+            }, drop = { loading = false }))
         }
         return status
     }
