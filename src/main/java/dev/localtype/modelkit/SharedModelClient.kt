@@ -15,6 +15,7 @@ import android.os.Messenger
 import android.os.SystemClock
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -104,6 +105,8 @@ class SharedModelClient(
             // The id travels in arg1. A reply must echo it there to complete this request.
             svc.send(Message.obtain(null, what, id, 0).apply { this.data = data; replyTo = replies })
             withTimeoutOrNull(timeoutMs) { deferred.await() }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             null
         } finally {
