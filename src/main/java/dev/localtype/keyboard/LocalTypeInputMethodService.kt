@@ -576,10 +576,10 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     private var literalSlot = -1
     private var keptWords = HashSet<String>()
     private val undoKeep = UndoKeep()
-    private val appendLedger = AppendLedger(280)
+    private val appendLedger = AppendLedger(MAX_CONTEXT_CHARS)
     private var leadHoldAction = -1
     /** One entry per strip slot; -1 when unset. */
-    private val emojiVariantActions = IntArray(3) { -1 }
+    private val emojiVariantActions = IntArray(CANDIDATE_COUNT) { -1 }
     private var sparkleWanted = true
     private val spaceProofread = ProofreadSpaceGesture()
     @Volatile private var lexicon: Lexicon = Lexicon.EMPTY
@@ -1122,7 +1122,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 runCatching {
                     val words = assets.open(selectedLanguage.wordsAsset).bufferedReader(Charsets.UTF_8).readLines() +
                         if (selectedLanguage.english) {
-                            assets.open("words_en_modern.txt").bufferedReader(Charsets.UTF_8).readLines()
+                            assets.open(MODERN_ASSET).bufferedReader(Charsets.UTF_8).readLines()
                         } else {
                             emptyList()
                         }
@@ -1136,7 +1136,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 !selectedLanguage.english -> EmojiSuggestions.EMPTY
                 emojiSuggestions.size > 0 -> emojiSuggestions
                 else -> runCatching {
-                    assets.open("emoji_en.txt").bufferedReader(Charsets.UTF_8).use { EmojiSuggestions.parse(it.lineSequence()) }
+                    assets.open(EMOJI_ASSET).bufferedReader(Charsets.UTF_8).use { EmojiSuggestions.parse(it.lineSequence()) }
                 }.getOrDefault(EmojiSuggestions.EMPTY)
             }
             val nextLexicon = when {
@@ -1145,7 +1145,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 lexicon.size > 0 && lexiconLanguage == selectedLanguage -> lexicon
                 else -> runCatching {
                     val modern = if (selectedLanguage.english) {
-                        assets.open("words_en_modern.txt").bufferedReader(Charsets.UTF_8).readLines()
+                        assets.open(MODERN_ASSET).bufferedReader(Charsets.UTF_8).readLines()
                             .map { it.substringBefore('\t') }
                     } else {
                         emptyList()
@@ -1545,7 +1545,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     wideKeys = KeyboardSettings.wideKeys(this)
     applyKeyWidth()
     // Re-read contacts when the snapshot is older than ten minutes.
-    readContactsIfStale(600_000L)
+    readContactsIfStale(CONTACTS_FIELD_STALE_MS)
     hostField =
       when {
         TypingRules.isUrl(inputType) -> Expansions.Field.ADDRESS
@@ -1775,7 +1775,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     private fun scheduleDelayedSelectionCheck() {
         delayedSelectionGeneration = editorEdits.generation
         handler.removeCallbacks(delayedSelectionCheck)
-        handler.postDelayed(delayedSelectionCheck, 50L)
+        handler.postDelayed(delayedSelectionCheck, DELAYED_SELECTION_CHECK_MS)
     }
 
     override fun onDestroy() {
@@ -2004,7 +2004,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         if (pendingKeys.isEmpty()) {
             if (!pendingKeys.probes(fieldIdentity)) return false
             val c = currentInputConnection ?: return false
-            keyContext = c.getTextBeforeCursor(280, 0)?.toString()
+            keyContext = c.getTextBeforeCursor(MAX_CONTEXT_CHARS, 0)?.toString()
             // The editor answered, so the key does not need to be held.
             if (keyContext != null) return false
         }
@@ -2084,7 +2084,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                     markEdit(true, text.length)
                     if (c.commitText(text, 1)) {
                         recordAppend(context, text)
-                        expectedContext = context?.plus(text)?.takeLast(280)
+                        expectedContext = context?.plus(text)?.takeLast(MAX_CONTEXT_CHARS)
                     }
                     continue
                 }
@@ -2298,7 +2298,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             if (c.commitText(text, 1)) {
                 if (!selected) recordAppend(before, text, keyContext) else if (hostsAllowed) typedRun.appended(before, text)
                 // Capped at 280 characters, the same window that is read from the editor.
-                expectedContext = (context + text).takeLast(280)
+                expectedContext = (context + text).takeLast(MAX_CONTEXT_CHARS)
                 appendRecentCorrection(text, boundary = !learnedWord && !typed.isLetter() && typed !in "'\u2019-")
             } else {
                 // A failed commit leaves the editor state uncertain, so the expected context is
@@ -2345,7 +2345,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         correctionOffer = null
         // A tap counts as a double tap when the last space was auto-inserted or came less than 700
         // ms ago; for example, a last tap at 1000 and now at 1650 gives 650, which counts.
-        val doubleTap = autoSpaced || now - lastSpaceTap < 700
+        val doubleTap = autoSpaced || now - lastSpaceTap < DOUBLE_SPACE_MS
         val edit = WordEdits.doubleSpace(
             conn.getTextBeforeCursor(2, 0)?.toString() ?: "", doubleTap,
             hasEditorSelection(),
@@ -2506,7 +2506,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
 
     private fun toggleShift() {
         val now = SystemClock.uptimeMillis()
-        val next = TypingRules.shiftAfterTap(shiftState, now - lastShiftTap < 350)
+        val next = TypingRules.shiftAfterTap(shiftState, now - lastShiftTap < CAPS_LOCK_TAP_MS)
         // Entering or leaving caps lock clears the last tap, so the next tap cannot be read as a
         // double tap within 350 ms.
         lastShiftTap = if (next == KeyboardView.ShiftState.LOCKED ||
@@ -2543,7 +2543,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             editor.inputType and InputType.TYPE_TEXT_FLAG_CAP_SENTENCES != 0) {
             // Only the last 64 characters are read, and trailing spaces and tabs are ignored when
             // finding the last visible character.
-            val text = currentInputConnection?.getTextBeforeCursor(64, 0)?.toString().orEmpty()
+            val text = currentInputConnection?.getTextBeforeCursor(OPENING_MARK_CONTEXT, 0)?.toString().orEmpty()
             val lastVisible = text.trimEnd(' ', '\t').lastOrNull()
             if (lastVisible != null && lastVisible in language.openingMarks && localModel.isSentenceStart(text))
                 TextUtils.CAP_MODE_SENTENCES else 0
@@ -2743,7 +2743,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             KeyboardPanel.SAVED -> { savedPanel?.prepareToOpen(); renderSavedPanel() }
             KeyboardPanel.TOOLS -> { renderToolsPanel(); toolsPanel?.scrollToTop() }
             KeyboardPanel.ARROWS -> arrowPad?.reset()
-            KeyboardPanel.CONTACTS -> { renderContactsPanel(); readContactsIfStale(60_000) }
+            KeyboardPanel.CONTACTS -> { renderContactsPanel(); readContactsIfStale(CONTACTS_PANEL_STALE_MS) }
             KeyboardPanel.PASSWORDS -> renderPasswordsPanel()
             KeyboardPanel.SYMBOLS -> symbolsPanel?.show(symbolQuery)
             KeyboardPanel.TEXT_EFFECTS -> effectsPanel?.show(effectsSource)
@@ -3308,7 +3308,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             return
         }
         // The read reaches past the insert by a margin; inserting 12 characters reads 292.
-        val readChars = inserted.length + 280
+        val readChars = inserted.length + MAX_CONTEXT_CHARS
         val snapshot = readEditorSnapshot(readChars) ?: return
         // When the text before the caret no longer ends with the prefix, nothing is replaced.
         if (!snapshot.before.endsWith(query)) {
@@ -3942,7 +3942,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         KeyHaptics.perform(keyArea, 3)
         // The editor read window covers the inserted text, capped at 5000 characters, plus 280
         // more. A 10-character paste reads 290 and a 12000-character paste reads 5280.
-        val limit = text.length.coerceAtMost(5000) + 280
+        val limit = text.length.coerceAtMost(MAX_PASTE_CHARS) + MAX_CONTEXT_CHARS
         val readSnapshot = { readEditorSnapshot(limit) }
         val before = readSnapshot()
         val selection = before?.selection
@@ -4060,7 +4060,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             // notice early, and restarts the 4 s link timer on every cleaned paste.
             handler.removeCallbacks(hideCorrectionMessage)
             handler.removeCallbacks(hideLinkMessage)
-            handler.postDelayed(hideLinkMessage, 4000)
+            handler.postDelayed(hideLinkMessage, LINK_NOTICE_MS)
         }
     }
 
@@ -4192,12 +4192,12 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     /** How long a notice stays, as the accessibility settings recommend. */
     private fun noticeMillis(): Long {
         // Below API 29 there is no recommended timeout to ask for.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return 4_000
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return NOTICE_MS
         // The user's accessibility settings can lengthen the 4 s default; a missing service falls
         // back to 4 s.
         val recommended = getSystemService(AccessibilityManager::class.java)
-            ?.getRecommendedTimeoutMillis(4_000, AccessibilityManager.FLAG_CONTENT_TEXT)
-            ?: 4_000
+            ?.getRecommendedTimeoutMillis(NOTICE_MS.toInt(), AccessibilityManager.FLAG_CONTENT_TEXT)
+            ?: NOTICE_MS.toInt()
         return recommended.toLong()
     }
 
@@ -4703,7 +4703,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // This makes three candidates with a 1dp divider before the second and third. slotViews
         // ends up as [slot 0, divider, slot 1, divider, slot 2], while candidateViews holds only
         // the three slots.
-        for (i in 0 until 3) {
+        for (i in 0 until CANDIDATE_COUNT) {
             if (i > 0) {
                 View(context).apply {
                     setBackgroundColor(getColor(R.color.kb_divider))
@@ -4942,7 +4942,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // Pairing the edit generation with the snapshot lets the result be checked against later
         // edits.
         val capturedRequest:ProofreadRequest? =
-            ProofreadRequest.capture(editorEdits.generation, readEditorSnapshot(600));
+            ProofreadRequest.capture(editorEdits.generation, readEditorSnapshot(PROOFREAD_CONTEXT_CHARS));
         if (capturedRequest == null) {
             // The editor text could not be captured in a verifiable form.
             showProposalMessage(getString(R.string.proofread_unverified), 3000);
@@ -4959,7 +4959,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             try {
                 var status = withContext(Dispatchers.Default) { ProofreadModelStatus(this@LocalTypeInputMethodService)() }
                 // Polling once a second means at most about sixty status reads before giving up.
-                val deadline = SystemClock.uptimeMillis() + 60000
+                val deadline = SystemClock.uptimeMillis() + MANUAL_LOAD_WAIT_MS
                 // Wait up to a minute for the model to finish initializing.
                 while (status == FoundationModelStatus.INITIALIZING &&
                     SystemClock.uptimeMillis() < deadline
@@ -4978,7 +4978,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 // status message, so a stale outcome is never shown over newer text.
                 if (!viewShown || !request.matches(
                         editorEdits.generation,
-                        readEditorSnapshot(600)
+                        readEditorSnapshot(PROOFREAD_CONTEXT_CHARS)
                     )
                 ) {
                     // The editor changed meanwhile, so the result no longer applies.
@@ -5017,7 +5017,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 // A failure is only reported while the same editor text is still on screen;
                 // otherwise it is dropped silently.
                 if (viewShown && request.matches(
-                        editorEdits.generation, readEditorSnapshot(600)
+                        editorEdits.generation, readEditorSnapshot(PROOFREAD_CONTEXT_CHARS)
                     )
                 ) {
                     showProposalMessage(getString(R.string.proofread_unavailable), 3000)
@@ -5159,12 +5159,12 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val request = value.request
         // The proposal applies only if the editor generation and current text still match the
         // request it was built from; otherwise it is dropped without editing.
-        if (!request.matches(editorEdits.generation, readEditorSnapshot(600))) {
+        if (!request.matches(editorEdits.generation, readEditorSnapshot(PROOFREAD_CONTEXT_CHARS))) {
             dismissProposal()
             return
         }
         val replacement = request.replacement(value.corrected)
-        val applied = applyWordReplacement(replacement, precondition = request.snapshot, readLimit = 600)
+        val applied = applyWordReplacement(replacement, precondition = request.snapshot, readLimit = PROOFREAD_CONTEXT_CHARS)
         // Only an exact match is recorded as the last correction. A partial or failed edit clears
         // it and shows the unverified notice below.
         if (applied == replacement) {
@@ -5341,7 +5341,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         }
         // A clip that may not be kept is not saved; a message shows for 2.5 s instead.
         if (!clip.mayKeep) {
-            showProposalMessage(getString(R.string.saved_text_private_copy), 2500)
+            showProposalMessage(getString(R.string.saved_text_private_copy), PRIVATE_COPY_NOTE_MS)
             return
         }
         SavedTextStore.open(this) { store ->
@@ -5403,7 +5403,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val snapshot = editorSnapshot() ?: return false
         val activeRun = localModel.activePrefix(snapshot.before)
         val suggestion = emojiSuggestions
-            .match(snapshot.before, activeRun, limit = 8, lookupAs = correctionFor(snapshot.before, activeRun))
+            .match(snapshot.before, activeRun, limit = EMOJI_VARIANTS, lookupAs = correctionFor(snapshot.before, activeRun))
             ?: return false
         if (emoji !in suggestion.options) return false
 
@@ -5488,7 +5488,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 correctionDiagnostics.recordStageCpu(stage, cpu)
             }
         }
-        val before = receipt?.before ?: connection.getTextBeforeCursor(280, 0)?.toString()
+        val before = receipt?.before ?: connection.getTextBeforeCursor(MAX_CONTEXT_CHARS, 0)?.toString()
         // expectedContext holds the context of the last strip refresh. If the text before the
         // cursor no longer matches it, what personal learning holds can't be verified, so it is
         // reset and ownership of the current word is dropped.
@@ -5496,14 +5496,14 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             personalLearning.reset(PersonalContextTrace.ResetReason.UNVERIFIABLE)
             personalWordOwned = false
         }
-        val after = receipt?.after ?: connection.getTextAfterCursor(280, 0)?.toString()
+        val after = receipt?.after ?: connection.getTextAfterCursor(MAX_CONTEXT_CHARS, 0)?.toString()
         val replacement = WordEdits.suggestion(
             before,
             after,
             selectionReplaceable,
             word,
             trace.revisited,
-            280,
+            MAX_CONTEXT_CHARS,
             capsLocked(),
             language.wordRule,
         ) ?: return
@@ -5660,7 +5660,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             return
         }
         if (addressBar) {
-            val after = (currentInputConnection?.getTextAfterCursor(64, 0)?.toString() ?: "")
+            val after = (currentInputConnection?.getTextAfterCursor(ADDRESS_TOKEN_CHARS, 0)?.toString() ?: "")
                 .takeWhile { !it.isWhitespace() }
             // Joins the text before the cursor with the non-space run after it, up to 64
             // characters. Words are offered only when that whole token reads as prose.
@@ -5720,7 +5720,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             val correctionRanking = if (neural == null && personalCandidates.isEmpty() && learnedCandidates.none { it.second >= 2 }) null else {
                 // An expansion or emoji offer takes the slot an n-gram word would otherwise fill.
                 val offersExtra = expansionFor(context, activePrefix) != null ||
-                    (emojiEnabled && !addressBar && emojiSuggestions.match(context, activePrefix, 8, correction) != null)
+                    (emojiEnabled && !addressBar && emojiSuggestions.match(context, activePrefix, EMOJI_VARIANTS, correction) != null)
                 NeuralRanking.rankWithSources(
                     neural = (neural ?: emptyList()).filter { !it.equals(correction, ignoreCase = true) },
                     fallback = predictedWords.filter { !it.equals(correction, ignoreCase = true) },
@@ -5754,7 +5754,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // twice.
         val rankedItems = if ((neural == null && personalCandidates.isEmpty() && learnedCandidates.none { it.second >= 2 }) || appended.isNotEmpty()) null else {
             val offersExtra = expansionFor(context, activePrefix) != null ||
-                (emojiEnabled && !addressBar && emojiSuggestions.match(context, activePrefix, 8) != null)
+                (emojiEnabled && !addressBar && emojiSuggestions.match(context, activePrefix, EMOJI_VARIANTS) != null)
             NeuralRanking.rankWithSources(
                 neural = neural ?: emptyList(), fallback = predictedWords, learned = learnedCandidates,
                 prefix = activePrefix, blocked = effectiveBlocked, limit = if (offersExtra) 2 else 3,
@@ -5794,7 +5794,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             .orEmpty()
             .filter { prefix.isEmpty() || it.startsWith(prefix.lowercase(Locale.ROOT)) }
             .filter { profanityAllowed || it !in profanityWords }
-            .take(3)
+            .take(LOOKAHEAD_CANDIDATES)
             .map { candidate -> base + candidate + " " }
             .firstOrNull { candidate ->
                 ModelSuggestionCache.keysFor(candidate).isNotEmpty() &&
@@ -5932,7 +5932,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 var status = withContext(Dispatchers.Default) {
                     ModelStatusQuery(this@LocalTypeInputMethodService)()
                 }
-                val warmUntil = SystemClock.uptimeMillis() + 60_000L
+                val warmUntil = SystemClock.uptimeMillis() + MANUAL_LOAD_WAIT_MS
                 while (status == FoundationModelStatus.INITIALIZING &&
                     SystemClock.uptimeMillis() < warmUntil
                 ) {
@@ -6116,9 +6116,9 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val stamp = clipStamp()
         if (requireUnpasted && stamp == pastedClipStamp) return null
         val age = System.currentTimeMillis() - description.timestamp
-        if (requireUnpasted && age > 120_000L) return null
+        if (requireUnpasted && age > CLIP_FRESH_MS) return null
         val text = runCatching { cb.primaryClip?.getItemAt(0)?.coerceToText(this)?.toString() }
-            .getOrNull()?.takeIf { it.isNotBlank() && it.length <= 5_000 } ?: return null
+            .getOrNull()?.takeIf { it.isNotBlank() && it.length <= MAX_PASTE_CHARS } ?: return null
         // API 33+ system extra: the source app flagged this copy sensitive (e.g.
         // a password manager). Honor it alongside our own secure-field guarantees.
         val sourceFlagged = description.extras?.getBoolean(
@@ -6131,7 +6131,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // 90_000 ms, and an older clip read with requireUnpasted false still gets 1_000 ms. The
         // last argument is true only when the source app did not flag the copy and it was not made
         // in a private field.
-        return FreshClip(text,(120_000L - age).coerceAtLeast(1_000L),
+        return FreshClip(text,(CLIP_FRESH_MS - age).coerceAtLeast(1_000L),
             !sourceFlagged && !stampPrivate
         )
     }
@@ -6182,7 +6182,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                     val runnable = Runnable {
                         requestFoundationPrediction(contextBeforeWord, background)
                     }
-                    handler.postDelayed(runnable, 2_000L)
+                    handler.postDelayed(runnable, LOADING_RETRY_MS)
                     pendingFoundationRequest = runnable
                 }
                 return@launch
@@ -6356,7 +6356,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val emoji = emojiSuggestions.match(
             context,
             prefix,
-            8,
+            EMOJI_VARIANTS,
             lookupAs
         ) ?: return ranked
         val first = emoji.options.firstOrNull() ?: return ranked
@@ -6552,7 +6552,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val cleaned = Expansions.run(context)
         // Goes on only when the cleaned text holds "://", or when cleaning kept the context's
         // length and the context is at least 280 characters long.
-        if (!cleaned.contains("://") && (cleaned.length != context.length || context.length < 280)) {
+        if (!cleaned.contains("://") && (cleaned.length != context.length || context.length < MAX_CONTEXT_CHARS)) {
             return null
         }
         val connection = currentInputConnection ?: return null
@@ -6604,9 +6604,9 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // The read window must cover the replaced span plus room for the 280-character context.
         // For example, a link replacing 400 characters with 100 reads 500; a 20-character
         // expansion reads 300, with the text part capped at 5,000.
-        val limit = if (shown.kind == Expansions.Kind.LINK) Math.max(280, shown.replace) + shown.text.length else shown.text.length.coerceAtMost(5_000) + 280
+        val limit = if (shown.kind == Expansions.Kind.LINK) Math.max(MAX_CONTEXT_CHARS, shown.replace) + shown.text.length else shown.text.length.coerceAtMost(MAX_PASTE_CHARS) + MAX_CONTEXT_CHARS
         val transaction = readEditorSnapshot(limit) ?: return
-        val context = transaction.before.takeLast(280)
+        val context = transaction.before.takeLast(MAX_CONTEXT_CHARS)
         val current = if (shown.kind == Expansions.Kind.LINK) {
             linkOffer(context)
         } else {
@@ -6984,7 +6984,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         lastLoggedCached = cached
         // One source letter per slot for exactly three slots; a slot without a value reads as 'B'
         // unless it is the expansion slot.
-        val sources = CharArray(3) { slotSource(it, ranked, cached, path) }
+        val sources = CharArray(CANDIDATE_COUNT) { slotSource(it, ranked, cached, path) }
         PredictionLog.offer(
             OfferEvent(
                 context = context,
@@ -7058,7 +7058,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         if (!blockedStore.ready || !autocorrectEnabled || !suggestionsEnabled) return null
         if (!automaticOnly && mode != KeyboardLayout.Mode.LETTERS) return null
         // Text after the cursor lets protected domains (codes, addresses and the like) stay exact.
-        val after = currentInputConnection?.getTextAfterCursor(280, 0)?.toString()
+        val after = currentInputConnection?.getTextAfterCursor(MAX_CONTEXT_CHARS, 0)?.toString()
         if (DomainTyping.`protected`(context, after)) return null
         // Single-character prefixes are never corrected. Kept words are matched in lowercase.
         if (prefix.length < 2 || prefix.lowercase() in keptWords) return null
@@ -7160,7 +7160,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // The snapshot's trailing text is preferred, and the connection is read only when no
         // snapshot exists.
         val trailingContext = snapshot?.after ?: currentInputConnection
-            ?.getTextAfterCursor(280, 0)
+            ?.getTextAfterCursor(MAX_CONTEXT_CHARS, 0)
             ?.toString()
         val selectionPresent = snapshot?.let { !it.selection.collapsed } ?: hasEditorSelection()
         return WordEdits.separator(
@@ -7171,7 +7171,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             revisited = trace.revisited,
             suggestions = suggestionsEnabled,
             automatic = autocorrectEnabled && fieldAllowsAutocorrect && language.autocorrect,
-            readLimit = 280,
+            readLimit = MAX_CONTEXT_CHARS,
             typed = touchedPrefix,
             capitalizeI = !compatibilityEditorRestarted && language.english &&
                 TypingRules.capitalizesLoneI(
@@ -7246,7 +7246,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         edit: WordEdits.Replacement,
         fallback: String? = null,
         precondition: VerifiedWordTransaction.Snapshot? = null,
-        readLimit: Int = 280
+        readLimit: Int = MAX_CONTEXT_CHARS
     ): WordEdits.Replacement? {
         // Cleared first, so every early return leaves no receipt from an earlier replacement.
         verifiedWordReceipt = null
@@ -7255,11 +7255,11 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // A read counts as missing once editorEdits.generation has moved past the value captured
         // above, so a snapshot taken after another edit is never trusted.
         val live = {
-            (if (readLimit == 280) editorSnapshot() else readEditorSnapshot(readLimit))
+            (if (readLimit == MAX_CONTEXT_CHARS) editorSnapshot() else readEditorSnapshot(readLimit))
                 ?.takeIf { editorEdits.generation == generation }
         }
         // The caller's snapshot is reused only for a plain insertion at the default read limit.
-        val snapshot = if (readLimit == 280 && precondition != null &&
+        val snapshot = if (readLimit == MAX_CONTEXT_CHARS && precondition != null &&
             edit.before == 0 && edit.after == 0
         ) precondition else live()
         // The editor changed since the caller read it: drop the edit and commit the fallback.
@@ -7362,7 +7362,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             correctionDiagnostics.count(CorrectionDiagnostics.Reason.UNVERIFIED)
             return null
         }
-        expectedContext = (snapshot.before.dropLast(committed.before) + committed.text).takeLast(280)
+        expectedContext = (snapshot.before.dropLast(committed.before) + committed.text).takeLast(MAX_CONTEXT_CHARS)
         verifiedWordReceipt = committedReceipt
         return committed
     }
@@ -7370,12 +7370,12 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     private fun observedSelection(): EditorEditState.Selection? {
         val ic = currentInputConnection ?: return null
         val request = ExtractedTextRequest().apply {
-            hintMaxChars = 280
+            hintMaxChars = MAX_CONTEXT_CHARS
             hintMaxLines = 1
         }
         // When the editor returns no extracted text, the selection comes from getSurroundingText
         // instead.
-        val current = ic.getExtractedText(request, 0) ?: return surroundingSnapshot(280)?.selection
+        val current = ic.getExtractedText(request, 0) ?: return surroundingSnapshot(MAX_CONTEXT_CHARS)?.selection
         val selection = EditorEditState.Selection(
             start = current.selectionStart + current.startOffset,
             end = current.selectionEnd + current.startOffset,
@@ -7402,7 +7402,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         }
     }
 
-    private fun readEditorSnapshot(limit: Int = 280): VerifiedWordTransaction.Snapshot? {
+    private fun readEditorSnapshot(limit: Int = MAX_CONTEXT_CHARS): VerifiedWordTransaction.Snapshot? {
         val ic = currentInputConnection ?: return null
         val request = ExtractedTextRequest().apply {
             // Room for limit characters on each side of the cursor plus one; with the default 280
@@ -7449,7 +7449,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val restored = applyWordReplacement(
             WordEdits.Replacement(undo.committed.length, 0, undo.original),
             readLimit = maxOf(
-                280,
+                MAX_CONTEXT_CHARS,
                 undo.committed.length,
                 undo.original.length,
             ),
@@ -7682,7 +7682,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
      * Both words around the dot must be ordinary and have a dictionary score of at least 40.
      */
     private fun finishDotSpaceCommon(previousWord: String): Boolean =
-        ordinarySpacingWord(previousWord) && dictionary.score(AdaptiveNgramModel.normalize(previousWord)) >= 40
+        ordinarySpacingWord(previousWord) && dictionary.score(AdaptiveNgramModel.normalize(previousWord)) >= DOT_SPACE_MIN_SCORE
 
   private fun offerSmallAccommodation(
     offer: SmallAccommodations.Offer,
@@ -7926,7 +7926,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
       showCorrectionFeedback(prefix, inserted, false)
       // A recorded correction stays undoable for 5 s.
       handler.removeCallbacks(expireCorrectionUndo)
-      handler.postDelayed(expireCorrectionUndo, 5_000L)
+      handler.postDelayed(expireCorrectionUndo, RECENT_WORD_UNDO_MILLIS)
       return
     }
     pendingPersonalContext =
@@ -8551,7 +8551,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         )
         lastAutocorrect = AutoCorrection(removedText, text, false)
         // Choices expire 5000 ms after the commit, matching the undo expiry posted below.
-        swipeChoices = SwipeChoices(base, receipt, candidates, text, typedShift, at + 5_000L, spacing)
+        swipeChoices = SwipeChoices(base, receipt, candidates, text, typedShift, at + RECENT_WORD_UNDO_MILLIS, spacing)
         // The receipt is kept when text follows the caret or no space was requested, so a swipe
         // starting on exactly this snapshot counts as following on.
         swipeUnspaced = if (base.after.isNotEmpty() || !spacing.space) receipt else null
@@ -8559,7 +8559,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         updateLead()
         // Removing first leaves one pending expiry and restarts its 5000 ms window.
         handler.removeCallbacks(expireCorrectionUndo)
-        handler.postDelayed(expireCorrectionUndo, 5_000L)
+        handler.postDelayed(expireCorrectionUndo, RECENT_WORD_UNDO_MILLIS)
         if (shiftState != ShiftState.LOCKED) setShift(ShiftState.OFF)
         updateShiftFromEditor()
         scheduleRefresh()
@@ -8578,8 +8578,8 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val arrowKey = if (delta < 0) KeyEvent.KEYCODE_DPAD_LEFT else KeyEvent.KEYCODE_DPAD_RIGHT
         // In TERMINAL mode no selection is read, so the slide falls back to arrow key events.
         val position = if (stripOff == TypingRules.StripOff.TERMINAL) null else observedSelection()
-        val visibleBefore = position?.let { input.getTextBeforeCursor(96, 0)?.toString() }
-        val visibleAfter = position?.let { input.getTextAfterCursor(96, 0)?.toString() }
+        val visibleBefore = position?.let { input.getTextBeforeCursor(CARET_READ_CHARS, 0)?.toString() }
+        val visibleAfter = position?.let { input.getTextAfterCursor(CARET_READ_CHARS, 0)?.toString() }
         if (position != null && visibleBefore != null && visibleAfter != null) {
             val target = CursorGestures.caretTarget(
                 position.start,
@@ -8620,7 +8620,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             val caret = observedSelection() ?: return
             // Only a collapsed caret starts a delete slide.
             if (caret.start != caret.end) return
-            val before = input.getTextBeforeCursor(400, 0)?.toString() ?: return
+            val before = input.getTextBeforeCursor(DELETE_SLIDE_CHARS, 0)?.toString() ?: return
             // The editor text must end with what the keyboard expects there, or the slide does not
             // start.
             if (!before.endsWith(expectedAnchor)) return
@@ -8659,7 +8659,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         ) {
             // Only the last 400 characters before the caret are compared, so the slide deletes
             // only when that text matches what the slide started with.
-            val textBefore = connection.getTextBeforeCursor(400, 0)
+            val textBefore = connection.getTextBeforeCursor(DELETE_SLIDE_CHARS, 0)
             if (textBefore?.toString() == slide.before) {
                 recentCorrection.cancel()
                 correctionOffer = null
@@ -8756,7 +8756,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             GestureAction.SYMBOLS -> setMode(
                 if (mode == KeyboardLayout.Mode.SYMBOLS || mode == KeyboardLayout.Mode.MORE_SYMBOLS) {
                     // With no editor info, inputType 1 (TYPE_CLASS_TEXT) picks the layout.
-                    TypingRules.layoutFor(currentInputEditorInfo?.inputType ?: 1)
+                    TypingRules.layoutFor(currentInputEditorInfo?.inputType ?: InputType.TYPE_CLASS_TEXT)
                 } else {
                     KeyboardLayout.Mode.SYMBOLS
                 },
@@ -8991,7 +8991,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val connection = currentInputConnection ?: return null
         val request = ExtractedTextRequest().apply {
             // The request asks for up to 65536 characters.
-            hintMaxChars = 65536
+            hintMaxChars = FIELD_LENGTH_CHARS
         }
         val extracted = connection.getExtractedText(request, 0) ?: return null
         extracted.text ?: return null
@@ -8999,7 +8999,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         if (extracted.partialStartOffset >= 0 || extracted.startOffset != 0) return null
         // Exactly 65536 characters may be a truncated read, so only shorter text counts as
         // complete.
-        return if (extracted.text.length < 65536) extracted.text.length else null
+        return if (extracted.text.length < FIELD_LENGTH_CHARS) extracted.text.length else null
     }
 
     private fun sendControlKey(code: Int) {
@@ -9201,7 +9201,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             // Resets the session so the key does not stay in the listening state after a refused
             // listen.
             dictationSession.stop()
-            showProposalMessage(getString(R.string.voice_unavailable), 4000L)
+            showProposalMessage(getString(R.string.voice_unavailable), VOICE_MESSAGE_MS)
             return
         }
         voiceText?.text = getString(R.string.voice_listening)
@@ -9224,7 +9224,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                     voiceText?.text = getString(R.string.voice_listening)
                     handler.removeCallbacks(dictationListenAgain)
                     // Listen again shortly after the utterance lands.
-                    handler.postDelayed(dictationListenAgain, 60)
+                    handler.postDelayed(dictationListenAgain, DICTATION_RESTART_MS)
                 }
             }
             is DictationSession.Step.Stop -> {
@@ -9280,7 +9280,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         handler.removeCallbacks(dictationFinishTimeout)
         // If neither an Insert nor a Stop step arrives within 1.5 s, dictationFinishTimeout ends
         // the session.
-        handler.postDelayed(dictationFinishTimeout, 1_500)
+        handler.postDelayed(dictationFinishTimeout, DICTATION_FINISH_MS)
     }
 
     /** Stops listening at once. With [finish], the words heard so far are committed;
@@ -9308,7 +9308,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         dictationFinishing = false
         updateVoiceButton()
         // Messages stay for 4 s. A silent end is announced only while the input view is shown.
-        if (message != null) showProposalMessage(message, 4000L)
+        if (message != null) showProposalMessage(message, VOICE_MESSAGE_MS)
         else if (viewShown) {
             // A silent end: announce it and refresh the strip.
             toolsHandle?.announceForAccessibility(getString(R.string.voice_stopped))
@@ -9335,7 +9335,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         if (failed) {
             showProposalMessage(
                 getString(R.string.voice_handoff_failed),
-                4000L,
+                VOICE_MESSAGE_MS,
             )
         }
     }
@@ -9356,7 +9356,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val dark = resources.configuration.uiMode and
             Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         return autofill.request(
-            uiExtras, dp(36), dark,
+            uiExtras, dp(INLINE_CHIP_HEIGHT_DP), dark,
             getColor(R.color.kb_on_key), getColor(R.color.kb_hint),
         )
     }
@@ -9546,7 +9546,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     /**
      * The 280 characters before the cursor, or null when there is no input connection.
      */
-    private fun rawContext(): String? = currentInputConnection?.getTextBeforeCursor(280, 0)?.toString()
+    private fun rawContext(): String? = currentInputConnection?.getTextBeforeCursor(MAX_CONTEXT_CHARS, 0)?.toString()
     /**
      * Null context becomes an empty string.
      */
