@@ -1176,13 +1176,13 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             }
             // Once the English prior has been read, or for non-English languages, the process
             // prior is reused without reading the asset; it may still be null.
-            val parkedPrior = if (processPriorSettled || !selectedLanguage.english) {
+            val englishPrior = if (processPriorSettled || !selectedLanguage.english) {
                 processPrior
             } else {
                 runCatching { assets.open("corpus_prior.bin").use { CorpusPrior.read(it) } }.getOrNull()
             }
             // A language's own prior wins; otherwise the process prior is the fallback.
-            val prior = localPrior ?: parkedPrior
+            val prior = localPrior ?: englishPrior
             val priorMs = SystemClock.elapsedRealtime() - loadStarted
             val nextBritish = when {
                 !selectedLanguage.english -> BritishSpelling.EMPTY
@@ -1199,7 +1199,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 // dropped rather than overwriting fresher data.
                 if (generation != dictionaryGeneration) return@post
                 publishDictionary(generation, blockedWords, nextLexicon, selectedLanguage, nextEmoji, nextBritish,
-                    dictionary, currentVocabulary, false, parkedPrior, prior, includeProfanity, priorMs)
+                    dictionary, currentVocabulary, false, englishPrior, prior, includeProfanity, priorMs)
             }
         }
     }
@@ -1413,7 +1413,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     if (!selectionAuthoritative) clearCharacterTools()
     // The `!!` cannot fail here, because selectionAuthoritative is only true after expectedContext
     // was checked to be non-null.
-    val randomWritingState =
+    val traceCarriesOver =
       selectionAuthoritative &&
         trace.hasTouchesFor(localModel.activePrefix(expectedContext!!))
     if (!selectionAuthoritative) stopDictationNow(false)
@@ -1462,10 +1462,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         inputType,
         KeyboardSettings.webAutocorrect(this),
       )
-    run {
-      val wantsLearning = TypingRules.allowsLearning(info.imeOptions, inputType)
-      learningAllowed = wantsLearning
-    }
+    learningAllowed = TypingRules.allowsLearning(info.imeOptions, inputType)
     // Private mode ends unless this start still belongs to the field it was set in.
     if (privateNow && !TypingRules.staysPrivate(restarting, identity, privateField)) {
       privateNow = false
@@ -1566,7 +1563,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
       )
     }
     // Revisit the trace unless the carried-over word still has its touches.
-    if (!randomWritingState) {
+    if (!traceCarriesOver) {
       revisitTrace(
         if (restarting) {
           // RESTART and FIELD_START tell the diagnostics whether the same field restarted or a new
@@ -1608,15 +1605,14 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     logAllowed = loggedFieldGate.start(logWanted, dictionaryReady, restarting, learningReady)
     if (logAllowed) openLoggedField(restarting)
     applyLayout(sameEditorRestart)
-    val action = enterLabel(info)
-    keyboardView?.setEnterLabel(action)
+    keyboardView?.setEnterLabel(enterLabel(info))
     updateShiftFromEditor()
     refreshCandidates()
     // The size is read before started(), because a drop empties the queue and the count must
     // reflect the keys that were lost.
     val held = pendingKeys.size
     if (pendingKeys.started(identity, restarting) == PendingKeys.Start.DROPPED) {
-      heldKeysDropped += held.toLong()
+      heldKeysDropped += held
       // Nothing is held any longer, so the pending expiry has nothing to expire.
       handler.removeCallbacks(pendingKeysExpiry)
     }
@@ -1635,7 +1631,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     for (text in lostCapture.asReversed()) {
       pendingKeys.holdFirst(HeldKey(KeyAction.Text(text), null, raw = true), identity, restoredAt)
     }
-    heldKeysResent += lostCapture.size.toLong()
+    heldKeysResent += lostCapture.size
     // Posting runs the drain after this start returns, not inside it.
     if (!pendingKeys.isEmpty()) handler.post(pendingKeysDrain)
   }
@@ -1934,8 +1930,8 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 val removalLength = TypingRules.lastGraphemeLength(before)
                 // The editor may not return the selected text, so an
                 // active selection also rules out a tracked deletion.
-                val backspaceSelection = selected == null || selected.isEmpty()
-                val snapshotVerified = backspaceSelection && !selectionActive
+                val nothingSelected = selected == null || selected.isEmpty()
+                val snapshotVerified = nothingSelected && !selectionActive
                 // With no verified snapshot, the deletion is recorded as 0 and expectedContext
                 // becomes unknown.
                 val deletion = if (snapshotVerified) removalLength else 0
@@ -2146,10 +2142,9 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 // Completing the word is left to the pending period built below.
                 val noop = WordEdits.Replacement(0, 0, value)
                 if (applyWordReplacement(noop, value, separator.precondition) == noop && separator.learningEligible) verifiedWordReceipt?.let { snapshot ->
-                    val personalContext = if (fieldLearnsWords && personalWordOwned) {
+                    pendingPeriodPersonalContext = if (fieldLearnsWords && personalWordOwned) {
                         personalLearning.context(separator.precondition!!.before.dropLast(separator.prefix.length)).toList()
                     } else emptyList()
-                    pendingPeriodPersonalContext = personalContext
                     val learningEligible = logAllowed && trace.hasTouchesFor(separator.prefix)
                     pendingPeriod = DomainTyping.Pending(
                         editorEdits.generation,
@@ -2178,7 +2173,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 updateShiftFromEditor()
                 return
             }
-            val word = separator.learningEligible && personalWordOwned && trace.hasTouchesFor(separator.prefix)
+            val learning = separator.learningEligible && personalWordOwned && trace.hasTouchesFor(separator.prefix)
             val correctionTouches = trace.touchesFor(separator.prefix)
             val completedTouches = trace.touchesFor(separator.prefix)
             // A corrected word's touches are not learned, so the correction is not treated as
@@ -2192,7 +2187,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             autoSpaced = false
             trace.finish()
             if (typedEdit == separator.replacement) {
-                learnJustCompletedWord(separator, word, learningTouches)
+                learnJustCompletedWord(separator, learning, learningTouches)
                 finishCorrection(separator, correctionTouches)
                 if (value in setOf(",", "!", "?")) finishCommaSpacing(value)
                 if (value == ",") verifiedWordReceipt?.let { snapshot ->
@@ -2201,7 +2196,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                         snapshot,
                         separator.prefix,
                         SystemClock.uptimeMillis(),
-                        word &&
+                        learning &&
                             !separator.corrected &&
                             smallAccommodationsAllowed() &&
                             ordinarySpacingWord(separator.prefix),
@@ -2212,7 +2207,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                     // The anchor is used once and cleared even when there is no receipt.
                     accommodationAnchor = null
                     verifiedWordReceipt?.let { snapshot ->
-                        val evidence = if (value in setOf(":", ";")) anchor != null && ordinarySpacingWord(anchor.original) else word && !separator.corrected && ordinarySpacingWord(separator.prefix)
+                        val evidence = if (value in setOf(":", ";")) anchor != null && ordinarySpacingWord(anchor.original) else learning && !separator.corrected && ordinarySpacingWord(separator.prefix)
                         ownedSpacing.punctuationTyped(
                             correctionIdentity(),
                             snapshot,
@@ -2726,12 +2721,12 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             // the area stays unpinned.
             area.pinnedHeight = searchHeight.takeIf { it > 0 } ?: keyboardView?.height ?: 0
         }
-        val (root, body) = panelViews(kind, area)
+        val (headerView, rootView) = panelViews(kind, area)
         // Set before the panel is filled, so later checks of panel see the new one.
         panel = kind
         setKeysVisible(false)
         header.removeAllViews()
-        header.addView(root, FrameLayout.LayoutParams(
+        header.addView(headerView, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
         ))
         when (kind) {
@@ -2748,7 +2743,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             KeyboardPanel.SYMBOLS -> symbolsPanel?.show(symbolQuery)
             KeyboardPanel.TEXT_EFFECTS -> effectsPanel?.show(effectsSource)
         }
-        body.visibility = View.VISIBLE
+        rootView.visibility = View.VISIBLE
         updateStripForPanel()
         lastNotice?.let(::showNotice)
     }
@@ -2839,11 +2834,11 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val metrics = resources.displayMetrics
         // Before layout the strip's width is 0, so the screen width stands in. For example, 1080
         // px at density 2.75 gives 392 dp for the row.
-        val arrowsWidth = candidateStripView?.width?.takeIf { it > 0 } ?: metrics.widthPixels
+        val stripWidth = candidateStripView?.width?.takeIf { it > 0 } ?: metrics.widthPixels
         val allowed = gestureState()
         val field = toolsField()
         val order = toolsOrder()
-        for (tool in StripTools.row((arrowsWidth / metrics.density).toInt(), field, order)) {
+        for (tool in StripTools.row((stripWidth / metrics.density).toInt(), field, order)) {
             row.addView(toolIcon(tool, StripTools.allowed(tool, allowed)),
                 LinearLayout.LayoutParams(dp(48), dp(48)))
         }
@@ -3024,7 +3019,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         rail.visibility = View.GONE
         rail.addView(
             stripIcon(R.drawable.ic_swap_side, R.string.one_handed_swap_left) {
-                KeyHaptics.perform(rail, 3)
+                KeyHaptics.perform(rail, HapticFeedbackConstants.KEYBOARD_TAP)
                 setOneHanded(OneHandedRules.swapped(oneHanded))
             }.also { oneHandedSwap = it },
             LinearLayout.LayoutParams(dp(48), dp(48)),
@@ -3033,7 +3028,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         rail.addView(View(context), LinearLayout.LayoutParams(dp(48), dp(12)))
         rail.addView(
             stripIcon(R.drawable.ic_full_width, R.string.one_handed_full) {
-                KeyHaptics.perform(rail, 3)
+                KeyHaptics.perform(rail, HapticFeedbackConstants.KEYBOARD_TAP)
                 setOneHanded(OneHanded.OFF)
                 TalkBackFocus.moveTo(toolsHandle)
             }.also { oneHandedFull = it },
@@ -3288,7 +3283,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             )
         if (query.isEmpty()) {
             // No prefix to replace: insert over the selection and remember what it replaced.
-            val companion = conn.getSelectedText(0)?.toString().orEmpty()
+            val replacedSelection = conn.getSelectedText(0)?.toString().orEmpty()
             if (!insertFromPanel(inserted)) return
             // The undo record is kept only when the caret ends collapsed, and stores where it
             // ended.
@@ -3298,7 +3293,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                     cleanedPaste =
                         CleanedPaste(
                             AutoCorrection(
-                                companion,
+                                replacedSelection,
                                 inserted,
                                 false,
                             ),
@@ -3315,7 +3310,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             scheduleRefresh()
             return
         }
-        KeyHaptics.perform(keyArea, 3)
+        KeyHaptics.perform(keyArea, HapticFeedbackConstants.KEYBOARD_TAP)
         // Inserted text was not typed, so personal learning restarts as it does for a paste.
         personalWordOwned = false
         personalLearning.reset(PersonalContextTrace.ResetReason.PASTE)
@@ -3388,7 +3383,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 ),
             )
         }
-        KeyHaptics.perform(arrowsPanelRoot, 3)
+        KeyHaptics.perform(arrowsPanelRoot, HapticFeedbackConstants.KEYBOARD_TAP)
     }
 
     // Reads the selection, or else the last sentence before the cursor, aloud
@@ -3939,7 +3934,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         syncLearnedState()
         hideNotice()
         val editor = currentInputConnection ?: return VerifiedWordTransaction.Insertion.REJECTED
-        KeyHaptics.perform(keyArea, 3)
+        KeyHaptics.perform(keyArea, HapticFeedbackConstants.KEYBOARD_TAP)
         // The editor read window covers the inserted text, capped at 5000 characters, plus 280
         // more. A 10-character paste reads 290 and a 12000-character paste reads 5280.
         val limit = text.length.coerceAtMost(MAX_PASTE_CHARS) + MAX_CONTEXT_CHARS
@@ -3999,11 +3994,11 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         }
         // Identity, not equality: the paste counts as cleaned only when clean returned a different
         // String object from the one passed in.
-        val borrowed = cleanedText !== text
+        val cleaned = cleanedText !== text
         val outcome = insertExternalText(cleanedText)
         // An undo is offered only when cleaning changed the text, the insert was APPLIED and the
         // selection after it is collapsed; otherwise no undo is kept and no notice is shown.
-        val caret = if (!borrowed || outcome != VerifiedWordTransaction.Insertion.APPLIED) {
+        val caret = if (!cleaned || outcome != VerifiedWordTransaction.Insertion.APPLIED) {
             null
         } else {
             readEditorSnapshot()?.selection?.takeIf { it.collapsed }?.end
@@ -4564,13 +4559,13 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // earlier mode.
         stopCharacterToolInput()
         val area = keyArea ?: return
-        val (root, title) = panelViews(kind, area)
+        val (headerView, rootView) = panelViews(kind, area)
         setKeysVisible(false)
         panelHeader?.removeAllViews()
-        panelHeader?.addView(root)
+        panelHeader?.addView(headerView)
         if (kind == KeyboardPanel.SYMBOLS) symbolsPanel?.show(symbolQuery) else effectsPanel?.show(effectsSource)
-        title.visibility = View.VISIBLE
-        TalkBackFocus.moveTo(root)
+        rootView.visibility = View.VISIBLE
+        TalkBackFocus.moveTo(headerView)
     }
 
     private fun characterToolKey(action: KeyAction) {
@@ -4941,15 +4936,14 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         cancelRecentCorrection();
         // Pairing the edit generation with the snapshot lets the result be checked against later
         // edits.
-        val capturedRequest:ProofreadRequest? =
+        val request:ProofreadRequest? =
             ProofreadRequest.capture(editorEdits.generation, readEditorSnapshot(PROOFREAD_CONTEXT_CHARS));
-        if (capturedRequest == null) {
+        if (request == null) {
             // The editor text could not be captured in a verifiable form.
             showProposalMessage(getString(R.string.proofread_unverified), 3000);
             return;
         }
-        val request:ProofreadRequest = capturedRequest;
-        KeyHaptics.perform(keyboardView, 0);
+        KeyHaptics.perform(keyboardView, HapticFeedbackConstants.LONG_PRESS);
         proofreading = true;
         setModelRunning(true);
         showProposalMessage(getString(
@@ -5379,7 +5373,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         // Variants show only for the slot currently holding the emoji suggestion, and only when
         // there are at least two options.
         if (slot != emojiSlot || emojiOptions.size < 2) return false
-        KeyHaptics.perform(keyboardView, 0)
+        KeyHaptics.perform(keyboardView, HapticFeedbackConstants.LONG_PRESS)
         emojiPopup.show(
             view,
             emojiOptions,
@@ -5407,7 +5401,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             ?: return false
         if (emoji !in suggestion.options) return false
 
-        KeyHaptics.perform(keyboardView, 3)
+        KeyHaptics.perform(keyboardView, HapticFeedbackConstants.KEYBOARD_TAP)
         // For example, replaceLength 3 with trailing " " replaces the last 4 characters before the
         // cursor.
         val suffix = suggestion.replaceLength + suggestion.trailing.length
@@ -6618,7 +6612,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             scheduleRefresh()
             return
         }
-        KeyHaptics.perform(keyboardView, 3)
+        KeyHaptics.perform(keyboardView, HapticFeedbackConstants.KEYBOARD_TAP)
         val before = transaction.before.takeLast(shown.replace)
         // Fewer characters before the caret than the offer replaces means the span is gone, so
         // nothing is edited.
@@ -7071,8 +7065,8 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         ) return null
         // A capitalisation known for this field wins unless the user blocked it.
         if (!localModel.isAddedWord(prefix)) {
-            val released = fieldVocabulary.capitalization(prefix)
-            if (released != null && !personallyBlocked(released)) return released
+            val capitalized = fieldVocabulary.capitalization(prefix)
+            if (capitalized != null && !personallyBlocked(capitalized)) return capitalized
         }
         val touches = trace.touchesFor(prefix)
         val previousWord = localModel.lastCompletedWord(context)
@@ -7082,7 +7076,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val afterComma = context.dropLast(prefix.length).trimEnd().endsWith(',')
         // Only strip suggestions the user didn't explicitly pick need this flag. It is set when
         // the prefix already has a dictionary completion or a field or pack candidate.
-        val acceptAdviceNeedsBlacklist = !automaticOnly && !explicitSelection &&
+        val completionsAvailable = !automaticOnly && !explicitSelection &&
             (dictionary.completions(prefix.lowercase(), 1).isNotEmpty() ||
                 fieldVocabulary.candidates(prefix, previousWord).isNotEmpty() ||
                 fieldPacks.candidates(prefix).isNotEmpty())
@@ -7092,7 +7086,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         } else {
             corrector.suggestForStrip(
                 prefix, touches, previousWord, sentenceStart, afterComma,
-                explicitSelection, acceptAdviceNeedsBlacklist
+                explicitSelection, completionsAvailable
             )
         }
         if (automaticOnly) {
@@ -7263,8 +7257,8 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             edit.before == 0 && edit.after == 0
         ) precondition else live()
         // The editor changed since the caller read it: drop the edit and commit the fallback.
-        val shouldPreflightNoncontiguous = precondition != null && precondition != snapshot
-        if (shouldPreflightNoncontiguous) {
+        val preconditionStale = precondition != null && precondition != snapshot
+        if (preconditionStale) {
             cancelRecentCorrection()
             revisitTrace(CorrectionDiagnostics.Revisit.PRECONDITION)
             correctionDiagnostics.count(CorrectionDiagnostics.Reason.STALE)
@@ -7890,10 +7884,10 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     val word = AdaptiveNgramModel.normalize(prefix)
     // `&&` binds tighter than `||`, so a corrected word always passes; otherwise the word needs at
     // least two characters and must be absent from every vocabulary, keep list and protected set.
-    val recognized = edit.corrected || prefix.length >= 2 && word !in dictionary &&
+    val needsCheck = edit.corrected || prefix.length >= 2 && word !in dictionary &&
       word !in lexicon && word !in fieldVocabulary && word !in fieldPacks &&
       !localModel.knows(word) && word !in keptWords && word !in profanityWords && !isProtectedWord(word)
-    if (!recognized) return
+    if (!needsCheck) return
     // For a corrected word the inserted text is the replacement with its trailing delimiter
     // removed.
     val inserted = if (edit.corrected) edit.replacement.text.dropLast(delimiter.length) else prefix
@@ -8016,11 +8010,11 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val packageName = info.packageName ?: return false
         // Any failure to read the package makes the editor unqualified rather than throwing.
         val version = runCatching {
-            val package_ = packageManager.getPackageInfo(packageName, 0)
+            val packageInfo = packageManager.getPackageInfo(packageName, 0)
             // longVersionCode exists from Android 9; older releases only report the int
             // versionCode.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) package_.longVersionCode
-            else package_.versionCode.toLong()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode
+            else packageInfo.versionCode.toLong()
         }.getOrElse { return false }
         return EditorProfiles.allowsRangeEdit(
             EditorProfiles.Profile(
@@ -8064,10 +8058,10 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                     correctionCommand(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         // Below Android 14 replaceText is unavailable and the command is reported
                         // as failed.
-                        connection.replaceText(start.toInt(), end.toInt(), text, cursor.toInt(), null)
+                        connection.replaceText(start, end, text, cursor, null)
                     } else false)
                 },
-                { start, end -> correctionCommand(connection.setSelection(start.toInt(), end.toInt())) },
+                { start, end -> correctionCommand(connection.setSelection(start, end)) },
                 {
                     observedSelection()?.let { selection ->
                         EditorRangeTransaction.SelectionRead(
@@ -8077,7 +8071,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                         )
                     }
                 },
-                { text, cursor -> correctionCommand(connection.commitText(text, cursor.toInt())) },
+                { text, cursor -> correctionCommand(connection.commitText(text, cursor)) },
             )
         } finally {
             // The batch is closed in finally so an exception inside the transaction still ends it.
@@ -8371,15 +8365,14 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val type = currentInputEditorInfo?.inputType ?: EditorInfo.TYPE_CLASS_TEXT
         editorSnapshot()?.let { read ->
             swipeStartStatus = "boundary"
-            val bareText = SwipeRules.joined(type)
-            val joined = bareText
+            val joined = SwipeRules.joined(type)
             // In an address bar, a preceding '@', '.', '/', '-', '_' or ':' attaches the swiped
             // word with no space, e.g. after "mail.".
             val typedJoin = addressBar && (read.before.lastOrNull()?.let { it in "@./-_:" } == true)
             // True only when the editor still matches the snapshot left by the previous swipe that
             // added no trailing space, so this word continues directly after it.
             val after = carryUnspaced == read
-            if (!SwipeInsertion.mayStart(read, bareText || addressBar, after)) {
+            if (!SwipeInsertion.mayStart(read, joined || addressBar, after)) {
                 val refusal = if (read.selection.collapsed) SwipeRefusal.WORD_START else SwipeRefusal.SELECTION
                 return SwipeStart.Refused(refusal)
             }
@@ -8434,36 +8427,36 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val typedShift = swipeShift
         val worker = swipeWorker ?: SwipeWorker(this).also { swipeWorker = it }
         worker.decode(path, dictionary) { words, milliseconds ->
-            swipeLastMs = milliseconds.toLong()
+            swipeLastMs = milliseconds
             // The callback may arrive after destruction or after the editor moved on; all three
             // must still match.
             if (!destroyed && identity.matches(swipeSerial, swipeAllowedNow(), editorSnapshot())) {
                 val capitalizeI = swipeCapitalizesI() && !swipeSpacing.joined
                 // Filtering runs before mapping, but distinct runs after it, so words that map to
                 // the same inserted text count once; at most three candidates are kept.
-                val produce = words
+                val choices = words
                     .filter { !personallyBlocked(it) && (profanityAllowed || it !in profanityWords) }
                     .map { SwipeInsertion.word(it, capitalizeI) }
                     .distinct()
                     .take(3)
                 // A decode slower than 2000 ms is treated the same as finding no word.
-                if (produce.isEmpty() || swipeLastMs > 2000L) {
+                if (choices.isEmpty() || swipeLastMs > 2000L) {
                     cancelSwipeWork()
                     showProposalMessage(getString(R.string.swipe_no_word), 2_000L)
-                } else commitSwipe(before, before, produce.first(), produce, typedShift, spacing = swipeSpacing)
+                } else commitSwipe(before, before, choices.first(), choices, typedShift, spacing = swipeSpacing)
             }
         }
     }
 
     private fun onBlindSwipe(path: SwipePath) {
-        val pending = swipeSerial
+        val serial = swipeSerial
         val typedShift = swipeShift
         val worker = swipeWorker ?: SwipeWorker(this).also { swipeWorker = it }
         worker.decode(path, dictionary) { words, milliseconds ->
-            swipeLastMs = milliseconds.toLong()
+            swipeLastMs = milliseconds
             // swipeBlind stays set when the result is stale, and is cleared only once a current
             // result arrives.
-            if (destroyed || pending != swipeSerial || !swipeAllowedNow()) return@decode
+            if (destroyed || serial != swipeSerial || !swipeAllowedNow()) return@decode
             swipeBlind = false
             val word = words.firstOrNull { !personallyBlocked(it) && (profanityAllowed || it !in profanityWords) }
             if (word == null || swipeLastMs > 2000L) {
@@ -9135,8 +9128,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                     View.GONE
                 }
         }
-        val message = voiceText
-        message?.let {
+        voiceText?.let {
             // A null status keeps the text already shown.
             stripStatus?.let { text -> it.text = text }
             // A notice hides the status line while it is shown.
@@ -9525,15 +9517,12 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         writer.println("input_view starts=$inputViewStarts restarts=$inputViewRestarts finishes=$inputViewFinishes finishing=$finishingInputViews windowShown=$windowsShown windowHidden=$windowsHidden explicitHides=$explicitHideRequests visible=${isInputViewShown} restartBlocked=$compatibilityEditorRestarted boundaryRecoveries=$restartBoundaryRecoveries")
         writer.println("contacts allowed=${ContactsReader.granted(this)} read=${contacts?.size ?: -1} names=${contactNames.size}")
         writer.println("voice route=$voiceRoute offered=$voiceOffered listening=${dictationSession.listening} inserted=${dictationSession.inserted} lastEnd=$dictationLastEnd")
-        val noticeValue = notice
-        writer.println("notices shown=$noticesShown place=$noticePlace showing=${noticeValue != null}")
-        val board = keyboardView
-        writer.println("gestures enabled=$twoFingerGestures watching=${twoFingerAllowed()} ${board?.twoFingerCounts} run=$gesturesRun refused=$gesturesRefused last=$gestureLast undo=${gestureUndo != null}")
+        writer.println("notices shown=$noticesShown place=$noticePlace showing=${notice != null}")
+        writer.println("gestures enabled=$twoFingerGestures watching=${twoFingerAllowed()} ${keyboardView?.twoFingerCounts} run=$gesturesRun refused=$gesturesRefused last=$gestureLast undo=${gestureUndo != null}")
         inlineAutofill?.let {
             val row = inlineRow
-            val panelOwner = passwordsPanel
             writer.println(
-                "inline requests=${it.requests} responses=${it.responses} inflated=${it.inflated} chips=${it.count} unpinned=${it.unpinned} drawn=${it.drawn} shown=${row != null && row.visibility == View.VISIBLE} row=${row?.width}x${row?.height} at=${it.geometry()} panel=${panel == KeyboardPanel.PASSWORDS} panelChips=${panelOwner?.chips?.flow?.childCount ?: 0}"
+                "inline requests=${it.requests} responses=${it.responses} inflated=${it.inflated} chips=${it.count} unpinned=${it.unpinned} drawn=${it.drawn} shown=${row != null && row.visibility == View.VISIBLE} row=${row?.width}x${row?.height} at=${it.geometry()} panel=${panel == KeyboardPanel.PASSWORDS} panelChips=${passwordsPanel?.chips?.flow?.childCount ?: 0}"
             )
         }
         writer.println("expansions hosts=${rememberedDomains?.entries?.size} offered=${rememberedDomains?.offered?.size} shortcuts=${savedTexts?.codes?.size} endings=${DomainStore.tlds.size} remembering=$rememberDomains field=$hostField showing=${expansion?.kind} slot=$expansionSlot chip=${hostChip != null && hostChip!!.visibility == View.VISIBLE} drawn=$expansionsShown taken=$expansionsTaken links=$linksCleaned run=${typedRun.length}")
