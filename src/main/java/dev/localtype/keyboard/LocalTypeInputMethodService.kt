@@ -147,14 +147,6 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
          * as a pixel size. At density 2.0 it is 36 × 2.0 = 72 px.
          */
         private const val INLINE_CHIP_HEIGHT_DP = 36
-        /**
-         * This is the same key as the platform's Settings.Secure.AUTOFILL_SERVICE.
-         */
-        private const val AUTOFILL_SERVICE_SETTING = "autofill_service"
-        /**
-         * This is the same key as the platform's ClipDescription.EXTRA_IS_SENSITIVE.
-         */
-        private const val CLIP_EXTRA_IS_SENSITIVE = "android.content.extra.IS_SENSITIVE"
 
         @Volatile private var processPrior: CorpusPrior? = null
         /**
@@ -199,7 +191,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
      * Reads the dictionary field at call time, so a dictionary swapped in later applies without
      * rebuilding this lambda; a word counts as common at a score of 76 or more.
      */
-    private val commonWord: (String) -> Boolean = { dictionary.score(it) >= 76 }
+    private val commonWord: (String) -> Boolean = { dictionary.score(it) >= NeuralRanking.COMMON_SCORE }
     private var viewShown = false
     private var candidateStripView: LinearLayout? = null
     private lateinit var modelCache: ModelSuggestionCache
@@ -488,7 +480,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
      * for log records.
      */
     private val correctionLogPolicy = correctionPolicy.version + ":" +
-        "its-context-v1" + ":" + "small-v4"
+        ContextualContractions.VERSION + ":" + SmallAccommodations.VERSION
     private val correctionSettingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             // Re-request insets so a changed bottom clearance is applied.
             if (key == "bottom_clearance") handler.post {
@@ -2840,11 +2832,11 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val order = toolsOrder()
         for (tool in StripTools.row((stripWidth / metrics.density).toInt(), field, order)) {
             row.addView(toolIcon(tool, StripTools.allowed(tool, allowed)),
-                LinearLayout.LayoutParams(dp(48), dp(48)))
+                LinearLayout.LayoutParams(dp(StripTools.CELL_DP), dp(StripTools.CELL_DP)))
         }
         row.addView(stripIcon(
             R.drawable.ic_tools_more, R.string.tools_all, ::openToolsPanel,
-        ), LinearLayout.LayoutParams(dp(48), dp(48)))
+        ), LinearLayout.LayoutParams(dp(StripTools.CELL_DP), dp(StripTools.CELL_DP)))
         toolsOpen = true; updateToolsHandle(); updateSlotVisibility()
         // The first child is the first pinned tool, or the all-tools button when no pinned tool
         // fits.
@@ -3485,7 +3477,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val selected = connection.getSelectedText(0)?.toString()
         if (!selected.isNullOrEmpty()) {
             // A different instance from clean means it found something to remove.
-            if (selected.length <= 100000 && LinkCleaner.clean(selected) !== selected) {
+            if (selected.length <= LinkCleaner.MAX_CHARS && LinkCleaner.clean(selected) !== selected) {
                 insertPasted(selected, true)
                 return
             }
@@ -3524,7 +3516,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             // The whole document is used only when the editor hands it over
             // completely and below the 100000 character limit.
             val extracted = connection.getExtractedText(
-                ExtractedTextRequest().apply { hintMaxChars = 100000 },
+                ExtractedTextRequest().apply { hintMaxChars = ToolText.COUNT_CHARS },
                 0,
             )
             val extractedText = extracted?.text?.toString()
@@ -3533,17 +3525,17 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 extractedText != null &&
                 extracted.partialStartOffset < 0 &&
                 extracted.startOffset == 0 &&
-                extractedText.length < 100000
+                extractedText.length < ToolText.COUNT_CHARS
             ) {
                 extractedText
             } else {
                 // Otherwise the text around the cursor is counted and the
                 // result is reported as partial.
-                val before = connection.getTextBeforeCursor(100000, 0)?.toString()
-                val after = connection.getTextAfterCursor(100000, 0)?.toString()
+                val before = connection.getTextBeforeCursor(ToolText.COUNT_CHARS, 0)?.toString()
+                val after = connection.getTextAfterCursor(ToolText.COUNT_CHARS, 0)?.toString()
                 // Both sides must be returned and together stay under the limit, otherwise no
                 // count is shown.
-                if (before != null && after != null && before.length + after.length < 100000) {
+                if (before != null && after != null && before.length + after.length < ToolText.COUNT_CHARS) {
                     // Text read around the cursor may not be the whole document, so the result is
                     // marked partial.
                     complete = false
@@ -3580,7 +3572,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val connection = currentInputConnection ?: return ""
         connection.getSelectedText(0)?.toString()?.trim()?.takeIf(String::isNotEmpty)?.let {
             // Selected queries are cut to 200 characters.
-            return it.take(200)
+            return it.take(ToolText.SEARCH_CHARS)
         }
         return ToolText.wordAt(
             connection.getTextBeforeCursor(64, 0)?.toString().orEmpty(),
@@ -3613,8 +3605,8 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val selected = connection.getSelectedText(0)?.toString()?.takeIf(String::isNotBlank)
         val sent = (
             selected
-                ?: ToolText.lastSentence(connection.getTextBeforeCursor(1000, 0)?.toString().orEmpty())
-            ).take(5000)
+                ?: ToolText.lastSentence(connection.getTextBeforeCursor(ToolText.READ_CHARS, 0)?.toString().orEmpty())
+            ).take(ToolText.SEND_CHARS)
         if (sent.isBlank()) {
             showGestureNotice(getString(R.string.tool_send_nothing))
             return
@@ -4585,7 +4577,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                 val updated = LocalPanelInput.edit(
                     source,
                     effective,
-                    if (kind == KeyboardPanel.SYMBOLS) 64 else 256,
+                    if (kind == KeyboardPanel.SYMBOLS) 64 else TextEffects.MAX_INPUT,
                 ) ?: return
                 if (kind == KeyboardPanel.SYMBOLS) symbolQuery = updated else effectsSource = updated
                 // One-shot shift is released only after a character was accepted. Other non-off
@@ -5240,7 +5232,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             }
         }.ifEmpty { listOf(noticeView().apply { text = getString(R.string.expand_working) }) }
             .forEach { row.addView(it, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1f)) }
-        row.addView(stripIcon(R.drawable.ic_dismiss, R.string.expand_dismiss) { dismissExpansions() }, android.widget.LinearLayout.LayoutParams(dp(48), dp(48)))
+        row.addView(stripIcon(R.drawable.ic_dismiss, R.string.expand_dismiss) { dismissExpansions() }, android.widget.LinearLayout.LayoutParams(dp(ExpandRequest.DISMISS_DP), dp(48)))
         hideNotice(); hideGestureNotice(); hideCorrectionFeedback()
         row.visibility = View.VISIBLE
         updateSlotVisibility()
@@ -5948,7 +5940,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
                     return@launch
                 }
                 // Give up on the model after 15 seconds; a timeout counts as no words.
-                val best = withTimeoutOrNull(15_000L) {
+                val best = withTimeoutOrNull(ModelRequestGate.REQUEST_TIMEOUT_MS) {
                     foundationModel.predict(contextBeforeWord, avoid = avoid)
                 }.orEmpty()
                 syncLearnedState()
@@ -6187,7 +6179,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             if (!background) setModelRunning(true)
             val words = try {
                 // Model answers can take seconds; give up after 15 seconds.
-                withTimeoutOrNull(15_000L) { foundationModel.predict(contextBeforeWord) }
+                withTimeoutOrNull(ModelRequestGate.REQUEST_TIMEOUT_MS) { foundationModel.predict(contextBeforeWord) }
             } catch (error: CancellationException) {
                 // A cancelled request counts as failed and is no longer running.
                 modelGate.fail(); modelRunning = false; throw error
@@ -6550,11 +6542,11 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             return null
         }
         val connection = currentInputConnection ?: return null
-        val before = connection.getTextBeforeCursor(4096, 0) ?: return null
+        val before = connection.getTextBeforeCursor(LinkCleaner.CARET_READ_CHARS, 0) ?: return null
         val text = before.toString()
         val following = connection.getTextAfterCursor(2, 0) ?: return null
         // Fewer than the 4096 characters asked for means the whole text before the caret was read.
-        val fullBefore = text.length < 4096
+        val fullBefore = text.length < LinkCleaner.CARET_READ_CHARS
         val candidate = LinkCleaner.atCaret(text, following, fullBefore) ?: return null
         val message = getString(R.string.clean_link)
         return Expansions.link(candidate, message)
@@ -6911,9 +6903,9 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             // The first matching reason wins, so unlogged model changes are reported ahead of a
             // rebuild.
             val reason = when {
-                modelMutated -> "unlogged"
-                logRebuilt -> "rebuild"
-                else -> "process"
+                modelMutated -> PredictionLogCodec.SNAP_UNLOGGED
+                logRebuilt -> PredictionLogCodec.SNAP_REBUILD
+                else -> PredictionLogCodec.SNAP_PROCESS
             }
             // Rebuilding drops in-memory changes and any imported baseline, so the snapshot tables
             // match what the log can replay.
@@ -7928,7 +7920,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     recentCorrection.begin(pending)
     handler.removeCallbacks(expirePendingCorrection)
     // The pending word gets only 500 ms before it is cancelled, unlike the 5 s given to an offer.
-    handler.postDelayed(expirePendingCorrection, 500L)
+    handler.postDelayed(expirePendingCorrection, RecentWordCorrection.REPAIR_MS)
     // A sentence-start marker stands in for a missing previous word.
     val precedingResolved = preceding ?: if (textContext.sentenceStart) "\u0002" else null
     // Also tries the word without a possessive ending: "dog's" and "dogs'" both add "dog", and a
@@ -8368,7 +8360,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             val joined = SwipeRules.joined(type)
             // In an address bar, a preceding '@', '.', '/', '-', '_' or ':' attaches the swiped
             // word with no space, e.g. after "mail.".
-            val typedJoin = addressBar && (read.before.lastOrNull()?.let { it in "@./-_:" } == true)
+            val typedJoin = addressBar && (read.before.lastOrNull()?.let { it in SwipeRules.JOINERS } == true)
             // True only when the editor still matches the snapshot left by the previous swipe that
             // added no trailing space, so this word continues directly after it.
             val after = carryUnspaced == read
@@ -9561,7 +9553,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
      * Neural context takes a much longer window (8192 characters) than rawContext.
      */
     private fun currentNeuralContext(): String? =
-        currentInputConnection?.getTextBeforeCursor(8192, 0)?.toString()
+        currentInputConnection?.getTextBeforeCursor(NeuralContext.MAX_READ_CHARS, 0)?.toString()
 
     /**
      * The worker is created once and reused. The callback checks destroyed because it can arrive
