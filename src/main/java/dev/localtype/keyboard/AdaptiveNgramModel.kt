@@ -389,7 +389,7 @@ class AdaptiveNgramModel(
             openingMarks: String = "",
             rule: WordRule = WordRule.DEFAULT,
         ): Boolean {
-            val withoutPrefix = beforeCursor.dropLast(rule.activePrefix(beforeCursor).length).trimEnd(*charArrayOf(' ', '\t'))
+            val withoutPrefix = beforeCursor.dropLast(rule.activePrefix(beforeCursor).length).trimEnd(' ', '\t')
             val last = withoutPrefix.lastOrNull()
             val stripped =
                 if (openingMarks.isEmpty() || last == null || last !in openingMarks) {
@@ -397,13 +397,13 @@ class AdaptiveNgramModel(
                 } else {
                     var end = withoutPrefix.length
                     while (end > 0 && withoutPrefix[end - 1] in openingMarks) end--
-                    withoutPrefix.subSequence(0, end).toString().trimEnd(*charArrayOf(' ', '\t'))
+                    withoutPrefix.subSequence(0, end).toString().trimEnd(' ', '\t')
                 }
             return stripped.isEmpty() || stripped.last() in ".!?\n\u2026\u061F"
         }
 
         fun lastCompletedWord(beforeCursor: String, rule: WordRule = WordRule.DEFAULT): String? {
-            val withoutPrefix = beforeCursor.dropLast(rule.activePrefix(beforeCursor).length).trimEnd(*charArrayOf(' ', '\t'))
+            val withoutPrefix = beforeCursor.dropLast(rule.activePrefix(beforeCursor).length).trimEnd(' ', '\t')
             if (withoutPrefix.isEmpty() || !rule.ends(withoutPrefix.last())) return null
             return rule.word.findAll(withoutPrefix).lastOrNull()?.value?.let(::normalize)
         }

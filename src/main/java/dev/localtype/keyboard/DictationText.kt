@@ -40,7 +40,7 @@ object DictationText {
         val brackedEnd = before.trimEnd(*OPENERS.toCharArray())
         return brackedEnd.isEmpty() || brackedEnd.last() == '\n' ||
             // Only when something was taken off does a sentence end in front of it count.
-            (brackedEnd.length != before.length && brackedEnd.trimEnd(*charArrayOf('"', '\'', ')', ']', '\u201D', '\u2019', '\u00BB')).let { it.isNotEmpty() && it.last() in SENTENCE_ENDS })
+            (brackedEnd.length != before.length && brackedEnd.trimEnd('"', '\'', ')', ']', '\u201D', '\u2019', '\u00BB').let { it.isNotEmpty() && it.last() in SENTENCE_ENDS })
     }
 
     /** The one word English capitalises no matter where it sits. */

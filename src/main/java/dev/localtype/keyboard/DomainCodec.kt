@@ -15,10 +15,10 @@ object DomainCodec {
     /** Keeps a line whose host, count and day all parsed and whose host matches the host pattern, and drops the
      *  rest. A file without the header yields nothing. */
     fun decode(file: String): List<RememberedDomains.Entry> {
-        val lines = file.split(*charArrayOf('\n')).map { it.removeSuffix("\r") }
+        val lines = file.split('\n').map { it.removeSuffix("\r") }
         if (lines.first() != HEADER) return emptyList()
         return lines.drop(1).mapNotNull { line ->
-            val f = line.split(*charArrayOf('\t'))
+            val f = line.split('\t')
             val entry = if (f.size == 3) {
                 val count = f[1].toIntOrNull()
                 val day = f[2].toLongOrNull()

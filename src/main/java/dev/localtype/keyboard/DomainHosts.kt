@@ -29,8 +29,8 @@ object DomainHosts {
    */
   fun host(run: String, tlds: Set<String>): String? {
     val raw = authority(run, allowRest = true) ?: return null
-    val host = raw.trimEnd(*charArrayOf('.')).removePrefix(WWW)
-    val labels = host.split(*charArrayOf('.'))
+    val host = raw.trimEnd('.').removePrefix(WWW)
+    val labels = host.split('.')
     if (host.length > MAX_HOST || labels.size < 2) return null
 
     if (labels.any { !label(it) }) return null
@@ -52,7 +52,7 @@ object DomainHosts {
     if (host.isEmpty() || host.length > MAX_HOST) return null
 
     // Every earlier label is whole; the last may be half-typed, so only its characters are checked.
-    val labels = host.split(*charArrayOf('.'))
+    val labels = host.split('.')
     if (labels.dropLast(1).any { !label(it) }) return null
 
     return host.takeIf { labels.last().all(::labelChar) }

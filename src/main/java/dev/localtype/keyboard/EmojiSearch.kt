@@ -43,7 +43,7 @@ class EmojiSearch internal constructor(
   fun search(query: String): List<EmojiInventory.Emoji> {
     val q = normalize(query)
     if (q.isEmpty()) return emptyList()
-    val terms = q.split(*charArrayOf(' '))
+    val terms = q.split(' ')
 
     // Boost keys equal to or starting with the query lift their targets;
     // per emoji the smallest (tier, key length, target position) wins.
@@ -126,7 +126,7 @@ class EmojiSearch internal constructor(
       if (end.endsWith(' ') && !end.endsWith("  ")) end = end.dropLast(1)
       var start = end.length
       while (start > 0 && (end[start - 1].isLetter() || end[start - 1] == '\'' || end[start - 1] == '’')) start--
-      val word = end.substring(start).trim(*charArrayOf('\'', '’'))
+      val word = end.substring(start).trim('\'', '’')
       if (word.length !in 2..MAX_QUERY_CHARS || !end.endsWith(word)) return null
       return word.lowercase()
     }

@@ -95,7 +95,7 @@ class EmojiSuggestions private constructor(
                     val phrase = Regex("\\s+").split(line.substring(0, tab).trim())
                         .joinToString(" ") { it.normalize() }
                     val options = line.substring(tab + 1).trim()
-                        .split(*charArrayOf(' '))
+                        .split(' ')
                         .filter { it.isNotBlank() }
                     if (options.isEmpty()) null else phrase to options
                 }
@@ -104,6 +104,6 @@ class EmojiSuggestions private constructor(
         }
 
         private fun String.normalize(): String =
-            replace('\u2019', '\'').lowercase().trim(*charArrayOf('\'', '"'))
+            replace('\u2019', '\'').lowercase().trim('\'', '"')
     }
 }

@@ -203,7 +203,7 @@ class ExpandRequest private constructor(
             sentenceStart: Boolean,
             listed: (String) -> Boolean = { false },
         ): String {
-            val words = run.split(*charArrayOf(' '))
+            val words = run.split(' ')
             val count = words.count { it.isNotEmpty() }
             return words
                 .mapIndexed { i, w ->
@@ -251,7 +251,7 @@ class ExpandRequest private constructor(
             if (preceding.isBlank()) return true
             val text = preceding.trimEnd()
             if ('\n' in preceding.substring(text.length)) return true
-            val trimmed = text.trimEnd(*charArrayOf('"', '\'', ')', ']', '\u201D', '\u2019'))
+            val trimmed = text.trimEnd('"', '\'', ')', ']', '\u201D', '\u2019')
             return trimmed.isEmpty() || trimmed.last() in ".!?\u2026"
         }
 

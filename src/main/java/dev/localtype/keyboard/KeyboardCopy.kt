@@ -242,7 +242,7 @@ data class KeyboardCopy(
                         if (count != null) learnedGroups[locale]?.first?.add(Pair(f[1], f[2], count))
                     }
                     part == "learned" && tag == "context" && f.size == 6 -> {
-                        val words = f[1].split(*charArrayOf(' ')).filter { it.isNotEmpty() }
+                        val words = f[1].split(' ').filter { it.isNotEmpty() }
                         val observations = f[3].toIntOrNull()
                         val explicit = f[4].toIntOrNull()
                         val observed = f[5].toLongOrNull()
@@ -333,7 +333,7 @@ data class KeyboardCopy(
         private fun fields(line: String): List<String>? {
             if (line.isEmpty()) return emptyList()
             val out = ArrayList<String>(4)
-            for (field in line.split(*charArrayOf('\t'))) {
+            for (field in line.split('\t')) {
                 if (field.length > MAX_FIELD_UNITS) return null
                 if ('\\' !in field) {
                     out += field

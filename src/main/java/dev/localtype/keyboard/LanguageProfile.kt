@@ -79,7 +79,7 @@ class LanguageProfile private constructor(
     fun speechTag(phoneLanguageTags: List<String>): String {
         if (english || !words) return DEFAULT_SPEECH.getValue(ENGLISH.code)
         val matched = phoneLanguageTags.firstOrNull { tag ->
-            val parts = tag.split(*charArrayOf('-', '_'))
+            val parts = tag.split('-', '_')
             parts.first() == this.code &&
                 parts.drop(1).any { p ->
                     (p.length == 2 && p.all(Char::isLetter)) || (p.length == 3 && p.all(Char::isDigit))

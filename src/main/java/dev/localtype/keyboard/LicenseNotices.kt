@@ -63,7 +63,7 @@ object LicenseNotices {
      * trimmed, or nothing if there is none.
      */
     fun summary(text: String): String = text.lineSequence()
-        .map { it.trim().trimStart(*charArrayOf('#', '*', '=', '-')).trim() }
+        .map { it.trim().trimStart('#', '*', '=', '-').trim() }
         .firstOrNull { line -> line.any(Char::isLetter) }
         .orEmpty()
 
@@ -120,7 +120,7 @@ object LicenseNotices {
                 heading = -1
             }
             line.startsWith("#") && !line.contains('\t') && line.any(Char::isLetter) -> {
-                val note = line.trimStart(*charArrayOf('#')).trim()
+                val note = line.trimStart('#').trim()
                 close()
                 // A comment directly after a heading continues it, unless the heading ends its
                 // sentence.
@@ -140,7 +140,7 @@ object LicenseNotices {
     }
 
     /** The width of a line's leader. */
-    private fun indentOf(line: String): Int = line.length - line.trimStart(*charArrayOf(' ', '\t')).length
+    private fun indentOf(line: String): Int = line.length - line.trimStart(' ', '\t').length
 
     /**
      * Whether a run of lines is prose wrapped at a column: no tabs, no comment, every body line at

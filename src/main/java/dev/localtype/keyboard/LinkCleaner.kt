@@ -109,7 +109,7 @@ object LinkCleaner {
     val queryEnd = if (hash >= 0) hash else link.length
     val query = link.substring(q + 1, queryEnd)
     val siteKeys = SITE_TRACKERS.filter { onHosts(host, it.first) }.flatMap { it.second }.toSet()
-    val params = query.split(*charArrayOf('&'))
+    val params = query.split('&')
     val kept = params.filterNot { tracks(it, siteKeys) }
     if (kept.size == params.size && cleanedBase.length == base.length) return link
     return if (kept.all { it.isEmpty() }) cleanedBase + fragment
@@ -159,7 +159,7 @@ object LinkCleaner {
     }
     val wrapper = WRAPPERS.firstOrNull { host in it.hosts && path == it.path } ?: return null
     val query = link.substring(q + 1, if (hash < 0) link.length else hash)
-    val params = query.split(*charArrayOf('&'))
+    val params = query.split('&')
     for (key in wrapper.targets) {
       val param = params.firstOrNull { it.substringBefore('=').lowercase() == key && '=' in it }
         ?: continue

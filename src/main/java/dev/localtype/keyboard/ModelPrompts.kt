@@ -4,11 +4,11 @@ package dev.localtype.keyboard
  * Extracts phrase candidates of at most two words from a model response.
  */
 fun parsePhraseCandidates(text: String, limit: Int): List<String> = text.lineSequence()
-        .flatMap { it.split(*charArrayOf(',', ';')).asSequence() }
+        .flatMap { it.split(',', ';').asSequence() }
         .map { it.trim().lowercase() }
         .map { it.replace(Regex("^(?:\\d+[.)]|[-*\u2022])\\s*"), "") }
         .map { phrase ->
-            phrase.split(*charArrayOf(' '))
+            phrase.split(' ')
                 .map { it.replace(Regex("[^\\p{L}'\u2019]"), "") }
                 .filter { it.any(Char::isLetter) }
                 .take(2)

@@ -230,7 +230,7 @@ class SavedTexts(private val store: Store) {
 
         fun validCode(code: String): Boolean =
             code.length in MIN_CODE..MAX_CODE &&
-                code.split(*charArrayOf(' ')).let { it.size <= MAX_CODE_WORDS && it.all { w -> w.isNotEmpty() && w.all(Char::isLetter) } }
+                code.split(' ').let { it.size <= MAX_CODE_WORDS && it.all { w -> w.isNotEmpty() && w.all(Char::isLetter) } }
 
         /**
          * A text as the strip shows it: trimmed, [WHITESPACE] matches replaced

@@ -37,7 +37,7 @@ object SavedWords {
      */
     fun inKeys(keys: List<String>, saved: Set<String>?): Boolean =
         keys.isNotEmpty() && (saved == null || keys.any { words ->
-            words.split(*charArrayOf(' ')).any { holds(AdaptiveNgramModel.normalize(it), saved) }
+            words.split(' ').any { holds(AdaptiveNgramModel.normalize(it), saved) }
         })
 
     /**

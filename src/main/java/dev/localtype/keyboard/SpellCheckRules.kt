@@ -53,7 +53,7 @@ class SpellCheckRules(
      * offered before the word lists are consulted.
      */
     fun checkWord(typed: String, position: Position = Position.UNKNOWN, limit: Int = 5): Result {
-        val raw = typed.trim().trimEnd(*charArrayOf('.', ',', '!', '?', ';', ':', '-'))
+        val raw = typed.trim().trimEnd('.', ',', '!', '?', ';', ':', '-')
         if (raw.length < 2 || raw.length > MAX_WORD_LENGTH) return UNSURE
 
         // Whitespace, digits and hyphens mean it is not a plain word.
@@ -121,7 +121,7 @@ class SpellCheckRules(
                 continue
             }
             language.wordRule.word.findAll(whole).forEach { token ->
-                val raw = token.value.trimEnd(*charArrayOf('-'))
+                val raw = token.value.trimEnd('-')
                 // Nothing left means the token was a lone symbol; hyphenated words are not judged.
                 if (raw.isEmpty()) return@forEach
                 if (raw.contains('-')) return@forEach

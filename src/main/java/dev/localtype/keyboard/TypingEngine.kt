@@ -483,7 +483,7 @@ class TypingEngine @Throws(IOException::class) constructor(
     private fun convenience(offer:SmallAccommodations.Offer?):Convenience?{
         offer?:return null
         // No replacement word, stripped of surrounding non-letters, may be blocked.
-        for(part in offer.replacement.split(*charArrayOf(' '))){
+        for(part in offer.replacement.split(' ')){
             val words=part.indices.filter{part[it].isLetter()}
             val token=part.substring(words.firstOrNull()?:0,words.lastOrNull()?.plus(1)?:0)
             if(isBlocked(token)) return null
@@ -746,7 +746,7 @@ class TypingEngine @Throws(IOException::class) constructor(
             val returnFragment=if(fragment>=0)link.substring(fragment) else ""
             val rawQuery=link.substring(query+1,if(fragment>=0)fragment else link.length)
             val extraTrackers=SITE_TRACKERS.filter{onHosts(domain,it.first)}.flatMap{it.second}.toSet()
-            val parts=rawQuery.split(*charArrayOf('&'))
+            val parts=rawQuery.split('&')
             val pairs=parts.filterNot{tracks(it,extraTrackers)}
             if(pairs.size==parts.size&&path.length==beforeQuery.length) return link
             return if(pairs.any{it.isNotEmpty()}) path+"?"+pairs.joinToString("&")+returnFragment else path+returnFragment
@@ -777,7 +777,7 @@ class TypingEngine @Throws(IOException::class) constructor(
             val path=rest.indexOf('/').takeIf{slash->slash>=0}?.let{slash->rest.substring(slash)}.orEmpty()
             val wrapper=WRAPPERS.firstOrNull{domain in it.hosts&&path==it.path}?:return null
             val tail=link.substring(queryMark+1,if(fragment>=0)fragment else link.length)
-            val pairs=tail.split(*charArrayOf('&'))
+            val pairs=tail.split('&')
             for(name in wrapper.targets){
                 val value=pairs.firstOrNull{it.substringBefore('=').lowercase(Locale.ROOT)==name&&it.contains('=')}
                     ?.substringAfter('=')?:continue
@@ -1011,10 +1011,10 @@ class TypingEngine @Throws(IOException::class) constructor(
 
         /// Reads the saved form; rows that do not parse are skipped.
         private fun decode(file:String):List<Entry>{
-            val lines=file.split(*charArrayOf('\n')).map{it.removeSuffix("\r")}
+            val lines=file.split('\n').map{it.removeSuffix("\r")}
             if(lines.firstOrNull()!=HEADER) return emptyList()
             return lines.drop(1).mapNotNull{line->
-                val fields=line.split(*charArrayOf('\t'));if(fields.size!=3)return@mapNotNull null
+                val fields=line.split('\t');if(fields.size!=3)return@mapNotNull null
                 val count=fields[1].toIntOrNull()?:return@mapNotNull null
                 val day=fields[2].toLongOrNull()?:return@mapNotNull null
                 if(HOST.matches(fields[0]))Entry(fields[0],count,day) else null

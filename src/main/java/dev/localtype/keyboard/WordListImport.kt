@@ -27,10 +27,10 @@ object WordListImport {
                 continue
             }
             // Split into columns; a line that yields a single column is split on commas instead.
-            var cols = raw.trimEnd(*charArrayOf('\r', '\t')).split(*charArrayOf('\t'))
+            var cols = raw.trimEnd('\r', '\t').split('\t')
             if (cols.size == 1) cols = raw.split(',')
             val col = if (gboard && cols.size >= 2) cols[1] else cols[0]
-            val word = col.trim().trim(*charArrayOf('"')).trim()
+            val word = col.trim().trim('"').trim()
             if (word.isNotEmpty()) words += word
         }
         return words.toList()

@@ -150,7 +150,7 @@ class WordPack private constructor(
                 ?: if (headers.containsKey("min-prefix")) throw IllegalArgumentException("bad min-prefix") else emptyMap()
             val entries = LinkedHashMap<String, Entry>()
             lines.filter { it.isNotBlank() && !it.startsWith('#') }.forEach { line ->
-                val parts = line.split(*charArrayOf('\t'))
+                val parts = line.split('\t')
                 require(parts.size == 4) { "a line needs four columns" }
                 val entry = entry(parts[0], parts[1], parts[2].toIntOrNull(), Kind.of(parts[3]), profile)
                     ?: throw IllegalArgumentException("bad entry: $line")
@@ -174,7 +174,7 @@ class WordPack private constructor(
                 ?.takeIf { ID.matches(IMPORTED_PREFIX + it) }
             if (id == null) {
                 id = fallbackId.lowercase().filter { it in 'a'..'z' || it in '0'..'9' || it == '-' }
-                    .trim(*charArrayOf('-')).take(32).ifEmpty { "pack" }
+                    .trim('-').take(32).ifEmpty { "pack" }
             }
             id = IMPORTED_PREFIX + id
             val name = headers["name"]?.trim()?.takeIf { it.isNotEmpty() }?.take(80)
@@ -186,7 +186,7 @@ class WordPack private constructor(
             var skipped = 0
             var overLimit = 0
             lines.filter { it.isNotBlank() && !it.startsWith('#') }.forEach { line ->
-                val parts = line.split(*charArrayOf('\t')).map(String::trim)
+                val parts = line.split('\t').map(String::trim)
                 val word = parts[0]
                 val display = parts.getOrNull(1).orEmpty().ifEmpty { word }
                 val score = parts.getOrNull(2).orEmpty().let { if (it.isEmpty()) DEFAULT_SCORE else it.toIntOrNull() }
