@@ -102,10 +102,10 @@ class AdaptiveNgramModel(
                 if (word.length < 2 && word !in oneLetterWords) continue
                 if (prefix.isNotEmpty() && !dictionary.completesPrefix(word, prefix)) continue
                 if (word in candidates) continue
-                val integerWeight = previous?.let { bigrams[it]?.get(word) } ?: 0
-                val prefixWeight = dictionary.score(word)
-                var score = prefixWeight + (unigrams[word] ?: 0) * UNIGRAM_WEIGHT +
-                    integerWeight * CONTEXT_WEIGHT
+                val bigramCount = previous?.let { bigrams[it]?.get(word) } ?: 0
+                val dictionaryScore = dictionary.score(word)
+                var score = dictionaryScore + (unigrams[word] ?: 0) * UNIGRAM_WEIGHT +
+                    bigramCount * CONTEXT_WEIGHT
                 score += bonuses[word] ?: 0
                 candidates[word] = score
             }

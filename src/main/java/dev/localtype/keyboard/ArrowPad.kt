@@ -38,13 +38,12 @@ object ArrowPad {
     selecting: Boolean,
   ): List<Triple<Int, Int, Int>> {
     val m = meta(move, selecting)
-    // Actions 0 and 1 are KeyEvent.ACTION_DOWN and ACTION_UP.
-    val pair = listOf(Triple(0, move.keyCode, m), Triple(1, move.keyCode, m))
+    val pair = listOf(Triple(KeyEvent.ACTION_DOWN, move.keyCode, m), Triple(KeyEvent.ACTION_UP, move.keyCode, m))
 
     // The Shift press carries EXTEND. Its release carries no meta, since Shift is up by then.
-    if (selecting) return listOf(Triple(0, KeyEvent.KEYCODE_SHIFT_LEFT, EXTEND)) +
+    if (selecting) return listOf(Triple(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, EXTEND)) +
       pair +
-      listOf(Triple(1, KeyEvent.KEYCODE_SHIFT_LEFT, 0))
+      listOf(Triple(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0))
     return pair
   }
 }

@@ -97,7 +97,7 @@ class BlockedWordStore private constructor(
             else -> if (normalized != null) words - normalized else words
         }
         // Changes that would exceed 256 entries are refused rather than trimmed.
-        if (updated.size > 256) return done(false)
+        if (updated.size > BlockedWords.MAX_WORDS) return done(false)
         work(done) { persistence.save(updated) }
     }
 
@@ -107,7 +107,7 @@ class BlockedWordStore private constructor(
         // Adds only as many new words as fit under 256. done receives the count added, 0 if none
         // were new, or null if refused or the save failed.
         val added = incoming.mapNotNull(BlockedWords::normalize).distinct()
-            .filterNot(words::contains).take(256 - words.size)
+            .filterNot(words::contains).take(BlockedWords.MAX_WORDS - words.size)
         if (added.isEmpty()) return done(0)
         val updated = words + added
         work({ saved -> done(if (saved) added.size else null) }) { persistence.save(updated) }

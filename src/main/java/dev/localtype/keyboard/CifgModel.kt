@@ -327,11 +327,11 @@ class CifgModel private constructor(
                 var l2 = 0f
                 var l3 = 0f
                 for (i in 0 until e) {
-                    val help = out[i]
-                    l0 += blob[base0 + i].toFloat() * help
-                    l1 += blob[base1 + i].toFloat() * help
-                    l2 += blob[base2 + i].toFloat() * help
-                    l3 += blob[base3 + i].toFloat() * help
+                    val outValue = out[i]
+                    l0 += blob[base0 + i].toFloat() * outValue
+                    l1 += blob[base1 + i].toFloat() * outValue
+                    l2 += blob[base2 + i].toFloat() * outValue
+                    l3 += blob[base3 + i].toFloat() * outValue
                 }
                 into[id] = l0 * embeddingScale[id]
                 into[id + 1] = l1 * embeddingScale[id + 1]

@@ -196,11 +196,11 @@ object CopyTransfer {
             applied = applied.copy(settings = count)
             val emoji = PreferenceEmojiStore(app)
             // An imported default tone outside 0..5 falls back to the current one.
-            val defaultTone = section.defaultTone?.takeIf { it in 0..5 } ?: emoji.defaultTone()
+            val defaultTone = section.defaultTone?.takeIf { it in 0..EmojiInventory.TONE_COUNT } ?: emoji.defaultTone()
             val existing = emoji.tones()
             // existing is read once before the loop, so the size test does not see tones added
             // here; take caps the writes at MAX_TONES.
-            section.tones.asSequence().filter { it.tone in 0..5 && plainEmoji(it.base) }
+            section.tones.asSequence().filter { it.tone in 0..EmojiInventory.TONE_COUNT && plainEmoji(it.base) }
                 .filter { it.base in existing || existing.size < MAX_TONES }.take(MAX_TONES)
                 .forEach { emoji.setTone(it.base, it.tone, defaultTone) }
         }
@@ -279,7 +279,7 @@ object CopyTransfer {
                             learned.spellings.asSequence()
                                 // An imported casing never replaces an existing one.
                                 .filter { it.word !in spellings && AdaptiveNgramModel.normalize(it.display) == it.word && allowed(it.word, false) }
-                                .take((1512 - spellings.size).coerceAtLeast(0))
+                                .take((WordSpellings.MAX_WORDS - spellings.size).coerceAtLeast(0))
                                 .map { it.word to WordSpellings.added(it.display) }.toList(),
                         ) { it in allAdded }
                         val personal = PersonalLearningStore.get(app, profile)
@@ -287,7 +287,7 @@ object CopyTransfer {
                             personal.merge(
                                 learned.contexts.asSequence()
                                     .filter { allowed(it.word, true) && it.context.all { context -> allowed(context, false) } }
-                                    .take(8_192)
+                                    .take(PersonalLearningCodec.MAX_ENTRIES)
                                     .map { PersonalLearningState.Entry(it.context, it.word, it.observations, it.explicit, it.observed) }
                                     .toList(),
                             )
@@ -417,7 +417,7 @@ object CopyTransfer {
                         prefixed = true
                     }
                     // Stop as soon as the 32 MiB cap is exceeded.
-                    if (out.size() > 33_554_432) return KeyboardCopy.Read.Damaged
+                    if (out.size() > KeyboardCopy.MAX_BYTES) return KeyboardCopy.Read.Damaged
                 }
                 out.toByteArray()
             }

@@ -169,14 +169,14 @@ class CorpusPrior private constructor(
             val unigramStep = buffer.getFloat()
             val unigramCodes = ByteArray(vocabSize).also(buffer::get)
 
-            val followerCount = buffer.getInt()
+            val contextCount = buffer.getInt()
             // Each word has at most one context row.
-            ensure(followerCount in 0..vocabSize) { "bad context count $followerCount" }
+            ensure(contextCount in 0..vocabSize) { "bad context count $contextCount" }
             val followerBase = buffer.getFloat()
             val followerStep = buffer.getFloat()
             val counts = IntArray(vocabSize)
             var lastSlot = -1
-            repeat(followerCount) {
+            repeat(contextCount) {
                 val slot = buffer.getShort().toInt() and 0xFFFF
                 val count = buffer.get().toInt() and 0xFF
                 // Strictly increasing slots forbid duplicate rows. Words without a row keep a

@@ -178,11 +178,11 @@ class Corrector(
         }
         // The wrapper tells a remembered null answer apart from no entry at all.
         if (remembered != null) return remembered.answer
-        val willingTouches = compensatedTouches(typed, usableTouches, currentOffsets)
+        val calibratedTouches = compensatedTouches(typed, usableTouches, currentOffsets)
         val recent = previous?.lowercase()
         val computed = computeProposal(
             typed = typed,
-            touches = willingTouches,
+            touches = calibratedTouches,
             previous = recent,
             sentenceStart = sentenceStart,
             afterComma = afterComma,
@@ -264,31 +264,31 @@ class Corrector(
                 touch == null || (touch.x.isFinite() && touch.y.isFinite())
             }
         }?.toList()
-        val evaluation = propose(typed, usableTouches, previous, sentenceStart, afterComma)
+        val proposal = propose(typed, usableTouches, previous, sentenceStart, afterComma)
         val normalized = typed.replace('’', '\'').lowercase()
         val recent = previous?.lowercase()
-        val immutableDictionary = dictionary()
-        val localLexicon = lexicon()
-        val intendedLanguage = immutableDictionary.contains(normalized) &&
-            isWeak(normalized, immutableDictionary, localLexicon)
-        val properNounCapitalization = typed.firstOrNull()?.isUpperCase() == true && !sentenceStart
-        val intrinsicBudget = if (properNounCapitalization || intendedLanguage) {
+        val words = dictionary()
+        val known = lexicon()
+        val weak = words.contains(normalized) &&
+            isWeak(normalized, words, known)
+        val likelyProperNoun = typed.firstOrNull()?.isUpperCase() == true && !sentenceStart
+        val intrinsicBudget = if (likelyProperNoun || weak) {
             1f
         } else {
             autoBudget(normalized.length)
         }
-        val hasPossessiveBase = if (normalized.endsWith("'s")) {
+        val possessiveBase = if (normalized.endsWith("'s")) {
             normalized.dropLast(2)
         } else if (
             normalized.endsWith("s'") &&
-            !immutableDictionary.contains(normalized.dropLast(2) + "'s")
+            !words.contains(normalized.dropLast(2) + "'s")
         ) {
             normalized.dropLast(1)
         } else {
             null
         }
 
-        val intendedUnchanged = when {
+        val guardReason = when {
             normalized.length < 2 ||
                 normalized.any {
                     !it.isLetter() && it != '\'' && it !in language().dropped
@@ -303,38 +303,38 @@ class Corrector(
                 afterComma = afterComma,
             ) != null -> "contraction"
             (isKnown(normalized) ||
-                localLexicon.contains(normalized) ||
+                known.contains(normalized) ||
                 packs().contains(normalized) ||
-                (immutableDictionary.contains(normalized) && !intendedLanguage)) -> "known-or-learned"
-            hasPossessiveBase != null && hasPossessiveBase.isNotEmpty() && (
-                isKnown(hasPossessiveBase) ||
-                    localLexicon.contains(hasPossessiveBase) ||
-                    packs().contains(hasPossessiveBase) ||
+                (words.contains(normalized) && !weak)) -> "known-or-learned"
+            possessiveBase != null && possessiveBase.isNotEmpty() && (
+                isKnown(possessiveBase) ||
+                    known.contains(possessiveBase) ||
+                    packs().contains(possessiveBase) ||
                     (
-                        immutableDictionary.contains(hasPossessiveBase) &&
-                            !isWeak(hasPossessiveBase, immutableDictionary, localLexicon)
+                        words.contains(possessiveBase) &&
+                            !isWeak(possessiveBase, words, known)
                     )
                 ) -> "possessive"
             // Weak words and likely names stop the snapshot here, while propose still ranks them
             // with a budget of 1.
-            intendedLanguage -> "weak-word"
-            properNounCapitalization -> "likely-name"
+            weak -> "weak-word"
+            likelyProperNoun -> "likely-name"
             else -> null
         }
-        if (intendedUnchanged != null) {
+        if (guardReason != null) {
             return CorrectionSnapshot(
                 typed = typed,
                 normalized = normalized,
                 candidates = emptyList(),
-                legacy = evaluation,
+                legacy = proposal,
                 autoBudget = intrinsicBudget,
                 contextualEligible = false,
-                guardReason = intendedUnchanged,
+                guardReason = guardReason,
             )
         }
 
         val calibratedTouches = compensatedTouches(normalized, usableTouches, touchOffsets())
-        val totalKeys = keysFor(language())
+        val keys = keysFor(language())
         // Three earlier bigram occurrences add 12 points; four or more reach the cap of 16.
         val contextScore = { word: String ->
             recent?.let { previousWord ->
@@ -347,11 +347,11 @@ class Corrector(
             word = normalized,
             touches = calibratedTouches,
             budget = budget,
-            words = immutableDictionary,
-            known = localLexicon,
+            words = words,
+            known = known,
             contextFor = contextScore,
             contextBound = if (recent == null) 0f else CONTEXT_CAP.toFloat(),
-            keys = totalKeys,
+            keys = keys,
             poolSize = SnapshotPoolSize,
         )
 
@@ -369,18 +369,18 @@ class Corrector(
                         scored.word,
                         touches = null,
                         limit = Float.MAX_VALUE,
-                        keys = totalKeys,
+                        keys = keys,
                     ),
                     usableTouches?.count { it != null } ?: 0,
-                    baseScore(scored.word, immutableDictionary, localLexicon),
+                    baseScore(scored.word, words, known),
                     contextScore(scored.word),
                     scored.score,
                     normalized.length - scored.word.count { it != '\'' } <=
                         if (normalized.length >= 8) 2 else 1,
-                    scored.word !in immutableDictionary,
+                    scored.word !in words,
                 )
             },
-            legacy = evaluation,
+            legacy = proposal,
             autoBudget = intrinsicBudget,
             contextualEligible = true,
             guardReason = null,
@@ -394,9 +394,9 @@ class Corrector(
     private fun baseScore(candidate: String, words: WordDictionary, known: Lexicon): Float {
         // A word with a positive dictionary score uses it, and a lexicon-only word gets 36.
         // Anything else scores 0.
-        val memory = words.score(candidate)
+        val score = words.score(candidate)
         return when {
-            memory > 0 -> memory.toFloat()
+            score > 0 -> score.toFloat()
             candidate in known -> RARE_WORD_BASE
             else -> 0f
         }
@@ -1043,7 +1043,7 @@ class Corrector(
 
             // The table is per thread and only ever grows, so cells beyond (m, n) may hold values
             // from earlier words. Every cell read below is written earlier in this same call.
-            val work = scratch.get()!!.fit(m + 1, n + 1)
+            val work = scratch.get().fit(m + 1, n + 1)
             val dropped = language.dropped
             for (i in 0 until m) {
                 val source = typed[i]

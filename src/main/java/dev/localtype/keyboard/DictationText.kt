@@ -37,10 +37,10 @@ object DictationText {
     /** True when there is nothing before the cursor, or what is there leans on what follows. */
     fun startsSentence(before: String): Boolean {
         // Opening marks directly before the cursor are looked past.
-        val brackedEnd = before.trimEnd(*OPENERS.toCharArray())
-        return brackedEnd.isEmpty() || brackedEnd.last() == '\n' ||
+        val withoutOpeners = before.trimEnd(*OPENERS.toCharArray())
+        return withoutOpeners.isEmpty() || withoutOpeners.last() == '\n' ||
             // Only when something was taken off does a sentence end in front of it count.
-            (brackedEnd.length != before.length && brackedEnd.trimEnd('"', '\'', ')', ']', '\u201D', '\u2019', '\u00BB').let { it.isNotEmpty() && it.last() in SENTENCE_ENDS })
+            (withoutOpeners.length != before.length && withoutOpeners.trimEnd('"', '\'', ')', ']', '\u201D', '\u2019', '\u00BB').let { it.isNotEmpty() && it.last() in SENTENCE_ENDS })
     }
 
     /** The one word English capitalises no matter where it sits. */

@@ -19,7 +19,7 @@ object DomainCodec {
         if (lines.first() != HEADER) return emptyList()
         return lines.drop(1).mapNotNull { line ->
             val f = line.split('\t')
-            val entry = if (f.size == 3) {
+            if (f.size == 3) {
                 val count = f[1].toIntOrNull()
                 val day = f[2].toLongOrNull()
                 if (count != null && day != null && HOST.matches(f[0])) {
@@ -30,7 +30,6 @@ object DomainCodec {
             } else {
                 null
             }
-            entry
         }
     }
 

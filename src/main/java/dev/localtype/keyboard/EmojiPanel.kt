@@ -393,13 +393,13 @@ class EmojiPanel(
         KeyHaptics.perform(anchor, HapticFeedbackConstants.LONG_PRESS)
 
         // Base first, then the skin tones; the highlight marks the tone in the cell's text.
-        val toterOnCell = EmojiInventory.toneOf(cell.text)
+        val toneOnCell = EmojiInventory.toneOf(cell.text)
         popup.show(
             anchor,
             listOf(tones.value) + tones.tones,
             { describe(tones, EmojiInventory.toneOf(it)) },
             context.getString(R.string.emoji_skin_tones_action),
-            toterOnCell,
+            toneOnCell,
         ) { chosen ->
             if (remembersTone()) this.tones.choose(tones, EmojiInventory.toneOf(chosen))
             onInsert(chosen)
@@ -413,9 +413,9 @@ class EmojiPanel(
     private fun describe(emoji: EmojiInventory.Emoji, tone: Int): String {
         // Tone n is named by toneNames[n - 1]. Tone 0, or any value outside the array, gives the
         // plain name.
-        val tone = toneNames.getOrNull(tone - 1) ?: return emoji.name
+        val toneName = toneNames.getOrNull(tone - 1) ?: return emoji.name
         // No hard-coded order here — the locale's word order decides.
-        return context.getString(R.string.emoji_with_tone, emoji.name, tone) ?: emoji.name
+        return context.getString(R.string.emoji_with_tone, emoji.name, toneName)
     }
 
     /** The category's name: its own string when there is one, else the group's raw name. */
@@ -585,7 +585,7 @@ class EmojiPanel(
     /**
      * Seven columns hold only until the first layout with a width.
      */
-    inner class Grid : GridLayoutManager(context, 7) {
+    inner class Grid : GridLayoutManager(context, EmojiPanelLayout.INITIAL_COLUMNS) {
         init {
             spanSizeLookup = object : SpanSizeLookup() {
                 // A header fills a whole row, so each section's cells start on a new row.

@@ -63,8 +63,8 @@ class GestureDecoder(
     private val tx = FloatArray(n)
     private val ty = FloatArray(n)
     // Per letter. kx is NaN for absent letters, which the endpoint search skips.
-    private val kx = FloatArray(26)
-    private val ky = FloatArray(26)
+    private val kx = FloatArray(GestureLayout.LETTERS)
+    private val ky = FloatArray(GestureLayout.LETTERS)
     // Per candidate. Sized by MAX_KEYS, not by 26.
     private val px = FloatArray(MAX_KEYS)
     private val py = FloatArray(MAX_KEYS)
@@ -88,7 +88,7 @@ class GestureDecoder(
     ): Reading {
         if (count <= 0 || limit <= 0) return Reading(emptyList(), 0, false)
         val layout = index.layout
-        for (i in 0 until 26) {
+        for (i in 0 until GestureLayout.LETTERS) {
             kx[i] = layout.x[i]
             ky[i] = layout.row[i] * aspect
         }
@@ -159,8 +159,7 @@ class GestureDecoder(
                 // Lower score is a better match, so base is highest at a perfect fit and
                 // candidates are ranked high to low.
                 val base = -0.5f * score
-                val gn = group.words.size
-                for (i in 0 until gn) {
+                for (i in 0 until group.words.size) {
                     val w = group.words[i]
                     val s = settings.frequencyWeight * group.scores[i] + base + (context?.invoke(w) ?: 0f)
                     // When the list is full, a word that does not beat the current worst is
@@ -180,16 +179,16 @@ class GestureDecoder(
 
     /** Translate to the centroid and scale to unit size, so position and aspect stop mattering. */
     private fun normalize(x: FloatArray, y: FloatArray): Float {
-        var cx = 0f; var cy = 0f; var w0 = x[0]; var w1 = y[0]
-        var z0 = x[0]; var z1 = y[0]
+        var cx = 0f; var cy = 0f; var minX = x[0]; var minY = y[0]
+        var maxX = x[0]; var maxY = y[0]
         for (i in 0 until n) {
-            val a = x[i]; if (a < w0) w0 = a; if (a > z0) z0 = a
-            val b = y[i]; if (b < w1) w1 = b; if (b > z1) z1 = b
+            val a = x[i]; if (a < minX) minX = a; if (a > maxX) maxX = a
+            val b = y[i]; if (b < minY) minY = b; if (b > maxY) maxY = b
             cx += a; cy += b
         }
         // One scale for both axes keeps the proportions of a shape, so a tall stroke is not
         // stretched to look square.
-        val extent = maxOf(z0 - w0, z1 - w1)
+        val extent = maxOf(maxX - minX, maxY - minY)
         // A genuine stroke is key-units wide. Below a thousandth it is a tap's noise, and
         // dividing by it would turn microscopic wobble into huge coordinates that then look like
         // they matter.
@@ -206,7 +205,7 @@ class GestureDecoder(
         var bestN = 0
         var nearest = -1
         var nd = Float.MAX_VALUE
-        for (k in 0 until 26) {
+        for (k in 0 until GestureLayout.LETTERS) {
             if (kx[k].isNaN()) continue // this layout does not type this letter
             val d = dist(x, y, kx[k], ky[k])
             // The nearest key is tracked before the radius test, so it is known even when no key
@@ -253,10 +252,9 @@ class GestureDecoder(
                 gap = dist(x[at], y[at], x[at + 1], y[at + 1])
                 at++
             }
-            val span = gap
             // A zero-length segment gives u 0. Coercing u keeps rounding from placing a point
             // outside its segment.
-            val u = if (span > 0f) ((want - walked) / span).coerceIn(0f, 1f) else 0f
+            val u = if (gap > 0f) ((want - walked) / gap).coerceIn(0f, 1f) else 0f
             outX[out] = x[at - 1] + u * (x[at] - x[at - 1])
             outY[out] = y[at - 1] + u * (y[at] - y[at - 1])
         }
