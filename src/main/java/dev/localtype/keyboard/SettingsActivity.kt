@@ -618,13 +618,13 @@ class SettingsActivity : CoveredActivity() {
       val journal = JournalLearningStore.get(this, language)
       journal.whenReady {
         val added = AddedWords.words(journal.entries())
-        journal.forget(ForgetLearnedWords1Reporter(tally))
+        journal.forget(ForgetLearnedWordsJournalReporter(tally))
         added.forEach { journal.record(AddedWords.CONTEXT, it) }
       }
-      val personal = ForgetLearnedWords3Reporter(tally)
+      val personal = ForgetLearnedWordsPersonalReporter(tally)
       runCatching { PersonalLearningStore.get(this, language).clear(personal) }.onFailure { personal(false) }
     }
-    PredictionLog.clear(this) { runOnUiThread { ForgetLearnedWords5Reporter(tally)(true) } }
+    PredictionLog.clear(this) { runOnUiThread { ForgetLearnedWordsLogReporter(tally)(true) } }
   }
 
   private fun loadPacks() {

@@ -4,7 +4,7 @@
 package dev.localtype.keyboard
 
 // Forwards each deletion result to the shared tally.
-internal class ForgetLearnedWords3Reporter(private val tally: DeleteTally) : (Boolean) -> Unit {
+internal class ForgetLearnedWordsPersonalReporter(private val tally: DeleteTally) : (Boolean) -> Unit {
     override fun invoke(ok: Boolean) {
         tally.report(ok)
     }

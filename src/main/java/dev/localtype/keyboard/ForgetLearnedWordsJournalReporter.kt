@@ -4,7 +4,7 @@
 package dev.localtype.keyboard
 
 // Forwards each deletion result to the shared tally.
-internal class ForgetLearnedWords1Reporter(private val tally: DeleteTally) : (Boolean) -> Unit {
+internal class ForgetLearnedWordsJournalReporter(private val tally: DeleteTally) : (Boolean) -> Unit {
     override fun invoke(ok: Boolean) {
         tally.report(ok)
     }
