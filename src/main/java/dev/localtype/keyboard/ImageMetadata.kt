@@ -353,7 +353,7 @@ object ImageMetadata {
         if (end - start < WEBP_FRAME_HEADER) throw Malformed("frame header")
         val out = ByteArrayOutputStream(end - start)
         out.write(b, start, WEBP_FRAME_HEADER)
-        var offset = start + 16
+        var offset = start + WEBP_FRAME_HEADER
         var dropped = 0
         // Alpha on its own is not a picture.
         var sawImage = false

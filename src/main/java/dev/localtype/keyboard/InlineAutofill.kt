@@ -68,13 +68,13 @@ internal class InlineAutofill(
         // all 6 chips share one size and style.
         return InlineSuggestionsRequest
             .Builder(listOf(spec, spec, spec))
-            .setMaxSuggestionCount(6)
+            .setMaxSuggestionCount(InlineRowRules.MAX_CHIPS)
             .build()
     }
 
     fun response(response: InlineSuggestionsResponse): Boolean {
         responses++
-        val list = response.inlineSuggestions.take(6)
+        val list = response.inlineSuggestions.take(InlineRowRules.MAX_CHIPS)
         // Replaces the answer and bumps batch before any inflation starts, so the batch captured
         // below belongs to this response.
         show(list.map { it.info.isPinned })

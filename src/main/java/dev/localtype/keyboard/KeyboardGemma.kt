@@ -60,7 +60,7 @@ object KeyboardGemma {
 
     /** A chat turn with a 256-token budget. */
     fun chat(prompt: String): Ask =
-        Ask(prompt, Sampling(topK = 40, topP = 0.95, temperature = 0.7f.toDouble(), seed = freshSeed()), maxTokens = 256)
+        Ask(prompt, Sampling(topK = ModelChat.TOP_K, topP = 0.95, temperature = ModelChat.TEMPERATURE.toDouble(), seed = freshSeed()), maxTokens = ModelChat.MAX_OUTPUT_TOKENS)
 
     /** A fresh draw per ask. */
     private fun freshSeed(): Int = (System.nanoTime() % Int.MAX_VALUE).toInt()

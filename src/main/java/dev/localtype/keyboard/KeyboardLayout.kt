@@ -55,7 +55,7 @@ data class KeyboardLayout(
          */
         const val NARROW_SIDE_KEY = 1.25f
         /**
-         * Its value matches the literal height withNumberRow gives the digit row it prepends.
+         * The height withNumberRow gives the digit row it prepends.
          */
         const val NUMBER_ROW_HEIGHT = 0.8f
         /**
@@ -342,7 +342,7 @@ data class KeyboardLayout(
                     charKey(digit.toString(), listOfNotNull(digits.getOrNull(index)?.toString()) + alternates)
                 },
             ) + letters.rows,
-            rowHeights = listOf(0.8f) + letters.rowHeights,
+            rowHeights = listOf(NUMBER_ROW_HEIGHT) + letters.rowHeights,
         )
 
         /**
@@ -801,11 +801,11 @@ data class KeyboardLayout(
                 add(
                     Key(
                         JOINER_LABEL,
-                        KeyAction.Text("\u200C"),
+                        KeyAction.Text(ZWNJ),
                         1f,
                         KeyStyle.MODIFIER,
-                        listOf("\u200D"),
-                        spokenName("\u200C"),
+                        listOf(ZWJ),
+                        spokenName(ZWNJ),
                     ),
                 )
             }

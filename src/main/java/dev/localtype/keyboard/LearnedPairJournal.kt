@@ -37,7 +37,7 @@ object LearnedPairJournal {
     fun compact(entries: List<Triple<String, String, Int>>): ByteArray {
         val out = ByteWriter()
         entries.forEach { (previous, next, count) ->
-            require(count in 1..100)
+            require(count in 1..LearnedPairState.MAX_COUNT)
             out.write(frame(SET, previous, next, count))
         }
         return out.toByteArray()
@@ -125,7 +125,7 @@ object LearnedPairJournal {
         val count = if (operation == SET) reader.getInt() else 0
         // Trailing bytes after the expected fields make the record invalid.
         val valid = reader.remaining() == 0 && operation in INCREMENT..REMOVE &&
-            (operation != SET || count in 1..100)
+            (operation != SET || count in 1..LearnedPairState.MAX_COUNT)
         if (valid) {
             when (operation) {
                 INCREMENT -> state.record(previous, next)
@@ -142,7 +142,7 @@ object LearnedPairJournal {
 
     private fun ByteReader.readWord(): String {
         val length = getInt()
-        require(length in 1..65536 && length <= remaining())
+        require(length in 1..LearnedPairState.MAX_WORD_BYTES && length <= remaining())
         val bytes = ByteArray(length).also { get(it) }
         val word = try {
             bytes.decodeToString(throwOnInvalidSequence = true)

@@ -259,11 +259,11 @@ object LinkCleaner {
     while (i < text.length) {
       val c = text[i]
       if (c.isWhitespace() || c in ENDS_LINK) break
-      val closer = CLOSERS[c]
-      if (closer != null) {
-        val depth = opened.getOrDefault(closer, 0)
+      val opener = CLOSERS[c]
+      if (opener != null) {
+        val depth = opened.getOrDefault(opener, 0)
         if (depth == 0) break
-        opened[closer] = depth - 1
+        opened[opener] = depth - 1
       } else if (c in CLOSERS.values) opened[c] = opened.getOrDefault(c, 0) + 1
       i++
     }

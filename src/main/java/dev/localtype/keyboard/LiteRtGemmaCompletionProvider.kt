@@ -172,8 +172,7 @@ class LiteRtGemmaCompletionProvider(private val appContext: Context) :
         // A missing active model compares unequal to the downloaded file, so this is false
         // whenever we hold no model at all.
         if (files.active() != downloaded().model) return false
-        val peer = peer.status(peek = true)
-        return peerHasModel(peer)
+        return peerHasModel(peer.status(peek = true))
     }
 
     /** Borrowing = no model of our own, and the peer answered with one. */

@@ -173,14 +173,14 @@ class LocalTypeSpellCheckerService : SpellCheckerService() {
 
         /** Both structures, or null while they still stream in. */
         private fun loaded(): SpellCheckLists.Lists? =
-            language?.let { lists.get(it, waitMillis = 5_000) }
+            language?.let { lists.get(it, waitMillis = SpellCheckLists.WAIT_MILLIS) }
 
         /**
          * The user dictionary filtered by the session language, waiting at most
          * one second; empty when unavailable.
          */
         private fun userWords(): AcceptedWords =
-            language?.let { userWords.words(it, waitMillis = 1_000) } ?: AcceptedWords.EMPTY
+            language?.let { userWords.words(it, waitMillis = UserDictionaryWords.WAIT_MILLIS) } ?: AcceptedWords.EMPTY
 
         /** Apply the current lists and the user's words over one result. */
         private fun answer(

@@ -127,12 +127,12 @@ sealed class LogRecord {
         /**
          * Case-sensitive suffix test. "a-partial" gives true, but "partial" alone gives false.
          */
-        val partial: Boolean get() = reason.endsWith("-partial")
+        val partial: Boolean get() = reason.endsWith(PredictionLogCodec.SNAP_PARTIAL_SUFFIX)
         /**
          * Exact, case-sensitive match, independent of partial. "same-partial" counts as partial
          * but not as same.
          */
-        val same: Boolean get() = reason == "same"
+        val same: Boolean get() = reason == PredictionLogCodec.SNAP_SAME
     }
 
     data class Revisit(val wid: Int) : LogRecord() {

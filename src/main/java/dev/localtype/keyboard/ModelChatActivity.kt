@@ -208,7 +208,7 @@ class ModelChatActivity : Activity() {
                 // Asks the keyboard not to learn from what is typed here.
                 imeOptions = EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
                 // Caps a single message at 1000 characters.
-                filters = arrayOf(InputFilter.LengthFilter(1000))
+                filters = arrayOf(InputFilter.LengthFilter(ModelChat.MAX_MESSAGE_CHARS))
                 addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit

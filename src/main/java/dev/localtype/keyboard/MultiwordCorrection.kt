@@ -79,7 +79,7 @@ class MultiwordCorrection(private val dictionary: WordDictionary) {
         fun allowed(word: String) = !blocked(word) && !SuggestionWordRules.isExcluded(word)
 
         // Repair calls are capped per suggestion.
-        var deep = 0
+        var repairs = 0
         // The Boolean is true when the half was changed, by contraction or repair. At most 8
         // repair calls, each giving up to 3 words.
         fun resolve(word: String): List<Pair<String, Boolean>> = if (strong(word)) {
@@ -87,8 +87,8 @@ class MultiwordCorrection(private val dictionary: WordDictionary) {
             val contracted = Contractions.propose(word, null, false)?.takeIf { it.automatic }?.word
             val resolved = contracted ?: word
             if (allowed(resolved)) listOf(resolved to (contracted != null)) else emptyList()
-        } else if (!exactOnly && word.length >= 3 && deep < 8) {
-            deep++
+        } else if (!exactOnly && word.length >= 3 && repairs < 8) {
+            repairs++
             repair(word).take(3).distinct()
                 .filter { strong(it) && allowed(it) }
                 .map { it to true }

@@ -358,7 +358,7 @@ internal class NeuralPredictionWorker(
                 if (!processSettled) {
                     processModel =
                         try {
-                            assets.open("cifg_int8.bin").use(NeuralAsset::load)
+                            assets.open(NeuralAsset.FILE_NAME).use(NeuralAsset::load)
                         } catch (_: Exception) {
                             Log.w("LocalType", "Neural prediction asset unavailable; disabled for this process")
                             null
