@@ -62,11 +62,11 @@ class PersonalLearningState(
         // Learn the context and each of its shorter suffixes; the number of
         // contexts and of followers per context stays bounded.
         for (contextSize in 1..normalizedContext.size) {
-            val subtractedContext = normalizedContext.takeLast(contextSize)
+            val suffix = normalizedContext.takeLast(contextSize)
             // Reinserting moves the row to the end. Since maxContexts is at least 1, the row just
             // touched is never the one evicted.
-            val row = rows.remove(subtractedContext) ?: HashMap()
-            rows[subtractedContext] = row
+            val row = rows.remove(suffix) ?: HashMap()
+            rows[suffix] = row
             if (rows.size > maxContexts) rows.remove(rows.keys.first())
             // A full row makes room only for a new word. An existing follower just gains evidence.
             if (!row.containsKey(observed) && row.size >= maxFollowers) evictWeakest(row)
@@ -82,7 +82,7 @@ class PersonalLearningState(
             // Saturated evidence is still freshened.
             evidence.observed = observedAt
             deltas += Delta(
-                context = subtractedContext,
+                context = suffix,
                 word = observed,
                 evidence = evidence,
                 count = countDelta,
@@ -175,9 +175,9 @@ class PersonalLearningState(
         }
         val reassigned = ArrayList<Entry>()
         // Re-putting a key keeps its first position but takes the newer entry's values.
-        val byEvidenceThenOrder = incoming.sortedBy { it.lastObserved }
+        val oldestFirst = incoming.sortedBy { it.lastObserved }
         val normalized = LinkedHashMap<Pair<List<String>, String>, Entry>()
-        for (entry in byEvidenceThenOrder) {
+        for (entry in oldestFirst) {
             if (entry.context.size !in 1..3 || entry.observations <= 0) continue
             val context = normalizedContext(entry.context) ?: continue
             val word = normalizedWord(entry.word, requireOfferable = true) ?: continue
@@ -199,16 +199,16 @@ class PersonalLearningState(
         }
         // Imported followers missing locally fill each context's free slots,
         // most observed first, and are given the oldest timestamp.
-        val selectedFreshness = HashMap<List<String>, Int>()
+        val freeSlots = HashMap<List<String>, Int>()
         // For example, with maxFollowers 8 and 6 local followers, the 2 most observed new imports
         // are added. A context absent locally offers all 8 slots.
         for (entry in normalized.values
             .filterNot { localFollowers[it.context].orEmpty().contains(it.word) }
             .sortedWith(compareByDescending<Entry> { it.observations }.thenBy { it.word })) {
-            val remainingSlots = selectedFreshness.getOrPut(entry.context) { maxFollowers -
+            val remainingSlots = freeSlots.getOrPut(entry.context) { maxFollowers -
                 localFollowers[entry.context].orEmpty().size }
             if (remainingSlots <= 0) continue
-            selectedFreshness[entry.context] = remainingSlots - 1
+            freeSlots[entry.context] = remainingSlots - 1
             // Timestamp 0 makes restore insert these first, so they are evicted first when a limit
             // is exceeded.
             reassigned += entry.copy(lastObserved = 0L)
@@ -252,8 +252,8 @@ class PersonalLearningState(
     }
 
     private fun validSize(word: String): Boolean =
-        word.length in 1..128 &&
-            word.encodeToByteArray().size <= 512
+        word.length in 1..PersonalLearningCodec.MAX_WORD_UNITS &&
+            word.encodeToByteArray().size <= PersonalLearningCodec.MAX_WORD_BYTES
 
     private fun normalizedWord(word: String, requireOfferable: Boolean): String? {
         // Size is checked again after normalization, since normalizing can change the length.

@@ -130,7 +130,6 @@ class PersonalLearningStore private constructor(
         // Only the last three context words are learned. Every one of them, and the word itself,
         // must have a valid size both raw and after normalization, or nothing is recorded.
         val latest = context.takeLast(3)
-            .toList()
         if (clientSequence == Long.MAX_VALUE ||
             !PersonalLearningCodec.validWordSize(word) ||
             !PersonalLearningCodec.validWordSize(
@@ -329,7 +328,7 @@ class PersonalLearningStore private constructor(
         } else {
             try {
                 saved.restore(file.openRead().use { input ->
-                    require(input.channel.size() <= 16 * 1024 * 1024L)
+                    require(input.channel.size() <= PersonalLearningCodec.MAX_BYTES)
                     val output = ByteArrayOutputStream()
                     val buffer = ByteArray(8 * 1024)
                     while (true) {
@@ -337,7 +336,7 @@ class PersonalLearningStore private constructor(
                         if (count < 0) break
                         require(
                             output.size() + count <=
-                                16 * 1024 * 1024,
+                                PersonalLearningCodec.MAX_BYTES,
                         )
                         output.write(buffer, 0, count)
                     }

@@ -56,12 +56,12 @@ object PersonalRanking {
          */
         val selectedEvidence = evidence.filterNot { it.word in trustedNeural }.take((targetEvidence - existingEvidence).coerceAtLeast(0))
         val neuralSlots = trustedNeural.toMutableList()
-        val lowEvidence = evidence.map { it.word }.toSet()
+        val backed = evidence.map { it.word }.toSet()
         // Drop neural words without personal backing, last first, until the selected evidence fits.
         while (neuralSlots.size > wordSlots - selectedEvidence.size) {
             // Backed neural words are never removed; the loop stops once only those remain, and
             // the result still holds at most wordSlots words.
-            val removable = neuralSlots.indexOfLast { it !in lowEvidence }
+            val removable = neuralSlots.indexOfLast { it !in backed }
             if (removable < 0) break
             neuralSlots.removeAt(removable)
         }

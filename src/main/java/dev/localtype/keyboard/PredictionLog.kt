@@ -228,8 +228,8 @@ object PredictionLog {
         }.getOrNull()
         // A readable header lacking the log marker means the file is deleted; an unreadable header
         // (null) only marks the file stale.
-        val otherMine = written != null && !written.containsKey("localtype-log")
-        if (otherMine) {
+        val notOurs = written != null && !written.containsKey("localtype-log")
+        if (notOurs) {
             file.delete()
             snapWritten = false
         } else if (written == null || !PredictionLogCodec.sameRanking(written, rankingHeader) || !PredictionLogCodec.sameBuild(written, 81)) {

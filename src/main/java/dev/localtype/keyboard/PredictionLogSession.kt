@@ -224,8 +224,8 @@ class PredictionLogSession(
         inst.lastSlots = e.slots
         inst.lastStripRevision = e.stripRevision
 
-        val ok = idx to e.prefix
-        val existing = inst.offers[ok]
+        val offerKey = idx to e.prefix
+        val existing = inst.offers[offerKey]
         var candidate =
             LogRecord.Offer(
                 0,
@@ -254,7 +254,7 @@ class PredictionLogSession(
         }
         // Reassigning an existing key keeps its original position in the LinkedHashMap, so offers
         // are written in first-seen order.
-        inst.offers[ok] = candidate
+        inst.offers[offerKey] = candidate
     }
 
     fun tap(e: TapEvent) {

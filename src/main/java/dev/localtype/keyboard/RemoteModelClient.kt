@@ -110,7 +110,7 @@ class RemoteModelClient(private val context: Context) {
     suspend fun status(): FoundationModelStatus {
         if (gaveUp) return FoundationModelStatus.UNAVAILABLE
         // No reply, from timeout or no connection, counts as still initializing, not unavailable.
-        val data = request(1, Bundle(), STATUS_TIMEOUT_MS) ?: return FoundationModelStatus.INITIALIZING
+        val data = request(ModelInferenceService.MSG_STATUS, Bundle(), STATUS_TIMEOUT_MS) ?: return FoundationModelStatus.INITIALIZING
         return data.getString("status")
             ?.let { runCatching { FoundationModelStatus.valueOf(it) }.getOrNull() }
             ?: FoundationModelStatus.INITIALIZING
@@ -123,20 +123,20 @@ class RemoteModelClient(private val context: Context) {
             putInt("limit", limit)
             putStringArrayList("avoid", ArrayList(avoid))
         }
-        return request(2, payload, 15_000)
+        return request(ModelInferenceService.MSG_PREDICT, payload, 15_000)
             ?.getStringArrayList("words") ?: emptyList()
     }
 
     suspend fun proofread(text: String): String? {
         if (gaveUp) return null
         val payload = Bundle().apply { putString("text", text) }
-        return request(4, payload, PROOFREAD_TIMEOUT_MS)?.getString("result")
+        return request(ModelInferenceService.MSG_PROOFREAD, payload, PROOFREAD_TIMEOUT_MS)?.getString("result")
     }
 
     suspend fun generate(prompt: String): String? {
         if (gaveUp) return null
         val payload = Bundle().apply { putString("text", prompt) }
-        return request(5, payload, GENERATE_TIMEOUT_MS)?.getString("result")
+        return request(ModelInferenceService.MSG_GENERATE, payload, GENERATE_TIMEOUT_MS)?.getString("result")
     }
 
     /** Ask the service to reload its model. */
@@ -145,7 +145,7 @@ class RemoteModelClient(private val context: Context) {
         synchronized(deaths) { deaths.clear() }
         service?.let {
             // With no connection the reload is not sent; a failed send is ignored.
-            runCatching { it.send(Message.obtain(null, 3)) }
+            runCatching { it.send(Message.obtain(null, ModelInferenceService.MSG_RELOAD)) }
         }
     }
 

@@ -52,13 +52,13 @@ class GemmaEngine(private val context: Context) {
         val npuAttempted = marker.exists()
         // Generic builds try GPU then CPU. Vendor builds try the NPU only once, and after a
         // leftover marker the list is empty and the path is marked failed.
-        val request = when {
+        val backends = when {
             !isAcceleratorBuild(files.activeName()) -> BACKENDS()
             !npuAttempted -> listOf(Backend.NPU(context.applicationInfo.nativeLibraryDir))
             else -> emptyList()
         }
 
-        for (backend in request) {
+        for (backend in backends) {
             // Backend subclasses are told apart by simple class name; renaming the NPU type would
             // skip marker handling.
             val isNpu = backend.javaClass.simpleName == "NPU"

@@ -59,7 +59,7 @@ class SharedModelClient(
      */
     suspend fun status(peek: Boolean = false): Peer {
         val reply = request(
-            1, // status request
+            ModelProtocol.MSG_STATUS,
             Bundle().apply { if (peek) putBoolean("peek", true) },
             STATUS_TIMEOUT_MS,
         ) ?: return Peer.Absent
@@ -82,7 +82,7 @@ class SharedModelClient(
             putLong("waitMs", waitMs)
         }
         // waitMs is sent to the peer and is also the local reply timeout.
-        val reply = request(5 /* generate request */, args, waitMs) ?: return null
+        val reply = request(ModelProtocol.MSG_GENERATE, args, waitMs) ?: return null
         return reply.getString("result")
     }
 
