@@ -12,15 +12,15 @@ class SecretTapClickListener(
     @JvmField
     val taps: SecretTaps, 
     @JvmField
-    val textView: TextView, 
+    val tagline: TextView, 
     @JvmField
-    val runnable: Runnable, 
+    val openChat: Runnable, 
     @JvmField
     val activity: SettingsActivity, 
     @JvmField
-    val firstHolder: Ref.ObjectRef<Any?>, 
+    val originalText: Ref.ObjectRef<Any?>, 
     @JvmField
-    val secondHolder: Ref.ObjectRef<Any?>) : View.OnClickListener {
+    val pendingRestore: Ref.ObjectRef<Any?>) : View.OnClickListener {
 
     /**
      * The listener has only vals, so any state carried between clicks lives in taps or the boxes.
@@ -28,11 +28,11 @@ class SecretTapClickListener(
     override fun onClick(view: View?) {
         SettingsActivity.Companion.onSecretTapClick(
             this.taps,
-            this.textView,
-            this.runnable,
+            this.tagline,
+            this.openChat,
             this.activity,
-            this.firstHolder,
-            this.secondHolder,
+            this.originalText,
+            this.pendingRestore,
             view)
     }
 }

@@ -56,40 +56,40 @@ class SettingsActivity : CoveredActivity() {
 
     /**
      * The version button: a release already found (or an unreachable page) leads to the download
-     * page through [callback]; otherwise the check runs.
+     * page through [openPage]; otherwise the check runs.
      */
     fun onVersionButtonClick(
-      holder: Ref.ObjectRef<Any?>, callback: () -> Any?, button: Button, textView: TextView,
-      activity: SettingsActivity, value: Long, packageInfo: PackageInfo, view: View?,
+      newer: Ref.ObjectRef<Any?>, openPage: () -> Any?, button: Button, status: TextView,
+      activity: SettingsActivity, versionCode: Long, packageInfo: PackageInfo, view: View?,
     ) {
-      if (holder.element != null) {
-        callback()
+      if (newer.element != null) {
+        openPage()
         return
       }
       button.isEnabled = false
-      textView.text = activity.getString(R.string.updates_checking)
+      status.text = activity.getString(R.string.updates_checking)
       @Suppress("UNCHECKED_CAST")
-      activity.scope.launch { activity.addUpdatesCheck(button, textView, holder as Ref.ObjectRef<ReleaseInfo?>, value, packageInfo) }
+      activity.scope.launch { activity.addUpdatesCheck(button, status, newer as Ref.ObjectRef<ReleaseInfo?>, versionCode, packageInfo) }
     }
 
     /**
-     * Five quick taps on the tagline open the model chat ([runnable]); the last three show how
-     * many are left. [firstHolder] keeps the tagline's own text, [secondHolder] the pending restore.
+     * Five quick taps on the tagline open the model chat ([openChat]); the last three show how
+     * many are left. [originalText] keeps the tagline's own text, [pendingRestore] the pending restore.
      */
     fun onSecretTapClick(
-      taps: SecretTaps, textView: TextView, runnable: Runnable, activity: SettingsActivity,
-      firstHolder: Ref.ObjectRef<Any?>, secondHolder: Ref.ObjectRef<Any?>, view: View?,
+      taps: SecretTaps, tagline: TextView, openChat: Runnable, activity: SettingsActivity,
+      originalText: Ref.ObjectRef<Any?>, pendingRestore: Ref.ObjectRef<Any?>, view: View?,
     ) {
       val left = taps.tap(SystemClock.uptimeMillis())
-      val original = (firstHolder.element ?: textView.text.also { firstHolder.element = it }) as CharSequence
-      (secondHolder.element as Runnable?)?.let(textView::removeCallbacks)
-      val restore = Runnable { textView.text = original }.also { secondHolder.element = it }
+      val original = (originalText.element ?: tagline.text.also { originalText.element = it }) as CharSequence
+      (pendingRestore.element as Runnable?)?.let(tagline::removeCallbacks)
+      val restore = Runnable { tagline.text = original }.also { pendingRestore.element = it }
       if (left == 0) {
         restore.run()
-        runnable.run()
+        openChat.run()
       } else if (left <= 3) {
-        textView.text = activity.resources.getQuantityString(R.plurals.model_chat_taps_left, left, left)
-        textView.postDelayed(restore, 1500)
+        tagline.text = activity.resources.getQuantityString(R.plurals.model_chat_taps_left, left, left)
+        tagline.postDelayed(restore, 1500)
       }
     }
   }

@@ -11,33 +11,33 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /**
- * The holder box is shared by reference, so whatever the handler stores in it persists across
+ * The newer-release box is shared by reference, so what the handler stores in it persists across
  * clicks.
  */
 class VersionClickListener(
     @JvmField
-    val holder: Ref.ObjectRef<Any?>, 
+    val newer: Ref.ObjectRef<Any?>, 
     @JvmField
-    val callback: () -> Any?, 
+    val openPage: () -> Any?, 
     @JvmField
     val button: Button, 
     @JvmField
-    val textView: TextView, 
+    val status: TextView, 
     @JvmField
     val activity: SettingsActivity, 
     @JvmField
-    val value: Long, 
+    val versionCode: Long, 
     @JvmField
     val packageInfo: PackageInfo) : View.OnClickListener {
 
     override fun onClick(view: View?) {
         SettingsActivity.Companion.onVersionButtonClick(
-            this.holder,
-            this.callback,
+            this.newer,
+            this.openPage,
             this.button,
-            this.textView,
+            this.status,
             this.activity,
-            this.value,
+            this.versionCode,
             this.packageInfo,
             view)
     }
