@@ -80,7 +80,7 @@ class SetupActivity : Activity() {
     tourOnly = intent.getBooleanExtra(TOUR, false)
     // A replay request starts from the opening screen, whatever step was persisted.
     val restored = savedInstanceState?.getString("step") ?: when {
-      tourOnly -> "TOUR"
+      tourOnly -> SetupStep.TOUR.name
       intent.getBooleanExtra(REPLAY, false) -> SetupStep.WELCOME.name
       else -> KeyboardSettings.setupStep(this)
     }

@@ -54,7 +54,7 @@ internal class SpellCheckLists(private val open: (path: String) -> Reader) {
 
         fun build(language: LanguageProfile, open: (String) -> Reader): Lists {
             // The modern English words are added to both the word dictionary and the lexicon.
-            val names = if (language.english) {
+            val modern = if (language.english) {
                 // Read into a list because it is used twice, once per asset.
                 open(MODERN_ASSET).useLines { it.toList() }
             } else {
@@ -62,9 +62,9 @@ internal class SpellCheckLists(private val open: (path: String) -> Reader) {
             }
             val rules = SpellCheckRules(
                 language,
-                open(language.wordsAsset).useLines { WordDictionary.parse(it + names, language) },
+                open(language.wordsAsset).useLines { WordDictionary.parse(it + modern, language) },
                 open(language.lexiconAsset).useLines { lines ->
-                    Lexicon.parse(lines + names.asSequence().map { it.substringBefore('\t') })
+                    Lexicon.parse(lines + modern.asSequence().map { it.substringBefore('\t') })
                 },
                 open(language.profanityAsset).useLines { lines ->
                     lines

@@ -166,7 +166,7 @@ object StripTools {
     fun rowWidth(stripDp: Int, emojiButton: Boolean, micDp: Int = 0): Int {
         // Widths are in dp. A 360 dp strip with the emoji button and no mic leaves 312 dp. For
         // that, cells gives (312 - 62) / 48 = 5, so row shows three tools and the cog.
-        val emojiDp = if (emojiButton) 48 else 0
+        val emojiDp = if (emojiButton) EMOJI_BUTTON_DP else 0
         return stripDp - emojiDp - micDp
     }
 

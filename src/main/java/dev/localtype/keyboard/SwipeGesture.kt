@@ -38,9 +38,8 @@ class SwipeGesture(val aspect: Float) {
             cancelled = true
             return
         }
-        val clamped = rawX.coerceIn(0f, 10f) to rawY.coerceIn(0f, 3f)
-        val x = clamped.first
-        val y = clamped.second
+        val x = rawX.coerceIn(0f, 10f)
+        val y = rawY.coerceIn(0f, 3f)
         // Length is added before thinning, so dropping points never shortens it.
         points.lastOrNull()?.let { last ->
             distance += hypot(x - last.x, (y - last.y) * aspect)

@@ -36,12 +36,12 @@ object SwipeInsertion {
                 s.before.last() in OPENERS ||
                 loneLetter(s.before) != null ||
                 // Continuing a joined token from one of its own joiners.
-                (afterJoiners && s.before.last() in "@./-_:") ||
+                (afterJoiners && s.before.last() in SwipeRules.JOINERS) ||
                 afterSwipe) &&
             (s.after.isEmpty() ||
                 s.after.first().isWhitespace() ||
                 s.after.first() in "),.!?;:\"”’" ||
-                (afterJoiners && s.after.first() in "@./-_:"))
+                (afterJoiners && s.after.first() in SwipeRules.JOINERS))
 
     /**
      * The lone letter ("a", "A", "i" or "I") ending [before] that forms a word

@@ -35,7 +35,7 @@ internal class SymbolToolsPanel(
             button.contentDescription = button.context
                 .getString(R.string.local_tool_insert_named, description)
             // Full width, wrapped height.
-            list.addView(button, LinearLayout.LayoutParams(-1, -2))
+            list.addView(button, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
     }
 }

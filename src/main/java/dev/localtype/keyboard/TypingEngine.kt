@@ -138,7 +138,7 @@ class TypingEngine @Throws(IOException::class) constructor(
                 model.addedWords(typed),
                 followers=own,
                 language=language,
-                common={model.dictionary.score(it)>=76},
+                common={model.dictionary.score(it)>=NeuralRanking.COMMON_SCORE},
             )
             // The first personal, non-neural choice that is one of the user's own followers.
             phraseWord=choices.firstOrNull{choice->
@@ -466,7 +466,7 @@ class TypingEngine @Throws(IOException::class) constructor(
     private var convOwnPrevious:String?=null
 
     private fun spacing():OwnedSpacing = convSpacing?:OwnedSpacing().also{convSpacing=it}
-    private fun convIdentity()=RecentWordCorrection.Identity(convGeneration,0,"small-v4")
+    private fun convIdentity()=RecentWordCorrection.Identity(convGeneration,0,SmallAccommodations.VERSION)
     private fun convSnapshot(before:String)=VerifiedWordTransaction.Snapshot(before,"",EditorEditState.Selection(before.length,before.length))
     // Words the user or host owns are never changed by a convenience.
     private fun convProtected(word:String,host:Boolean):Boolean{
@@ -617,7 +617,7 @@ class TypingEngine @Throws(IOException::class) constructor(
 
     /// Makes the added words match the given list. Returns whether anything changed.
     fun syncAddedWords(words:List<String>):Boolean{
-        val canonical=words.mapNotNull{AddedWords.normalize(it,language)}.distinct().take(1000)
+        val canonical=words.mapNotNull{AddedWords.normalize(it,language)}.distinct().take(AddedWords.MAX_WORDS)
         val current=addedWords
         val removed=current.filter{it !in canonical}.toSet()
         val added=canonical.filter{it !in current}

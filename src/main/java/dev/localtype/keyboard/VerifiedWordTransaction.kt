@@ -136,7 +136,6 @@ object VerifiedWordTransaction {
         after.firstOrNull()?.isLowSurrogate() == true
     )
         return null
-    val selected = originalAnchored
     val sourceSelection =
         initial.before.takeLast(edit.before) +
             selectedText +
@@ -144,7 +143,7 @@ object VerifiedWordTransaction {
     // Without a span, the text is committed at the caret. Otherwise direct edits the range, or the
     // span is selected and reread to confirm its text and neighbours before the commit.
     val applied =
-        if (!selected) commit(edit.text)
+        if (!originalAnchored) commit(edit.text)
         else if (direct) range(start, end.toInt(), edit.text)
         else {
           val selectedApplied = select(start, end.toInt())
@@ -174,7 +173,7 @@ object VerifiedWordTransaction {
         !matches(result, before + edit.text, after, start + edit.text.length, initial)
     ) {
       // Only a selection made here is put back; a direct range edit never moved it.
-      if (selected &&
+      if (originalAnchored &&
           !direct &&
           result != null &&
           result.selected == sourceSelection &&
