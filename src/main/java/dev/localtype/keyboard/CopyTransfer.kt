@@ -118,7 +118,7 @@ object CopyTransfer {
                         }
                         // Spellings of added words travel with the words themselves, not here.
                         val protected = addedWords.toHashSet()
-                        val statistics = pairs.filter { it.first != "\u0003" }
+                        val statistics = pairs.filter { it.first != AddedWords.CONTEXT }
                             .map { KeyboardCopy.Pair(it.first, it.second, it.third) }
                         val protectedSpellings = spellings
                             .filterKeys { it !in protected }
@@ -266,7 +266,7 @@ object CopyTransfer {
                             }
                         val statistics = learned.pairs.filter {
                             it.count in 1..100 && allowed(it.next, true) &&
-                                (it.previous == "\u0002" || allowed(it.previous, false))
+                                (it.previous == AdaptiveNgramModel.START || allowed(it.previous, false))
                         }.take(MAX_PAIRS)
                         store.merge(statistics.map { Triple(it.previous, it.next, it.count) })
                         applied = applied.copy(pairs = applied.pairs + statistics.size)

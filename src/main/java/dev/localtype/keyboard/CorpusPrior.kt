@@ -65,7 +65,7 @@ class CorpusPrior private constructor(
     fun followers(previous: String): List<Follower> {
         // A name that is absent from the vocabulary gets no row. A vocabulary word with no
         // followers yields an empty range, so the result is empty either way.
-        val row = indexOf(if (previous == "\u0002") SENTENCE_START else previous)
+        val row = indexOf(if (previous == AdaptiveNgramModel.START) SENTENCE_START else previous)
         if (row < 0) return emptyList()
         val start = offsets[row]
         val end = offsets[row + 1]

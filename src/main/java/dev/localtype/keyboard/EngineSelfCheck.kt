@@ -29,7 +29,7 @@ object EngineSelfCheck {
                 "lexicons en=${lexicon.size} es=${lexiconEs.size}",
         ).append('\n')
 
-        val prior = CorpusPrior.read(read("corpus_prior.bin"))
+        val prior = CorpusPrior.read(read(CorpusPrior.ASSET))
         val priorEs = CorpusPrior.read(read("corpus_prior_es.bin"))
         append("prior en ${prior.sha256} words=${prior.size} contexts=${prior.contexts}")
             .append('\n')

@@ -61,7 +61,7 @@ class LearnedPairState(entries: List<Triple<String, String, Int>> = emptyList())
             .mapValuesTo(HashMap()) { (_, values) -> values.toHashSet() }
         val incomingRows = linkedMapOf<String, MutableMap<String, Int>>()
         incoming.forEach { (previous, next, count) ->
-            if (previous != "\u0003" &&
+            if (previous != AddedWords.CONTEXT &&
                 validWord(previous) &&
                 validWord(next) &&
                 count > 0
@@ -95,14 +95,14 @@ class LearnedPairState(entries: List<Triple<String, String, Int>> = emptyList())
 
     // The "\u0003" row gets a larger follower limit and is never evicted as a whole.
     private fun followerLimit(previous: String): Int =
-        if (previous == "\u0003") 1000 else MAX_FOLLOWERS
+        if (previous == AddedWords.CONTEXT) AddedWords.MAX_WORDS else MAX_FOLLOWERS
 
     private fun touch(previous: String): MutableMap<String, Int> {
         val existing = rows.remove(previous)
         val followers = existing ?: HashMap()
         rows[previous] = followers
         if (rows.size > MAX_PREVIOUS_WORDS) {
-            rows.keys.first { it != "\u0003" }.let(rows::remove)
+            rows.keys.first { it != AddedWords.CONTEXT }.let(rows::remove)
         }
         return followers
     }

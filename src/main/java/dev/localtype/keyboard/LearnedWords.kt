@@ -68,7 +68,7 @@ object LearnedWords {
         }
         for ((previous, word, frequency) in pairs) {
             // Kept-spelling rows add no uses and list no word.
-            if (previous == "\u0003") continue
+            if (previous == AddedWords.CONTEXT) continue
             if (word.startsWith(start)) promote(word, frequency)
             // A matching previous word is listed even when it has no uses of its own.
             if (isWord(previous) && previous.startsWith(start)) {
@@ -94,12 +94,12 @@ object LearnedWords {
             pairs =
                 entries
                     .filter { (previous, target, _) ->
-                        previous != "\u0003" &&
+                        previous != AddedWords.CONTEXT &&
                             (previous == key || target == key)
                     }.map { (previous, target, _) -> previous to target },
             keepsSpelling =
                 entries.any { (previous, target, support) ->
-                    previous == "\u0003" && target == key && support > 0
+                    previous == AddedWords.CONTEXT && target == key && support > 0
                 },
         )
     }
@@ -107,6 +107,6 @@ object LearnedWords {
     private fun start(query: String): String = AdaptiveNgramModel.normalize(query.trim())
 
     private fun isWord(previous: String): Boolean =
-        previous != "\u0002" &&
-            previous != "\u0003"
+        previous != AdaptiveNgramModel.START &&
+            previous != AddedWords.CONTEXT
 }

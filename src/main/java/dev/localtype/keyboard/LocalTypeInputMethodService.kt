@@ -1171,7 +1171,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
             val englishPrior = if (processPriorSettled || !selectedLanguage.english) {
                 processPrior
             } else {
-                runCatching { assets.open("corpus_prior.bin").use { CorpusPrior.read(it) } }.getOrNull()
+                runCatching { assets.open(CorpusPrior.ASSET).use { CorpusPrior.read(it) } }.getOrNull()
             }
             // A language's own prior wins; otherwise the process prior is the fallback.
             val prior = localPrior ?: englishPrior
@@ -7922,7 +7922,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
     // The pending word gets only 500 ms before it is cancelled, unlike the 5 s given to an offer.
     handler.postDelayed(expirePendingCorrection, RecentWordCorrection.REPAIR_MS)
     // A sentence-start marker stands in for a missing previous word.
-    val precedingResolved = preceding ?: if (textContext.sentenceStart) "\u0002" else null
+    val precedingResolved = preceding ?: if (textContext.sentenceStart) AdaptiveNgramModel.START else null
     // Also tries the word without a possessive ending: "dog's" and "dogs'" both add "dog", and a
     // plain word collapses to a single entry.
     val candidates = setOf(word, word.removeSuffix("'s").removeSuffix("s'"))

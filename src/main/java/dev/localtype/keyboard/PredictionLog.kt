@@ -89,7 +89,7 @@ object PredictionLog {
             // checkedFile may delete the file first, so the reason becomes "file" whenever a new
             // file and header will be created.
             val needsWrite = app?.let { !checkedFile(it).exists() } ?: false
-            session.snapshot(if (needsWrite) "file" else reason, tables.unigrams, tables.bigrams)
+            session.snapshot(if (needsWrite) PredictionLogCodec.SNAP_FILE else reason, tables.unigrams, tables.bigrams)
         }
     }
 
@@ -228,7 +228,7 @@ object PredictionLog {
         }.getOrNull()
         // A readable header lacking the log marker means the file is deleted; an unreadable header
         // (null) only marks the file stale.
-        val notOurs = written != null && !written.containsKey("localtype-log")
+        val notOurs = written != null && !written.containsKey(PredictionLogCodec.MAGIC_KEY)
         if (notOurs) {
             file.delete()
             snapWritten = false
@@ -326,7 +326,7 @@ object PredictionLog {
             "code" -> "81"
             "sdk" -> Build.VERSION.SDK_INT.toString()
             "dict" -> dictSizes
-            "flavor" -> "llm"
+            "flavor" -> PredictionLogCodec.FLAVOR
             "file" -> fileNumber.toString()
             "keyChars" -> KEY_CHARS.toString()
             "contextChars" -> CONTEXT_CHARS.toString()

@@ -398,13 +398,13 @@ class PredictionLogSession(
             }
         if (hash != null && hash == lastHash) {
             // The "same" record carries 0 rows; the caller keeps the earlier snapshot.
-            sink(listOf(LogRecord.Snapshot("same", 0), LogRecord.SnapshotEnd))
+            sink(listOf(LogRecord.Snapshot(PredictionLogCodec.SNAP_SAME, 0), LogRecord.SnapshotEnd))
             return hash
         }
         val out = ArrayList<LogRecord>(rows.size.coerceAtMost(MAX_SNAPSHOT_ROWS) + 2)
         // Truncation keeps the first rows in sort order: unigrams before bigrams.
         val kept = if (partial) rows.subList(0, MAX_SNAPSHOT_ROWS) else rows
-        out.add(LogRecord.Snapshot(if (partial) "$reason-partial" else reason, kept.size))
+        out.add(LogRecord.Snapshot(if (partial) reason + PredictionLogCodec.SNAP_PARTIAL_SUFFIX else reason, kept.size))
         out.addAll(kept)
         out.add(LogRecord.SnapshotEnd)
         sink(out)
@@ -609,7 +609,7 @@ class PredictionLogSession(
             inst.unknown -> ""
 
             // The device gave no previous word; this marker differs from "" (mismatch).
-            devicePrev == null -> "\u0002"
+            devicePrev == null -> AdaptiveNgramModel.START
 
             normalize(devicePrev) == inst.prev -> inst.prev
 
@@ -619,7 +619,7 @@ class PredictionLogSession(
     /** The previous word for a mutation outside any instance, taken from the history. */
     private fun orphanPrev(devicePrev: String?): String =
         when {
-            devicePrev == null -> "\u0002"
+            devicePrev == null -> AdaptiveNgramModel.START
 
             // Only the newest history word can serve as the previous word.
             history.lastOrNull()?.word == normalize(devicePrev) -> history.last().word
@@ -695,7 +695,7 @@ class PredictionLogSession(
             val prev =
                 when {
                     // Same marker as for mutations when the device gives no previous word.
-                    devicePrev == null -> "\u0002"
+                    devicePrev == null -> AdaptiveNgramModel.START
 
                     // The previous word is kept only when it matches and is itself repairable.
                     normalize(devicePrev) == hit.prev && PredictionLogCodec.repairWord(hit.prev) -> hit.prev

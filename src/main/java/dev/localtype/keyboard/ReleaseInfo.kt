@@ -44,7 +44,7 @@ data class ReleaseInfo(
 
         /** Release notes link for the given build flavor. */
         fun releaseNotesUrl(flavor: String): String =
-            if (flavor == "fdroid") CATALOG_RELEASES_URL else CHANGELOG_URL
+            if (flavor == CATALOG_FLAVOR) CATALOG_RELEASES_URL else CHANGELOG_URL
 
         const val SITE_URL = "https://author.example/"
         const val BLUESKY_URL = "https://bsky.app/profile/example-user.bsky.social"
