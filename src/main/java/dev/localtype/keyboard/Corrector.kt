@@ -207,7 +207,9 @@ class Corrector(
     }
 
     fun forgetRecentAnswers() {
-        memoLock.withLock { memo.clear() }
+        // Clearing the remembered dictionary also keeps an answer still being computed from
+        // being stored after this clear.
+        memoLock.withLock { memo.clear(); memoDictionary = null }
     }
 
     private data class MemoKey(
