@@ -3384,7 +3384,7 @@ class LocalTypeInputMethodService : InputMethodService(), KeyboardView.Listener 
         val connection = currentInputConnection ?: return
         val selected = connection.getSelectedText(0)?.toString()?.takeIf(String::isNotBlank)
         // Only the last 1000 characters before the cursor are searched for a sentence.
-        val spoken = selected ?: ToolText.lastSentence(connection.getTextBeforeCursor(1000, 0)?.toString().orEmpty())
+        val spoken = selected ?: ToolText.lastSentence(connection.getTextBeforeCursor(ToolText.READ_CHARS, 0)?.toString().orEmpty())
         if (spoken.isBlank()) {
             showGestureNotice(getString(R.string.tool_read_nothing))
             return
