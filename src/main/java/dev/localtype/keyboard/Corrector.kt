@@ -159,13 +159,7 @@ class Corrector(
             // Objects are compared by identity, so any new dictionary, offsets, language or packs
             // object clears every remembered answer. The revision also catches offsets changed in
             // place.
-            if (
-                memoDictionary !== currentDictionary ||
-                memoOffsets !== currentOffsets ||
-                memoOffsetsRevision != (currentOffsets?.revision ?: 0L) ||
-                memoLanguage !== currentLanguage ||
-                memoPacks !== currentPacks
-            ) {
+            if (!memoIsFor(currentDictionary, currentOffsets, currentLanguage, currentPacks)) {
                 memo.clear()
                 memoDictionary = currentDictionary
                 memoOffsets = currentOffsets
@@ -193,18 +187,23 @@ class Corrector(
         // later write replaces the earlier one.
         // The answer is kept only while the state it was computed for is still the current one.
         memoLock.withLock {
-            if (
-                memoDictionary === currentDictionary &&
-                memoOffsets === currentOffsets &&
-                memoOffsetsRevision == (currentOffsets?.revision ?: 0L) &&
-                memoLanguage === currentLanguage &&
-                memoPacks === currentPacks
-            ) {
-                memo[key] = computed
-            }
+            if (memoIsFor(currentDictionary, currentOffsets, currentLanguage, currentPacks)) memo[key] = computed
         }
         return computed
     }
+
+    /** Whether the remembered answers belong to this state; call it holding [memoLock]. */
+    private fun memoIsFor(
+        dictionary: WordDictionary,
+        offsets: TouchOffsets?,
+        language: LanguageProfile,
+        packs: WordPacks,
+    ): Boolean =
+        memoDictionary === dictionary &&
+            memoOffsets === offsets &&
+            memoOffsetsRevision == (offsets?.revision ?: 0L) &&
+            memoLanguage === language &&
+            memoPacks === packs
 
     fun forgetRecentAnswers() {
         // Clearing the remembered dictionary also keeps an answer still being computed from
