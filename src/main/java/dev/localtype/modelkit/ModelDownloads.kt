@@ -7,6 +7,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 
 /**
@@ -25,6 +26,8 @@ object ModelDownloads {
 
     @Volatile private var current: Run? = null
     @Volatile private var filesChanged: (Context) -> Unit = {}
+    /** Held while a run writes the partial file, so one started after a cancel waits for the cancelled one to stop. */
+    private val writing = ReentrantLock()
 
     /** Told when a finished download put a new model file in place. */
     fun setFilesChanged(listener: (Context) -> Unit) {
@@ -111,6 +114,7 @@ object ModelDownloads {
         val partial = store.partial
         fun progress(state: ModelDownloadProgress.State, message: String? = null) =
             report(ModelDownloadProgress(state, partial.length(), pinned.bytes, message))
+        writing.lock()
         try {
             store.directory.mkdirs()
             while (!networkReady()) {
@@ -166,6 +170,8 @@ object ModelDownloads {
             if (error is InterruptedException || cancelled()) return false
             progress(ModelDownloadProgress.State.FAILED)
             return false
+        } finally {
+            writing.unlock()
         }
     }
 

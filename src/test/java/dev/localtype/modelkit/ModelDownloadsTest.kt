@@ -5,6 +5,9 @@ import dev.localtype.modelkit.ModelDownloadProgress.State
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -19,6 +22,8 @@ class ModelDownloadsTest {
     private val body = ByteArray(300_000) { (it * 31).toByte() }
     private var range: String? = null
     private val reports = mutableListOf<ModelDownloadProgress>()
+    /** While set, an answer that starts before byte 100,000 sends up to it and waits here for the rest. */
+    private var stall: CountDownLatch? = null
 
     /** Serves [body], or its tail from a "bytes=N-" range. */
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
@@ -26,8 +31,14 @@ class ModelDownloadsTest {
             range = exchange.requestHeaders.getFirst("Range")
             val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
             exchange.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
-            exchange.responseBody.use { it.write(body, from, body.size - from) }
+            exchange.responseBody.use { out ->
+                val held = stall?.takeIf { from < 100_000 }
+                if (held != null) out.write(body, from, 100_000 - from).also { out.flush(); held.await() }
+                val rest = if (held != null) 100_000 else from
+                out.write(body, rest, body.size - rest)
+            }
         }
+        executor = Executors.newCachedThreadPool()
         start()
     }
 
@@ -61,5 +72,27 @@ class ModelDownloadsTest {
         assertEquals(State.FAILED, reports.last().state)
         assertFalse(store.model.exists())
         assertFalse(store.partial.exists())
+    }
+
+    @Test
+    fun aDownloadStartedWhileACancelledOneIsStuckInAReadWaitsForItToStop() {
+        val sha = MessageDigest.getInstance("SHA-256").digest(body).joinToString("") { "%02x".format(it) }
+        val store = store(sha)
+        store.partial.writeBytes(body.copyOf(50_000))
+        val latch = CountDownLatch(1).also { stall = it }
+        var cancelled = false
+        val first = thread { ModelDownloads.download(store, {}, cancelled = { cancelled }) }
+        while (store.partial.length() < 100_000) Thread.sleep(10)
+        Thread.sleep(200) // back in the read that waits for the rest
+        cancelled = true
+        var second = false
+        val again = thread { second = ModelDownloads.download(store, reports::add) }
+        again.join(1_000)
+        latch.countDown()
+        first.join()
+        again.join()
+
+        assertTrue(second)
+        assertArrayEquals(body, store.model.readBytes())
     }
 }
