@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder
 class ModelDownloadsTest {
     @get:Rule val folder = TemporaryFolder()
     private val body = ByteArray(300_000) { (it * 31).toByte() }
+    private val bodySha256 = MessageDigest.getInstance("SHA-256").digest(body).joinToString("") { "%02x".format(it) }
     private var range: String? = null
     private val reports = mutableListOf<ModelDownloadProgress>()
     /** While set, an answer that starts before byte 100,000 sends up to it and waits here for the rest. */
@@ -32,10 +33,15 @@ class ModelDownloadsTest {
             val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
             exchange.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
             exchange.responseBody.use { out ->
-                val held = stall?.takeIf { from < 100_000 }
-                if (held != null) out.write(body, from, 100_000 - from).also { out.flush(); held.await() }
-                val rest = if (held != null) 100_000 else from
-                out.write(body, rest, body.size - rest)
+                var at = from
+                val held = stall
+                if (held != null && at < 100_000) {
+                    out.write(body, at, 100_000 - at)
+                    out.flush()
+                    held.await()
+                    at = 100_000
+                }
+                out.write(body, at, body.size - at)
             }
         }
         executor = Executors.newCachedThreadPool()
@@ -51,8 +57,7 @@ class ModelDownloadsTest {
 
     @Test
     fun resumesThePartialFileReportsProgressAndMovesTheModelIntoPlace() {
-        val sha = MessageDigest.getInstance("SHA-256").digest(body).joinToString("") { "%02x".format(it) }
-        val store = store(sha)
+        val store = store(bodySha256)
         store.partial.writeBytes(body.copyOf(100_000))
 
         assertTrue(ModelDownloads.download(store, reports::add))
@@ -76,8 +81,7 @@ class ModelDownloadsTest {
 
     @Test
     fun aDownloadStartedWhileACancelledOneIsStuckInAReadWaitsForItToStop() {
-        val sha = MessageDigest.getInstance("SHA-256").digest(body).joinToString("") { "%02x".format(it) }
-        val store = store(sha)
+        val store = store(bodySha256)
         store.partial.writeBytes(body.copyOf(50_000))
         val latch = CountDownLatch(1).also { stall = it }
         var cancelled = false
@@ -87,7 +91,7 @@ class ModelDownloadsTest {
         cancelled = true
         var second = false
         val again = thread { second = ModelDownloads.download(store, reports::add) }
-        again.join(1_000)
+        again.join(1_000) // without the wait, the second run has finished by now
         latch.countDown()
         first.join()
         again.join()
